@@ -1,0 +1,97 @@
+package com.caldefen.android.secure.keyboard;
+
+import android.inputmethodservice.KeyboardView;
+import android.os.Handler;
+
+import com.caldefen.android.internal.vguard.util.Log;
+
+/**
+ * Non-SHIFT keys are delivered at once. A SHIFT press is held back for TIME_SPAN ms, so a second
+ * SHIFT inside that window is reported as a double tap instead.
+ */
+public abstract class DebounceOnKeyboardActionListener implements KeyboardView.OnKeyboardActionListener {
+    private final static String TAG = "DebounceOnKeyboardActionListener";
+    private boolean isSingleTap;
+    private int mPrimaryCode;
+    private int[] mKeycode;
+    private static final long TIME_SPAN = 200;
+    private long lastClickTime = 0;
+    private long doubleClickTimeSpanInMillis = TIME_SPAN;
+    private Handler handler = new Handler();
+    private static final int SHIFT_CODE = -1;
+    private Runnable runnable = new Runnable() {
+        @Override
+        public void run() {
+            // A double tap clears isSingleTap, so a pending run that still fires then delivers
+            // nothing.
+            if (isSingleTap) {
+                onVKey(mPrimaryCode, mKeycode);
+            }
+        }
+    };
+
+    public abstract void onVKey(int primaryCode, int[] keyCodes);
+
+    public abstract void onDoubleTapVKey(int primaryCode, int[] keyCodes);
+
+    @Override
+    public void onPress(int i) {
+    }
+
+    @Override
+    public void onRelease(int i) {
+    }
+
+    @Override
+    public void onKey(int primaryCode, int[] keyCodes) {
+        mPrimaryCode = primaryCode;
+        mKeycode = keyCodes;
+        if (mPrimaryCode != SHIFT_CODE) {
+            isSingleTap = true;
+            // Any non-SHIFT key cancels a pending single SHIFT, so that SHIFT is never delivered.
+            handler.removeCallbacks(runnable);
+            onVKey(mPrimaryCode, mKeycode);
+        } else {
+            Log.d(TAG, "last SHIFT key Click Time :" + lastClickTime);
+
+            long pressTime = System.currentTimeMillis();
+            // Example: a SHIFT at t=1000 stores 1000, and a second at t=1150 gives 150 < 200, a
+            // double tap. lastClickTime is not updated on a double tap.
+            if (pressTime - lastClickTime < doubleClickTimeSpanInMillis) {
+                isSingleTap = false;
+                handler.removeCallbacks(runnable);
+                onDoubleTapVKey(mPrimaryCode, mKeycode);
+            } else {
+                // Delay the single tap so a second SHIFT press can turn it into a double tap
+                isSingleTap = true;
+                handler.postDelayed(runnable, TIME_SPAN);
+                lastClickTime = pressTime;
+            }
+        }
+    }
+
+    @Override
+    public void onText(CharSequence charSequence) {
+         
+    }
+
+    @Override
+    public void swipeLeft() {
+         
+    }
+
+    @Override
+    public void swipeRight() {
+         
+    }
+
+    @Override
+    public void swipeDown() {
+         
+    }
+
+    @Override
+    public void swipeUp() {
+         
+    }
+}

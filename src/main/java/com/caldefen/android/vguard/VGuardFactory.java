@@ -1,0 +1,17 @@
+package com.caldefen.android.vguard;
+
+import android.content.Context;
+
+public class VGuardFactory {
+
+	public static boolean debug = false;
+
+	/**
+	 * Delegates to VGuardManager.sharedVGuard(context).
+	 */
+	public VGuard getVGuard(Context context) {
+		VGuard vosGuard = VGuardManager.sharedVGuard(context);
+
+		return vosGuard;
+	}
+}
