@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.caldefen.android.internal.vguard.engine.BasicThreatInfo;
 import com.caldefen.android.vguard.ActivityLifecycleHook;
@@ -46,7 +46,7 @@ import vkey.android.vos.VosWrapper;
  * Runs VGuard scans on demand and shows the results. Also receives VGuard exceptions through
  * handleException, which only logs them.
  */
-public class MainActivity extends androidx.fragment.app.d implements VGExceptionHandler {
+public class MainActivity extends androidx.fragment.app.FragmentActivity implements VGExceptionHandler {
 
     private static final String TAG = MainActivity.class.getName();
     /**
@@ -490,9 +490,9 @@ public class MainActivity extends androidx.fragment.app.d implements VGException
     }
 
     private void loadFragment(Fragment fragment){
-        n fm =  getSupportFragmentManager().a();
-        fm.j(R.id.frameLayout, fragment);
-        fm.d();
+        FragmentTransaction fm =  getSupportFragmentManager().beginTransaction();
+        fm.replace(R.id.frameLayout, fragment);
+        fm.commit();
     }
 
     private void goToScanCompleteResult() {

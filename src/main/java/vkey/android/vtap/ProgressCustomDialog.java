@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.fragment.app.c;
-import androidx.fragment.app.i;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.airbnb.lottie.LottieAnimationView;
 
@@ -17,7 +17,7 @@ import com.airbnb.lottie.LottieAnimationView;
  * Full-screen loading dialog that cannot be cancelled, shows a Lottie animation and dismisses
  * itself after REQUEST_TIME_OUT.
  */
-public class ProgressCustomDialog extends c {
+public class ProgressCustomDialog extends DialogFragment {
     public static final String PROGRESS_CUSTOM_DIALOG_TAG = "PROGRESS_CUSTOM_DIALOG_TAG";
     protected String TAG = ProgressCustomDialog.class.getName();
     /**
@@ -90,8 +90,8 @@ public class ProgressCustomDialog extends c {
         startTimer();
         animationView.setImageAssetsFolder("assets/");
         animationView.setAnimation("activity_indicator.json");
-        animationView.p(true);
-        animationView.q();
+        animationView.loop(true);
+        animationView.playAnimation();
         // A null or empty title falls back to "Loading".
         if (progressTitle == null || progressTitle.length() == 0) {
             mTitleTv.setText("Loading");
@@ -133,7 +133,7 @@ public class ProgressCustomDialog extends c {
      * so the scan continues without the dialog.
      */
     @Override
-    public void show(i manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             super.show(manager, tag);
         } catch (IllegalStateException e) {

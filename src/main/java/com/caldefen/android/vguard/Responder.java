@@ -192,7 +192,7 @@ class Responder {
      * 1. Check if the application is being disabled.
      * 2. If not being disabled; Based on the highest threat response found in the profile, respond with a dialog.
      */
-    public boolean respond (JSONObject complianceProfile, List<Threat> threatList, String subTxnTS) {
+    public boolean respond (JSONObject complianceProfile, List<Threat> threatList, String subTxnTS) throws JSONException {
         Log.d(TAG, "respond");
         boolean isAppDisabled = false;
 

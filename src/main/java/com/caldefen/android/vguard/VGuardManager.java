@@ -2678,7 +2678,7 @@ final class VGuardManager implements VGuard,
 			
 			Gson gson = new Gson();
 
-			String deviceInfoJson = gson.r(DeviceInfo.sharedInstance(mAppCtx));
+			String deviceInfoJson = gson.toJson(DeviceInfo.sharedInstance(mAppCtx));
 			Config.dbHandler.addLog(mTroubleshootingId,"deviceInfo: " + deviceInfoJson, true);
 		}
 	}

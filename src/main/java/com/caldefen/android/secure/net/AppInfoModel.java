@@ -1,6 +1,6 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Version and identity values of the app, carried inside AppInfoRest. Every field is a String and
@@ -9,24 +9,24 @@ import com.google.gson.u.c;
  */
 public class AppInfoModel {
 
-    @c("ta_otp_ver")
+    @SerializedName("ta_otp_ver")
     private String taOtpVer;
-    @c("ta_pki_ver")
+    @SerializedName("ta_pki_ver")
     private String taPkiVer;
-    @c("vg_ver")
+    @SerializedName("vg_ver")
     private String vgVer;
-    @c("vtap_ver")
+    @SerializedName("vtap_ver")
     private String vtapVer;
-    @c("app_bundle_id")
+    @SerializedName("app_bundle_id")
     private String appBundleId;
     /**
      * Kept as text exactly as set; nothing in this class computes or verifies the hash.
      */
-    @c("app_signatory_hash")
+    @SerializedName("app_signatory_hash")
     private String appSignatoryHash;
-    @c("vos_processor_ver")
+    @SerializedName("vos_processor_ver")
     private String vosProcessorVer;
-    @c("vos_firmware_ver")
+    @SerializedName("vos_firmware_ver")
     private String vosFirmwareVer;
 
     public String getAppBundleId() {

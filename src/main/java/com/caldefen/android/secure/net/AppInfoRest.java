@@ -1,6 +1,6 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body that pairs the device and customer ids and an ad hash with one nested AppInfoModel.
@@ -8,16 +8,16 @@ import com.google.gson.u.c;
  */
 public class AppInfoRest {
 
-    @c("device_id")
+    @SerializedName("device_id")
     private String deviceId;
-    @c("customer_id")
+    @SerializedName("customer_id")
     private String customerId;
-    @c("ad_hash")
+    @SerializedName("ad_hash")
     private String adHash;
     /**
      * Held by reference, so later changes to the model passed in still show here.
      */
-    @c("app_info")
+    @SerializedName("app_info")
     private AppInfoModel appInfo;
 
     public void setAdHash(String adHash) {

@@ -3,8 +3,8 @@ package com.caldefen.android.secure.net;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.u.a_2;
-import com.google.gson.u.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The class which return the respond of the data sync check request
@@ -15,14 +15,14 @@ public class DataSyncCheckRespond implements Parcelable {
      * These hashes are int here but String in DataSyncCheckRest, so comparing the two needs an
      * explicit conversion.
      */
-    @a_2
-    @c("td_hash")
+    @Expose
+    @SerializedName("td_hash")
     private int tdHash;
-    @a_2
-    @c("ad_hash")
+    @Expose
+    @SerializedName("ad_hash")
     private int adHash;
-    @a_2
-    @c("dd_hash")
+    @Expose
+    @SerializedName("dd_hash")
     private int ddHash;
 
     /**

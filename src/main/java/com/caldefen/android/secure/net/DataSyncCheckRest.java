@@ -1,6 +1,6 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request carrying the three hashes as strings beside the device and customer ids.
@@ -8,15 +8,15 @@ import com.google.gson.u.c;
  */
 public class DataSyncCheckRest {
 
-    @c("device_id")
+    @SerializedName("device_id")
     private String deviceId;
-    @c("customer_id")
+    @SerializedName("customer_id")
     private String customerId;
-    @c("td_hash")
+    @SerializedName("td_hash")
     private String tdHash;
-    @c("ad_hash")
+    @SerializedName("ad_hash")
     private String adHash;
-    @c("dd_hash")
+    @SerializedName("dd_hash")
     private String ddHash;
 
     public String getAdHash() {

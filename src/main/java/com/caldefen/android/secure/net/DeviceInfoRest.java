@@ -1,6 +1,6 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body wrapping one DeviceItem with the customer id and dd hash. The getter and setter
@@ -8,11 +8,11 @@ import com.google.gson.u.c;
  */
 public class DeviceInfoRest {
 
-    @c("customer_id")
+    @SerializedName("customer_id")
     private String customerId;
-    @c("dd_hash")
+    @SerializedName("dd_hash")
     private String ddHash;
-    @c("device_info")
+    @SerializedName("device_info")
     private DeviceItem deviceinfo;
 
     public String getCustomerId() {

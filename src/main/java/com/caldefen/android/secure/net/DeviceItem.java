@@ -1,6 +1,6 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder for the device description strings sent inside DeviceInfoRest. Nothing is filled in
@@ -9,19 +9,19 @@ import com.google.gson.u.c;
  */
 public class DeviceItem {
 
-    @c("type")
+    @SerializedName("type")
     private String type;
-    @c("device_id")
+    @SerializedName("device_id")
     private String deviceId;
-    @c("os")
+    @SerializedName("os")
     private String os;
-    @c("os_ver")
+    @SerializedName("os_ver")
     private String osVer;
-    @c("architecture")
+    @SerializedName("architecture")
     private String architecture;
-    @c("model")
+    @SerializedName("model")
     private String model;
-    @c("device_location")
+    @SerializedName("device_location")
     private String deviceLocation;
 
     public String getArchitecture() {

@@ -10,9 +10,9 @@ import android.provider.Settings;
 import android.view.Display;
 import android.view.WindowManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 import com.caldefen.android.internal.vguard.util.Utility;
 
 import java.lang.reflect.Method;
@@ -23,37 +23,37 @@ import java.lang.reflect.Method;
  */
 public class MiscData {
 
-    @c("model")
+    @SerializedName("model")
     private String model;
-    @c("board")
+    @SerializedName("board")
     private String board;
-    @c("boot_loader")
+    @SerializedName("boot_loader")
     private String bootLoader;
-    @c("brand")
+    @SerializedName("brand")
     private String brand;
-    @c("android_id")
+    @SerializedName("android_id")
     private String androidId;
-    @c("hardware")
+    @SerializedName("hardware")
     private String hardware;
-    @c("finger_print")
+    @SerializedName("finger_print")
     private String fingerPrint;
-    @c("manufacturer_of_device")
+    @SerializedName("manufacturer_of_device")
     private String manufacturerOfDevice;
-    @c("serial_no")
+    @SerializedName("serial_no")
     private String serialNo;
-    @c("host")
+    @SerializedName("host")
     private String host;
-    @c("user")
+    @SerializedName("user")
     private String user;
-    @c("build_id")
+    @SerializedName("build_id")
     private String buildId;
-    @c("build_time")
+    @SerializedName("build_time")
     private String buildTime;
-    @c("screen_density")
+    @SerializedName("screen_density")
     private String screenDensity;
-    @c("screen_resolution")
+    @SerializedName("screen_resolution")
     private String screenResolution;
-    @c("api_level")
+    @SerializedName("api_level")
     private String apiLevel;
 
     /**
@@ -143,7 +143,7 @@ public class MiscData {
             // runtime, the value stays "".
             if (serialNo.equals(""))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && hasReadPhoneStatePermission) {
-                    if (a_2.a(context, Manifest.permission.READ_PHONE_STATE)
+                    if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
                             == PackageManager.PERMISSION_GRANTED) {
                         serialNo = Build.getSerial();
                     }

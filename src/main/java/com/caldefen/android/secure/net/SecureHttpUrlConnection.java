@@ -40,6 +40,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 
+import org.apache.http.impl.auth.UnsupportedDigestAlgorithmException;
+import org.apache.http.util.EncodingUtils;
+
 import vkey.android.vos.VosWrapper;
 
 public class SecureHttpUrlConnection

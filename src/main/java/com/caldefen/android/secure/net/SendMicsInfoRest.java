@@ -1,6 +1,6 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds device, customer and misc info as three strings; here customerId is a String, while
@@ -8,11 +8,11 @@ import com.google.gson.u.c;
  */
 public class SendMicsInfoRest {
 
-       @c("device_id")  private String deviceId;
+       @SerializedName("device_id")  private String deviceId;
 
-       @c("customer_id") private String customerId;
+       @SerializedName("customer_id") private String customerId;
 
-       @c("misc_info") private String miscInfo;
+       @SerializedName("misc_info") private String miscInfo;
 
     public String getCustomerId() {
         return customerId;

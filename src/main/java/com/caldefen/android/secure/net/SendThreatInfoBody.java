@@ -1,7 +1,7 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.a_2;
-import com.google.gson.u.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Request body that carries the threat list. Every field has the same pair of annotations, so all
@@ -9,23 +9,23 @@ import com.google.gson.u.c;
  */
 public class SendThreatInfoBody {
 
-    @a_2 @c("customer_id") private int customerId;
+    @Expose @SerializedName("customer_id") private int customerId;
 
-    @a_2 @c("device_id") private String deviceId;
+    @Expose @SerializedName("device_id") private String deviceId;
 
-    @a_2 @c("c_hash") private String cHash;
+    @Expose @SerializedName("c_hash") private String cHash;
 
-    @a_2 @c("p_hash") private String pHash;
+    @Expose @SerializedName("p_hash") private String pHash;
 
     /**
      * This is an int, not a boolean, and whatever value the caller sets is kept as is.
      */
-    @a_2 @c("full_list") private int fullList;
+    @Expose @SerializedName("full_list") private int fullList;
 
     /**
      * Stays null until setThreatInfo is called; nothing in this class fills it.
      */
-    @a_2 @c("threat_info") private Threats threatInfo;
+    @Expose @SerializedName("threat_info") private Threats threatInfo;
 
     public int getCustomerId() {
         return customerId;

@@ -3,15 +3,15 @@ package com.caldefen.android.secure.net;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.u.a_2;
-import com.google.gson.u.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable, so the response code can be passed between Android components.
  */
 public class SendThreatInfoRespondModel implements Parcelable {
 
-    @a_2 @c("code") private String code;
+    @Expose @SerializedName("code") private String code;
 
     public SendThreatInfoRespondModel() {
 

@@ -1,17 +1,17 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 import com.caldefen.android.internal.vguard.cache.ThreatInfo;
 
 public class ThreatItem {
 
-    @c("threat_type_id") private String threatTypeId;
+    @SerializedName("threat_type_id") private String threatTypeId;
 
-    @c("active") private int active;
+    @SerializedName("active") private int active;
 
-    @c("info") private String info;
+    @SerializedName("info") private String info;
 
-    @c("name") private String threatName;
+    @SerializedName("name") private String threatName;
 
     /**
      * A null ThreatInfo leaves every field at its default: strings are null and active is 0, which

@@ -1,7 +1,7 @@
 package com.caldefen.android.secure.net;
 
-import com.google.gson.u.a_2;
-import com.google.gson.u.c;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Threats {
 
-    @a_2 @c("threats") private List<ThreatItem> threats;
+    @Expose @SerializedName("threats") private List<ThreatItem> threats;
 
     public List<ThreatItem> getThreats() {
         return threats;

@@ -8,6 +8,7 @@ import com.caldefen.android.internal.vguard.util.TemplateEngine;
 import com.caldefen.android.vguard.VGDialogManager;
 import com.caldefen.android.vguard.VGDialogMessage;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -99,7 +100,7 @@ public class DateTimeLimits {
      * @return True if this app is expired, false otherwise.
      */
     @SneakyThrows
-    public boolean isExpired() {
+    public boolean isExpired() throws ParseException {
         boolean result = false;
 
         // A null or empty expiry date turns the expiry check off and the result stays false.

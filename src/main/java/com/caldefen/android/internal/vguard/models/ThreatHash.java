@@ -1,6 +1,6 @@
 package com.caldefen.android.internal.vguard.models;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 import com.caldefen.android.internal.vguard.cache.ThreatInfo;
 
 /**
@@ -8,22 +8,22 @@ import com.caldefen.android.internal.vguard.cache.ThreatInfo;
  */
 public class ThreatHash {
 
-    @c("remark")
+    @SerializedName("remark")
     private int remark;
 
-    @c("status")
+    @SerializedName("status")
     private boolean status;
 
-    @c("threatPackage")
+    @SerializedName("threatPackage")
     private String threatPackage;
 
-    @c("threatInfo")
+    @SerializedName("threatInfo")
     private String threatInfo;
 
-    @c("threatName")
+    @SerializedName("threatName")
     private String threatName;
 
-    @c("threatClass")
+    @SerializedName("threatClass")
     private String threatClass;
 
     /**

@@ -1,21 +1,21 @@
 package com.caldefen.android.internal.vguard.util;
 
 import com.google.gson.Gson;
-import com.google.gson.e;
+import com.google.gson.GsonBuilder;
 
 public class JsonUtil {
 
     private static Gson gson;
 
     static {
-        e builder = new e();
-        builder.c();
-        gson = builder.b();
+        GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        gson = builder.create();
     }
 
     private JsonUtil() {}
 
     public static <T> String toJsonString(T object) {
-        return gson.r(object);
+        return gson.toJson(object);
     }
 }

@@ -70,7 +70,7 @@ public class TemplateEngine {
         return sdf.format(date).intern();
     }
 
-    public String format(final String address, List<NameValuePair> vars) {
+    public String format(final String address, List<? extends NameValuePair> vars) {
         String formattedAddress = address;
         Matcher m;
         NameValuePair expirydatePair = null;

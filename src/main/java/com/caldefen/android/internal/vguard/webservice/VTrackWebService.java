@@ -25,6 +25,7 @@ import com.caldefen.android.secure.net.SendThreatInfoBody;
 import com.caldefen.android.secure.net.SendThreatInfoRespondModel;
 import com.caldefen.android.vguard.VGException;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
@@ -296,7 +297,7 @@ public class VTrackWebService {
     }
 
     public void postActivationThreatReportSynchronous(String body,
-                                                      final VTrackResponseHandler responseHandler, Context context) throws VGException {
+                                                      final VTrackResponseHandler responseHandler, Context context) throws VGException, IOException {
         if (Config.managed == 1) {
             Config.dbHandler.addLog(Config.troubleshootingId, "debugging postActivationThreatReportSynchronous", true);
 
@@ -363,7 +364,7 @@ public class VTrackWebService {
     }
 
     public void postApplicationSynchronous(String body,
-                                           final VTrackResponseHandler responseHandler, Context context) throws VGException {
+                                           final VTrackResponseHandler responseHandler, Context context) throws VGException, IOException {
         if (Config.managed == 1) {
           Log.d(TAG, "debugging postApplicationSynchronous");
 
@@ -420,7 +421,7 @@ public class VTrackWebService {
     }
 
     public void postStacktraceSynchronous(String body,
-                                           final VTrackResponseHandler responseHandler, Context context) throws VGException {
+                                           final VTrackResponseHandler responseHandler, Context context) throws VGException, IOException {
         if (Config.managed == 1 && Config.allowSendStacktraceLog) {
           Log.d(TAG, "debugging postStacktraceSynchronous");
 
@@ -441,7 +442,7 @@ public class VTrackWebService {
      * @param syncNow send even if the app info hash is unchanged
      * @throws VGException
      */
-    public void postAppInfoSynchronous(AppInfoModel appInfo, Context context, boolean syncNow) throws VGException {
+    public void postAppInfoSynchronous(AppInfoModel appInfo, Context context, boolean syncNow) throws VGException, IOException {
         String deviceInfo_c_hash = null;
         try {
             String converted = JsonUtil.toJsonString(appInfo);
@@ -509,7 +510,7 @@ public class VTrackWebService {
      * @throws VGException
      */
     public void postMicsInfoSynchronous(String body,
-                                         Context context) throws VGException {
+                                         Context context) throws VGException, IOException {
         SecurePreferences sharedPreferences = SecurePreferences.getInstance(Config.appCtx);
         String cachedStatus = sharedPreferences.get(
                 "com.v-key.v-guard.send_mics_info_success_pref_tag");
@@ -622,7 +623,7 @@ public class VTrackWebService {
 
     public void postThreatInfoSynchronous(
             SendThreatInfoBody bodyData, SendThreatInfoBody resentBodyData,
-            Context context) throws VGException {
+            Context context) throws VGException, IOException {
         Gson gson = GSON;
         String threatInfoBodyData = gson.toJson(bodyData);
         Config.dbHandler.addLog(Config.troubleshootingId,
@@ -723,7 +724,7 @@ public class VTrackWebService {
      * @throws VGException
      */
     public boolean postDeviceInfoSynchronous(String body,
-                                          Context context) throws VGException {
+                                          Context context) throws VGException, IOException {
         SecurePreferences sharedPreferences = SecurePreferences.getInstance(Config.appCtx);
 
         if (Config.managed == 1) {
@@ -776,7 +777,7 @@ public class VTrackWebService {
     }
 
     public void postHeatBeatSynchronous(String body,
-                                         final VTrackResponseHandler handler, Context context) throws VGException {
+                                         final VTrackResponseHandler handler, Context context) throws VGException, IOException {
         if (Config.managed == 1) {
           Log.d(TAG, "postHeatBeatSynchronous");
             Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.HEART_BEAT,CONTENT_TYPE_JSON,

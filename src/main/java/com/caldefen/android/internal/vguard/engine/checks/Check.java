@@ -1,0 +1,12 @@
+package com.caldefen.android.internal.vguard.engine.checks;
+
+import com.caldefen.android.internal.vguard.engine.Threat;
+
+import java.util.List;
+
+/**
+ * A device check that reports the threats it finds.
+ */
+interface Check {
+    List<Threat> check();
+}
