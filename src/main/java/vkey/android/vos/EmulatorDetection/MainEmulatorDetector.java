@@ -86,6 +86,7 @@ public class MainEmulatorDetector {
                             @Override
                             public void onDetect(boolean emulator) {
                                 sensor1 = emulator ? 1 : 0;
+                                isAdvancedEmulator |= emulator;
                             }
 
                             @Override
@@ -108,6 +109,7 @@ public class MainEmulatorDetector {
                             @Override
                             public void onDetect(boolean emulator) {
                                 sensor2 = emulator ? 1 : 0;
+                                isAdvancedEmulator |= emulator;
                             }
 
                             @Override
@@ -129,6 +131,7 @@ public class MainEmulatorDetector {
                             @Override
                             public void onDetect(boolean emulator) {
                                 sensor3 = emulator ? 1 : 0;
+                                isAdvancedEmulator |= emulator;
                             }
                             @Override
                             public void onError(Exception e) {
