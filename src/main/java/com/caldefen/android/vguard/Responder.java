@@ -100,11 +100,11 @@ class Responder {
         Log.d(TAG, "loadProfileValues");
 
         // msgDisable, msgQuit, msgAlert and behaviors are required, and getString throws when one
-        // is missing. msgBlkNetwork and disableTime are optional.
+        // is missing. msgBlkNetwork (msgAlert when absent) and disableTime are optional.
         mMsgDisable = profile.getString("msgDisable");
         mMsgQuit = profile.getString("msgQuit");
         mMsgAlert = profile.getString("msgAlert");
-        mMsgBlockNetwork = profile.has("msgBlkNetwork") ? profile.getString("msgBlkNetwork") : null;
+        mMsgBlockNetwork = profile.has("msgBlkNetwork") ? profile.getString("msgBlkNetwork") : mMsgAlert;
         mTimer = profile.has("disableTime") ? profile.getInt("disableTime") : 0;
 
         JSONArray jsonArray = profile.getJSONArray("behaviors");

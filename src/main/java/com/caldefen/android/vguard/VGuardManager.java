@@ -2540,8 +2540,9 @@ final class VGuardManager implements VGuard,
 		
 		ProcessHttpRequestIntentService.setShouldContinue(true);
 		
-		// skip the V-Guard operations when the V-OS thread was interrupted by cleanup
-		if (!mStartVosThread.isInterrupted()) {
+		// skip the V-Guard operations when the V-OS thread was interrupted by cleanup,
+		// or when V-OS failed to start (startVos has reported that failure)
+		if (!mStartVosThread.isInterrupted() && returnCode >= 0) {
 
 			Log.i(VG_LIFECYCLE_TAG, "vos return code: " + returnCode);
 

@@ -90,10 +90,10 @@ public class TemplateEngine {
             }
         }
 
-        // Group 2 is everything after optional whitespace up to the last } in the string. For
+        // Group 2 is everything after optional whitespace up to the next }. For
         // example, "${current_datetime yyyyMMdd}" gives "yyyyMMdd". The default output uses hh, a
         // 12-hour clock. Each find replaces the first remaining occurrence in the updated string.
-        String currentDatePattern = "\\$\\{current_datetime(\\s*)(.*)\\}";
+        String currentDatePattern = "\\$\\{current_datetime(\\s*)([^}]*)\\}";
         m = Pattern.compile(currentDatePattern).matcher(formattedAddress);
         while (m.find()) {
             formattedAddress = formattedAddress.replaceFirst(currentDatePattern, formatDate(m.group(2), "yyyy-MM-dd hh:mm:ss", new Date(System.currentTimeMillis())));
@@ -103,7 +103,7 @@ public class TemplateEngine {
         // must parse as "yyyy-MM-dd HH:mm:ss". On a parse failure the error is logged and the
         // placeholder is left in place.
         if (expirydatePair != null) {
-            String expiryDatePattern = "\\$\\{expiry_date(\\s*)(.*)\\}";
+            String expiryDatePattern = "\\$\\{expiry_date(\\s*)([^}]*)\\}";
             m = Pattern.compile(expiryDatePattern).matcher(formattedAddress);
             while (m.find()) {
                 String pattern = m.group(2);

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
@@ -117,6 +118,8 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
 
         // Same order as the two-argument form; only the platform check receives the socket.
         checkCertChain(chain);
+        // A socket made before its host was known (StrictSSLSocketFactory.createSocket()) is pinned for its peer.
+        if (mHost == null && socket instanceof SSLSocket) mHost = ((SSLSocket) socket).getHandshakeSession().getPeerHost();
 
         if(mExtendedTrustManager != null) {
             try {

@@ -7,6 +7,6 @@ import java.util.List;
 /**
  * A device check that reports the threats it finds.
  */
-interface Check {
+public interface Check {
     List<Threat> check();
 }

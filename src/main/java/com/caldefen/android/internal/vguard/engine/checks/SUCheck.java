@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * This class performs checks for SUID/SGID files on the device
  */
-final class SUCheck implements Check {
+public final class SUCheck implements Check {
     private static final String KEY = "SUCheck";
     private final NativeThreatsChecker mNativeThreatsChecker;
 

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * This class performs checks for any SoftKeyboardPRO enabled in a device
  */
-final class SoftKeyboardProCheck implements Check {
+public final class SoftKeyboardProCheck implements Check {
     private static final String KEY = "SoftKeyboardProCheck";
     private final Context mCtx;
 

@@ -18,7 +18,7 @@ import java.util.Set;
  * Reports one threat under KEY if a listed su APK path exists or a listed cloaking package is
  * installed. Both lists are saved detection data merged with the built-in defaults.
  */
-final class SuperUserCheck implements Check {
+public final class SuperUserCheck implements Check {
 
     private static final String KEY = "SuperUserCheck";
 

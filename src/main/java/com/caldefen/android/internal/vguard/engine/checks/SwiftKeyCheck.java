@@ -16,7 +16,7 @@ import java.util.List;
  * Flags a threat when an installed package whose name contains the checked substring is signed
  * with neither stored certificate.
  */
-final class SwiftKeyCheck implements Check {
+public final class SwiftKeyCheck implements Check {
 
     private static final String KEY = "SwiftKeyCheck";
     /**
