@@ -9,7 +9,6 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
-#include <unistd.h>
 
 /* The Android system binary directories; none of them may hold a set-uid or set-gid file. */
 static const char *const SYSTEM_BIN_DIRS[] = {

@@ -36,7 +36,8 @@ public final class LocalBroadcastManager {
 
 	public static LocalBroadcastManager getInstance(Context context) {
 		synchronized (LOCK) {
-			if (mInstance == null) {
+			// one broadcaster for the application (a new application in the same process gets its own)
+			if (mInstance == null || mInstance.mAppContext != context.getApplicationContext()) {
 				mInstance = new LocalBroadcastManager(context.getApplicationContext());
 			}
 			return mInstance;
