@@ -2,8 +2,9 @@ package vkey.android.vos.EmulatorDetection;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.os.Build;
 import android.telephony.TelephonyManager;
+
+import com.caldefen.android.internal.vguard.util.Utility;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -23,20 +24,7 @@ class BasicEmulatorDetector {
     }
 
     boolean detect() {
-        return isEmulatorBuild() || "1".equals(getSystemProperty("ro.kernel.qemu")) || hasQemuFiles() || isEmulatorOperator();
-    }
-
-    private static boolean isEmulatorBuild() {
-        String fingerprint = String.valueOf(Build.FINGERPRINT);
-        String model = String.valueOf(Build.MODEL);
-        String product = String.valueOf(Build.PRODUCT);
-        String hardware = String.valueOf(Build.HARDWARE);
-        return fingerprint.startsWith("generic") || fingerprint.startsWith("unknown")
-                || model.contains("google_sdk") || model.contains("Emulator") || model.contains("Android SDK built for")
-                || String.valueOf(Build.MANUFACTURER).contains("Genymotion")
-                || (String.valueOf(Build.BRAND).startsWith("generic") && String.valueOf(Build.DEVICE).startsWith("generic"))
-                || product.equals("google_sdk") || product.startsWith("sdk_") || product.contains("vbox86")
-                || hardware.equals("goldfish") || hardware.equals("ranchu") || hardware.contains("vbox86");
+        return Utility.isInEmulator() || "1".equals(getSystemProperty("ro.kernel.qemu")) || hasQemuFiles() || isEmulatorOperator();
     }
 
     @SuppressLint("PrivateApi")

@@ -154,8 +154,9 @@ public final class Utility {
 				|| model.contains("google_sdk") || model.contains("Emulator")
 				|| model.contains("Android SDK built for")
 				|| String.valueOf(Build.MANUFACTURER).contains("Genymotion")
-				|| hardware.equals("goldfish") || hardware.equals("ranchu")
+				|| hardware.equals("goldfish") || hardware.equals("ranchu") || hardware.contains("vbox86")
 				|| product.equals("google_sdk") || product.startsWith("sdk_") || product.equals("sdk")
+				|| product.contains("vbox86")
 				|| (String.valueOf(Build.BRAND).startsWith("generic")
 						&& String.valueOf(Build.DEVICE).startsWith("generic"));
 	}
