@@ -52,6 +52,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -83,6 +85,7 @@ public class StandInServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpsServer server;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private final X509Certificate certificate;
     private final List<Exchange> received = new ArrayList<>();
     private final Map<String, Integer> statusOverrides = new HashMap<>();
@@ -119,6 +122,7 @@ public class StandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
+        server.setExecutor(executor);
     }
 
     public StandInServer start() {
@@ -128,6 +132,7 @@ public class StandInServer {
 
     public void stop() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** Base URL, ending in "/": the profile's vtrackUrl and the threat-intelligence URL. */
@@ -216,19 +221,6 @@ public class StandInServer {
         return list;
     }
 
-    /** Waits until the endpoint has been sent count requests; false on timeout. */
-    public synchronized boolean await(String endpoint, int count, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (received(endpoint).size() < count) {
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return false;
-            }
-            wait(left);
-        }
-        return true;
-    }
-
     /** The threats the device has synchronised, keyed by threat_type_id|name|info, with their active flag. */
     public synchronized Map<String, Integer> threats() {
         Map<String, Integer> map = new LinkedHashMap<>();
@@ -248,7 +240,6 @@ public class StandInServer {
             String authorization = ex.getRequestHeaders().getFirst("Authorization");
             synchronized (this) {
                 received.add(new Exchange(ex.getRequestMethod(), endpoint, query, body, authorization));
-                notifyAll();
                 if (authScheme != null && !authorized(ex.getRequestMethod(), ex.getRequestURI().getRawPath()
                         + (query != null ? "?" + query : ""), authorization)) {
                     nonce = sha256Hex(String.valueOf(new SecureRandom().nextLong()).getBytes(StandardCharsets.UTF_8)).substring(0, 32);
