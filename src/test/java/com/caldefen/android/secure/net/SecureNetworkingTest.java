@@ -89,6 +89,7 @@ public class SecureNetworkingTest {
     @Test
     public void getAndPost_withMatchingPin_reachTheServer() throws Exception {
         Path signature = Files.createTempFile("signature", ".vky");
+        signature.toFile().deleteOnExit();
         Files.write(signature, (Base64.getEncoder().encodeToString(new byte[] {1, 2, 0, 0, 2, 9, 9}) + "@s")
                 .getBytes(StandardCharsets.US_ASCII));
         server.setSignature(signature);
