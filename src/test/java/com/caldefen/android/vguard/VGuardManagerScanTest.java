@@ -2,6 +2,8 @@ package com.caldefen.android.vguard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.caldefen.android.vguard.LicensedState.get;
+import static com.caldefen.android.vguard.LicensedState.set;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -167,17 +169,5 @@ public class VGuardManagerScanTest {
         byte[] bytes = new byte[length];
         new SecureRandom().nextBytes(bytes);
         return bytes;
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field field = VGuardManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = VGuardManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.caldefen.android.vguard.LicensedState.get;
+import static com.caldefen.android.vguard.LicensedState.set;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -129,7 +131,7 @@ public class VGuardServerJobsTest {
             }
         }
         server.stop();
-        set(null, "mInstance", null);
+        set(VGuardManager.class, "mInstance", null);
         Config.threatIntelligenceServerUR = "";
         Config.allowSendStacktraceLog = false;
         Config.hostname = null;
@@ -517,17 +519,5 @@ public class VGuardServerJobsTest {
         byte[] bytes = new byte[length];
         new SecureRandom().nextBytes(bytes);
         return bytes;
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field field = VGuardManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = VGuardManager.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 }
