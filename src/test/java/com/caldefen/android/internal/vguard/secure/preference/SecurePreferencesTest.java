@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.caldefen.android.internal.vguard.util.Config;
 
@@ -15,7 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Map;
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecurePreferencesTest {
@@ -29,7 +29,7 @@ public class SecurePreferencesTest {
     }
 
     @Test
-    public void valuesRoundTripEncryptedWithTheCustomerKey() {
+    public void valuesRoundTripEncryptedWithTheCustomerKey() throws Exception {
         Config.customerKey = CUSTOMER_KEY;
         Context context = RuntimeEnvironment.getApplication();
         SecurePreferences prefs = new SecurePreferences(context);
@@ -40,9 +40,8 @@ public class SecurePreferencesTest {
         assertEquals("1700000000000", again.get("com.v-key.v-guard.data_sync_check_success_pref_tag"));
         assertNull(again.get("absent"));
 
-        SharedPreferences raw = context.getSharedPreferences(Integer.toHexString("secret".hashCode()), Context.MODE_PRIVATE);
-        for (Map.Entry<String, ?> entry : raw.getAll().entrySet()) {
-            assertFalse(String.valueOf(entry.getValue()).contains("1700000000000"));
+        for (File file : new File(context.getDataDir(), "shared_prefs").listFiles()) {
+            assertFalse(new String(Files.readAllBytes(file.toPath())).contains("1700000000000"));
         }
 
         again.put("com.v-key.v-guard.data_sync_check_success_pref_tag", null);
