@@ -116,7 +116,7 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
     public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
         Log.i(TAG, "checkServerTrusted X509ExtendedTrustManager socket " + socket);
 
-        // Same order as the two-argument form; only the platform check receives the socket.
+        // Same order as the two-argument form; the socket also gives the host to pin when none was known.
         checkCertChain(chain);
         // A socket made before its host was known (StrictSSLSocketFactory.createSocket()) is pinned for its peer.
         if (mHost == null && socket instanceof SSLSocket) mHost = ((SSLSocket) socket).getHandshakeSession().getPeerHost();
