@@ -15,11 +15,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ApkAssets;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.caldefen.android.internal.vguard.util.io.FileIOResult;
+import com.caldefen.android.internal.vguard.util.io.VGFilesManager;
 import com.caldefen.android.support.permission.VGuardPermissionActivity;
 
 import org.junit.After;
@@ -33,15 +36,19 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -199,6 +206,39 @@ public class VGuardStartTest {
         assertEquals(Arrays.asList("20030"), errors);
         assertArrayEquals(asset("firmware"), Files.readAllBytes(firmware.toPath()));
         assertArrayEquals(asset("signature.vky"), Files.readAllBytes(signature.toPath()));
+    }
+
+    /** A device signature newer than the bundled one (1.0.0.10 against 1.0.0.9) is kept. */
+    @Test
+    public void newerDeviceSignature_isKeptOverOlderBundledOne() throws Exception {
+        File apk = new File(app.getCacheDir(), "assets.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("assets/signature.vky"));
+            zip.write(signatureFile(9));
+        }
+        AssetManager assets = new AssetManager.Builder().addApkAssets(ApkAssets.loadFromPath(apk.getPath())).build();
+        Context context = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        File device = new File(app.getFilesDir(), "signature.vky");
+        Files.write(device.toPath(), signatureFile(10));
+        List<FileIOResult> results = new CopyOnWriteArrayList<>();
+        new VGFilesManager(context).load("signature.vky", results::add);
+        await(() -> !results.isEmpty());
+
+        assertArrayEquals(signatureFile(10), Files.readAllBytes(device.toPath()));
+    }
+
+    /** A signature file with the version 1.0.0.last and no data past its 16-byte IV. */
+    private static byte[] signatureFile(int last) {
+        byte[] file = new byte[65];
+        file[0] = 1;
+        file[3] = (byte) last;
+        file[64] = (byte) last;
+        return (Base64.getEncoder().encodeToString(file) + "@s").getBytes(StandardCharsets.US_ASCII);
     }
 
     /** On an emulator the runtime is not started unless VGuardFactory.debug is set. */

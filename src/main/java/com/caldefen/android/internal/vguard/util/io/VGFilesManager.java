@@ -342,7 +342,7 @@ public class VGFilesManager {
                     Log.e(TAG, "Embed signature version: " + embedVersion);
                     String latestVersion = getLater(deviceVersion, embedVersion);
                     Log.w(TAG, "Later signature version: " + latestVersion);
-                    if (embedVersion.compareTo(latestVersion) >= 0) {
+                    if (embedVersion.equals(latestVersion)) {
                         if (!Arrays.equals(mDeviceSignature.getmBin(), mEmbedSignature.getmBin())) {
                             new CopyAssetFileToFilesDirTask(mCtx, listener).execute(filename);
                             wasReadFileCalled = true;
