@@ -87,11 +87,9 @@ public class VGFilesManager {
      * Reads the whole file from the files directory. An IOException is wrapped in VGException.
      */
     private Signature getDeviceSignature(String fileName) throws VGException {
-        try {
-            InputStream is = mCtx.openFileInput(fileName);
+        try (InputStream is = mCtx.openFileInput(fileName)) {
             byte[] signature = convertInputStreamToBytesArray(is);
             Signature sig = new Signature(signature);
-            is.close();
             return sig;
         }
         catch (IOException e){
@@ -135,12 +133,9 @@ public class VGFilesManager {
      */
     private Signature getEmbedSignature(String fileName) throws VGException {
         AssetManager am = mCtx.getAssets();
-        InputStream is;
-        try {
-            is = am.open(fileName);
+        try (InputStream is = am.open(fileName)) {
             byte[] signature = convertInputStreamToBytesArray(is);
             Signature sig = new Signature(signature);
-            is.close();
             return sig;
         }
         catch (IOException e) {
