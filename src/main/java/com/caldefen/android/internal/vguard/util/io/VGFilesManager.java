@@ -280,8 +280,8 @@ public class VGFilesManager {
      */
     public boolean clearVOSTrustedStorage() {
 
-        // Deletes only the listed names plus any name starting with "talk_". isSuccess is
-        // overwritten by each deletion attempt, so it reflects the last matching file.
+        // Deletes only the listed names plus any name starting with "talk_". isSuccess stays
+        // true only if every matching file was deleted.
         String fileDirectory = mCtx.getFilesDir().getAbsolutePath();
         File fileStorageDirectory = new File(fileDirectory + File.separator);
         File[] filesInDirectory = fileStorageDirectory.listFiles();
@@ -299,7 +299,7 @@ public class VGFilesManager {
 
                 try {
                     if (file.exists()) {
-                        isSuccess = file.delete();
+                        isSuccess &= file.delete();
                     }
                 }
                 catch (SecurityException e) {
