@@ -51,8 +51,8 @@ class CopyAssetFileToFilesDirTask extends AsyncTask<String, Void, FileIOResult> 
         Exception ioe = null;
         AssetManager assetManager = mCtx.getAssets();
         for (String filename : filenames) {
-            InputStream in;
-            OutputStream out;
+            InputStream in = null;
+            OutputStream out = null;
             try {
                 in = assetManager.open(filename);
                 File outFile = new File(mCtx.getFilesDir(), filename);
@@ -74,6 +74,20 @@ class CopyAssetFileToFilesDirTask extends AsyncTask<String, Void, FileIOResult> 
             }
             catch (Exception e) {
                 ioe = e;
+            }
+            finally {
+                // Closes what an exception left open; closing a closed stream again does nothing.
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                    if (out != null) {
+                        out.close();
+                    }
+                }
+                catch (IOException e) {
+                    Log.e(TAG, TAG, e);
+                }
             }
         }
         return new FileIOResult(ioe, fileWrappers);

@@ -30,7 +30,7 @@ class SaveToFilesDirTask extends AsyncTask<FileWrapper, Void, FileIOResult> {
 
     @Override
     protected FileIOResult doInBackground(FileWrapper... params) {
-        OutputStream out;
+        OutputStream out = null;
         List<FileWrapper> fileWrappers = new ArrayList<>();
         IOException ioe = null;
         for (FileWrapper file : params) {
@@ -44,6 +44,16 @@ class SaveToFilesDirTask extends AsyncTask<FileWrapper, Void, FileIOResult> {
             }
             catch (IOException e) {
                 ioe = e;
+            }
+            finally {
+                // Closes a stream a failed write left open; closing a closed stream again does nothing.
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                }
+                catch (IOException e) {
+                }
             }
         }
         return new FileIOResult(ioe, fileWrappers);
