@@ -50,7 +50,7 @@ public class SimpleCryptoUtil {
 	//Expects the 16-byte IV in front of the cipher text//
 	public synchronized static byte[] newDecrypt(byte[] cipherText, byte[] symmKey) {
 		byte[] result = new byte[0];
-        if (cipherText == null || cipherText.length <= 0 || symmKey == null){
+        if (cipherText == null || cipherText.length < 16 || symmKey == null){
         	return result;
         }else{
         	byte[] iv = new byte[16];
