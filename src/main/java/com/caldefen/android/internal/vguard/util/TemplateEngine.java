@@ -83,9 +83,8 @@ public class TemplateEngine {
                     expirydatePair = pair;
                 }
                 if (mVars.containsKey(varName)) {
-                    // The value is a replaceAll replacement string, so any $ or \ in it is read as
-                    // a group reference or an escape rather than as literal text.
-                    formattedAddress = formattedAddress.replaceAll(mVars.get(varName), pair.getValue());
+                    // The value is quoted, so any $ or \ in it is substituted as literal text.
+                    formattedAddress = formattedAddress.replaceAll(mVars.get(varName), Matcher.quoteReplacement(pair.getValue()));
                 }
             }
         }
