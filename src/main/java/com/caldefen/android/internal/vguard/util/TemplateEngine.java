@@ -90,12 +90,12 @@ public class TemplateEngine {
         }
 
         // Group 2 is everything after optional whitespace up to the next }. For
-        // example, "${current_datetime yyyyMMdd}" gives "yyyyMMdd". The default output uses hh, a
-        // 12-hour clock. Each find replaces the first remaining occurrence in the updated string.
+        // example, "${current_datetime yyyyMMdd}" gives "yyyyMMdd". The default output uses HH, a
+        // 24-hour clock. Each find replaces the first remaining occurrence in the updated string.
         String currentDatePattern = "\\$\\{current_datetime(\\s*)([^}]*)\\}";
         m = Pattern.compile(currentDatePattern).matcher(formattedAddress);
         while (m.find()) {
-            formattedAddress = formattedAddress.replaceFirst(currentDatePattern, formatDate(m.group(2), "yyyy-MM-dd hh:mm:ss", new Date(System.currentTimeMillis())));
+            formattedAddress = formattedAddress.replaceFirst(currentDatePattern, formatDate(m.group(2), "yyyy-MM-dd HH:mm:ss", new Date(System.currentTimeMillis())));
         }
 
         // Expiry placeholders are expanded only when vars holds a ${expiry_date} pair. Its value
