@@ -45,7 +45,7 @@ public class Random {
 	}
 
 	public static double randomDouble(double a, double b) {
-		double r = Math.abs(randomInt());
+		double r = randomInt() & Integer.MAX_VALUE;
 		// Scales r from [0, 2147483647] into [a, b]. For example, r = 0 gives a and r = 2147483647
 		// gives b.
 		return r / 2147483647.0 * (b - a) + a;
