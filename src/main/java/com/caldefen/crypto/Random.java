@@ -54,10 +54,10 @@ public class Random {
 	public static int randomInt(int a, int b) {
 		float f = a;
 
-		/* Integer.MIN_VALUE as a float */
-		float Min = (float) -2147483648L;
-		/* Integer.MAX_VALUE as a float */
-		float Max = (float) 2147483647L;
+		/* Integer.MIN_VALUE as a double */
+		double Min = (double) -2147483648L;
+		/* Integer.MAX_VALUE as a double */
+		double Max = (double) 2147483647L;
 
 		// Shifts the int into [0, 2^32) and divides by 2^32 to get [0, 1), then scales to [a, b].
 		// For example, a=1, b=6 and a raw 0 give 0.5*6+1 = 4.
