@@ -233,7 +233,7 @@ public class VGDialogManager {
     }
 	
 	/**
-	 * Returns early while the app is in the background, before sIshowing is set. This lets a later
+	 * Returns early while the app is in the background, with sIshowing cleared. This lets a later
 	 * status update try again.
 	 */
 	private void showDialogList(final Context ctx, final CopyOnWriteArrayList<VGDialogMessage> list){
@@ -245,6 +245,7 @@ public class VGDialogManager {
 		Log.d(TAG, "showVGDialog showDialogList background: "+backgroundcheck);
 		if(backgroundcheck){
 			Log.d(TAG, "showVGDialog showDialogList background: not show alert because of");
+			sIshowing = false;
 			return;
 		}
 		

@@ -119,6 +119,24 @@ public class ResponderTest {
         assertNull(LicensedState.nextStarted());
     }
 
+    /** The callback of a dialog that arrives in the background leaves the rest to the next status update. */
+    @Test
+    public void callbackInBackground_restShownOnNextStatus() throws Exception {
+        Profile profile = profile("[{\"threatValue\":1,\"policyValue\":1},{\"threatValue\":2,\"policyValue\":2}]");
+        Responder responder = new Responder(app);
+        responder.respond(profile, threats("1"), "scan");
+        responder.respond(profile, threats("2"), "scan");
+        VGDialogManager.getInstance().setStatus(app, VGDialogManager.KEY_IMMEDIATE, true);
+        VGDialogActivity alert = LicensedState.show(LicensedState.nextStarted(), new ArrayList<String>());
+        LicensedState.set(AppInBackgroundFinder.getInstance(), "mWasInBackground", true);
+        LicensedState.click(alert);
+        assertNull(LicensedState.nextStarted());
+
+        AppInBackgroundFinder.getInstance().stopActivityTransitionTimer();
+        VGDialogManager.getInstance().setStatus(app, VGDialogManager.KEY_IMMEDIATE, true);
+        assertEquals(VGDialogManager.RESPONSE_QUIT_APP, LicensedState.nextStarted().getIntExtra(VGDialogActivity.MODE, 0));
+    }
+
     /** A real quit closes the app after 5 s even while shown as "Next", dropping what is still queued. */
     @Test
     public void quit_closesTheAppAfterFiveSeconds_droppingTheQueue() throws Exception {
