@@ -129,9 +129,10 @@ public class VGDialogMessage implements Comparable<VGDialogMessage>, Cloneable {
 		if (another != null) {
 			if (mMode < another.getMode()) {
 				return -1;
-			} else {
+			} else if (mMode > another.getMode()) {
 				return 1;
 			}
+			return 0;
 		}
 
 		return 1;
@@ -176,9 +177,7 @@ public class VGDialogMessage implements Comparable<VGDialogMessage>, Cloneable {
 	@Override
 	public int hashCode() {
 		int result = 1;
-		result = 31 * result + ((mButtonText == null) ? 0 : mButtonText.hashCode());
 		result = 31 * result + ((mMessage == null) ? 0 : mMessage.hashCode());
-		result = 31 * result + mMode;
 		result = 31 * result + ((mTitle == null) ? 0 : mTitle.hashCode());
 
 		return result;

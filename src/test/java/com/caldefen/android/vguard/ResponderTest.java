@@ -24,7 +24,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,6 +137,15 @@ public class ResponderTest {
         AppInBackgroundFinder.getInstance().stopActivityTransitionTimer();
         VGDialogManager.getInstance().setStatus(app, VGDialogManager.KEY_IMMEDIATE, true);
         assertEquals(VGDialogManager.RESPONSE_QUIT_APP, LicensedState.nextStarted().getIntExtra(VGDialogActivity.MODE, 0));
+    }
+
+    /** Messages equal but for the button text hash alike, and equal modes sort as one. */
+    @Test
+    public void dialogMessages_equalOnesHashAlike_equalModesCompareZero() {
+        VGDialogMessage quit = new VGDialogMessage(app, 2, "Quitting", "Hooked", "Quit");
+        VGDialogMessage next = new VGDialogMessage(app, 2, "Quitting", "Hooked", "Next");
+        assertEquals(1, new HashSet<>(Arrays.asList(quit, next)).size());
+        assertEquals(1, new TreeSet<>(Arrays.asList(quit, quit)).size());
     }
 
     /** A real quit closes the app after 5 s even while shown as "Next", dropping what is still queued. */
