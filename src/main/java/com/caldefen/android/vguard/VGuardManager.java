@@ -1423,11 +1423,11 @@ final class VGuardManager implements VGuard,
 							bVOSLock = true;
 							Log.i(TAG, "lockReturnCode: " + lockReturnCode);
 							Config.dbHandler.addLog(mTroubleshootingId, "Post v-os: lockReturnCode (" + lockReturnCode + ")", false);
+							intent.setAction(intent.getAction());
+							intent.putExtra(VOS_FIRMWARE_RETURN_CODE_KEY, "Post v-os:" + lockReturnCode);
+							localBroadcast(intent);
 						}
 					}
-					intent.setAction(intent.getAction());
-					intent.putExtra(VOS_FIRMWARE_RETURN_CODE_KEY, "Post v-os:" + mVos.lock());
-					localBroadcast(intent);
 				}
             }
         };

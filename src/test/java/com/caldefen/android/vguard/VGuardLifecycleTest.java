@@ -234,7 +234,8 @@ public class VGuardLifecycleTest {
 
     /**
      * VGuardActivity as a host's base activity starts the library (which ends in the runtime's
-     * licence refusal), its runtime is locked on LOCK_VOS, and it finishes on Finish.
+     * licence refusal), LOCK_VOS before a runtime exists is let pass, the runtime is locked once on
+     * LOCK_VOS, and it finishes on Finish.
      */
     @Test
     public void vguardActivity_startsLibrary_locksAndFinishes() throws Exception {
@@ -248,13 +249,16 @@ public class VGuardLifecycleTest {
         assertEquals(-1007L, ready.getLongExtra("vkey.android.vguard.FIRMWARE_RETURN_CODE", 0));
         assertTrue(activity.mVGuard instanceof VGuardManager);
 
+        LicensedState.set(activity.mVGuard, "mVos", null);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Responder.LOCK_VOS));
+        shadowOf(Looper.getMainLooper()).idle();
         vos = new CountingVos(app);
         LicensedState.set(activity.mVGuard, "mVos", vos);
         Responder responder = new Responder(app);
         responder.respond(LicensedState.profile("{\"behaviors\":[{\"threatValue\":2,\"policyValue\":2}]}"),
                 Collections.singletonList(new Threat("2", "hook", "dfp")), "scan");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(vos.locks > 0);
+        assertEquals(1, vos.locks);
 
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(VGuardBroadcastReceiver.ACTION_FINISH));
         shadowOf(Looper.getMainLooper()).idle();
