@@ -703,10 +703,8 @@ final class VGuardManager implements VGuard,
 					Config.dbHandler.addLog(Config.troubleshootingId, "getInstallerPackageName got error " + e.getMessage(), false);
 				}
 				Log.d("ThreatIntelligence", "Legitimate List: " + threat.getInfo() + " - " + installerPackageName);
-				if (installerPackageName != null) {
-					if (!installerPackageName.equals("com.android.vending")) {
-						legitimateList.add(threat);
-					}
+				if (!"com.android.vending".equals(installerPackageName)) {
+					legitimateList.add(threat);
 				}
 			}
 			threatList = legitimateList;
@@ -1166,22 +1164,21 @@ final class VGuardManager implements VGuard,
 					Log.d("ThreatIntelligence", "CFO result " + apkInfo + " : " + isExist);
 					if (isExist && !cuckooSignature.getWhitelist().contains(apkInfo)) {
 						// Sanitize customer exception list for multiple whitelist
-						if (customerExceptionList != null) {
-							List<String> whiteList = customerExceptionList.getWhitelist();
-							Threat czt = new Threat();
-							if (whiteList != null && whiteList.size() > 0 && whiteList.contains(apkInfo)) {
-								czt.setThreatTypeId(String.valueOf(6000));
-								czt.setName(String.valueOf(ThreatName.CWL));
-							} else {
-								czt = new Threat();
-								czt.setThreatTypeId(String.valueOf(6000));
-								czt.setName(String.valueOf(ThreatName.CFO));
-							}
-							czt.setInfo(apkInfo);
-							sanitizedCustomerThreatList.add(czt);
-						} else {
+						if (customerExceptionList == null) {
 							Config.dbHandler.addLog(Config.troubleshootingId, "ThreatIntelligence Customer Exception List is empty", true);
 						}
+						List<String> whiteList = customerExceptionList != null ? customerExceptionList.getWhitelist() : null;
+						Threat czt = new Threat();
+						if (whiteList != null && whiteList.size() > 0 && whiteList.contains(apkInfo)) {
+							czt.setThreatTypeId(String.valueOf(6000));
+							czt.setName(String.valueOf(ThreatName.CWL));
+						} else {
+							czt = new Threat();
+							czt.setThreatTypeId(String.valueOf(6000));
+							czt.setName(String.valueOf(ThreatName.CFO));
+						}
+						czt.setInfo(apkInfo);
+						sanitizedCustomerThreatList.add(czt);
 					} else { // not a cuckoo filter threat, check it against the CBL
 						Utility.checkAppIsGoodFromCBL(customerExceptionList, apkInfo, sanitizedCustomerThreatList);
 					}

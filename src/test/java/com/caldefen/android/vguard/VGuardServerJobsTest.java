@@ -142,6 +142,7 @@ public class VGuardServerJobsTest {
         Config.password = null;
         Config.dataSyncCheckInterval = "60";
         Config.updateCheckInterval = "60";
+        Config.trustPlaystoreAndroid = "false";
         System.clearProperty("javax.net.ssl.trustStore");
         System.clearProperty("javax.net.ssl.trustStorePassword");
         for (Class<?> singleton : new Class<?>[] {SecurePreferences.class, VosWrapper.class}) {
@@ -356,6 +357,17 @@ public class VGuardServerJobsTest {
         assertEquals(1, server.received("threat-intel/download-cfs").size());
         assertEquals(2, server.received("threat-intel/download-exception-list").size());
         assertEquals(new TreeSet<>(scans.get(5)), new TreeSet<>(scans.get(8)));
+    }
+
+    /** A flagged app is reported with no exception list held, and, trusting the Play Store, when sideloaded. */
+    @Test
+    public void threatIntelligence_sideloadedFlaggedAppReportedWithoutExceptionList() throws Exception {
+        install("com.bad.app");
+        server.setCuckooFilterSignature("1.0.0", Arrays.asList("com.bad.app"), new ArrayList<String>());
+        manager.setThreatIntelligenceServerURL(server.url());
+        licensedStart(profile().put("trustPlaystoreAndroid", "1"), new byte[] {1, 0, 0, 1}, null);
+        await(() -> scans.size() == 3);
+        assertEquals(Arrays.asList("CFO (6000): com.bad.app"), scans.get(2));
     }
 
     /**
