@@ -2460,6 +2460,11 @@ final class VGuardManager implements VGuard,
 			} else {
 				Log.e(TAG, "Invalid OTA signature");
 				Config.dbHandler.addLog(mTroubleshootingId, "Post v-os: Invalid OTA signature updates", true);
+				mHasPassedPolicyChecks = mPolicy.hasPassedExpiryAndTimeLimitChecks();
+
+				if (mHasPassedPolicyChecks) {
+					requestScan();
+				}
 			}
 		} else {
 			Log.i(VG_LIFECYCLE_TAG, "onSignatureResponse is null");

@@ -189,7 +189,8 @@ public class VGuardServerJobsTest {
 
     /**
      * A newer signature sealed with another key is not saved and the scan runs with the current
-     * one; with no update the scan runs too, and getSignatureFromWebService asks again.
+     * one; with no update, or one ending "@f" instead of "@s", the scan runs too, and
+     * getSignatureFromWebService asks again.
      */
     @Test
     public void updates_otherKeyIgnored_noUpdateScansWithCurrentSignature() throws Exception {
@@ -207,6 +208,11 @@ public class VGuardServerJobsTest {
         await(() -> scans.size() == 4);
         assertEquals(new ArrayList<String>(), scans.get(3));
         assertEquals(2, server.received("mobile/signature/latest").size());
+
+        server.setSignature(write("wrong-suffix", signatureText(new byte[] {1, 0, 0, 3}, sealedSignatureKey, null).replace("@s", "@f")));
+        manager.getSignatureFromWebService();
+        await(() -> scans.size() == 6);
+        assertEquals(6, scans.size());
     }
 
     /**
