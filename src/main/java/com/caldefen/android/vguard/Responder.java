@@ -170,7 +170,7 @@ class Responder {
 
         // With disableTime 300, the limit is 300000 ms. Stored 1000000 and now 1200000 gives
         // 200000, which is not over the limit, so the app stays disabled.
-        if ( currentTime - startTimerDisable > timerDisableInterval * 1000) //Convert from Seconds to Milliseconds
+        if ( currentTime - startTimerDisable > timerDisableInterval * 1000L) //Convert from Seconds to Milliseconds
         {
             isDisabled = false;
             Log.i(TAG, "isAppDisabled: " +isDisabled);
