@@ -221,6 +221,9 @@ public class VGDialogActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A recreated activity schedules its own timer, so this one must not quit as well.
+        if (quitTimer != null && isChangingConfigurations())
+            quitTimer.cancel();
         quitTimer = null;
     }
 
