@@ -1394,6 +1394,7 @@ final class VGuardManager implements VGuard,
 
 			} catch (VGException e) { 
 				Config.dbHandler.addLog(mTroubleshootingId, "setup V-Guard failed loading files (" + e.getMessage() + ")", false);
+				handleEx(e);
 			}
 		}
 		
@@ -2533,6 +2534,7 @@ final class VGuardManager implements VGuard,
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			progressCuckooFilterScanThreats();
 		}
 
 	}
