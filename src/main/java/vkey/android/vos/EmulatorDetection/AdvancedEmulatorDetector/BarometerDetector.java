@@ -72,8 +72,8 @@ public class BarometerDetector extends BaseDetector {
                         onDetectionComplete();
                         boolean emulator = sensorDataProcessor.isEmulator1D(sensorData, "Barometer");
                         callback.onDetect(emulator);
+                        isSleeping = false;
                     }
-                    isSleeping = false;
                 }
             }, delay);
         }

@@ -81,9 +81,8 @@ public class MagnetometerDetector extends BaseDetector {
                         onDetectionComplete();
                         boolean emulator = sensorDataProcessor.isEmulator(sensorData, "Magnetometer");
                         callback.onDetect(emulator);
-
+                        isSleeping = false;
                     }
-                    isSleeping = false;
                 }
             }, delay);
         }

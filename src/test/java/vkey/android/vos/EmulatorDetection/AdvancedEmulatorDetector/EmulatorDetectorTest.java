@@ -71,6 +71,27 @@ public class EmulatorDetectorTest {
     }
 
     /**
+     * Events faster than the delay only refresh the reading: ten samples 50 ms apart take 500 ms.
+     */
+    @Test
+    public void fastEvents_sampleOncePerDelay() {
+        for (BaseDetector sampler : new BaseDetector[]{new BarometerDetector(50, 10), new MagnetometerDetector(50, 10)}) {
+            Sensor sensor = ShadowSensor.newInstance(sampler.getSensorType());
+            sensors.addSensor(sensor);
+            result[0] = null;
+            new EmulatorDetector(sampler).detect(context, callback);
+            for (int i = 0; i < 45; i++) {
+                sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                        .setSensor(sensor).setValues(new float[]{1f, 2f, 3f}).build(), sensor);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            }
+            assertNull(result[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            assertTrue(result[0]);
+        }
+    }
+
+    /**
      * A missing sensor gives a valid count of 0, and detecting it anyway reports an error.
      */
     @Test
