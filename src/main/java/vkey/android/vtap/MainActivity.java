@@ -173,6 +173,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        // onDestroy cancelled the run.
+                        return;
                     }
                 }
 
@@ -476,8 +478,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         super.onCreate(savedInstanceState);
 
-        // Each scanning run holds one pool thread for its whole loop.
-        executor = Executors.newFixedThreadPool(32);
+        // Each scanning run holds one pool thread for its whole loop. The threads are named "scan",
+        // which the loop checks before sleeping between requests.
+        executor = Executors.newFixedThreadPool(32, r -> new Thread(r, "scan"));
 
         setContentView(R.layout.activity_main);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -107,6 +109,8 @@ public class MainActivityTest {
         waitFor(() -> animation.getComposition() != null);
         assertTrue(animation.isShown());
         assertFalse(activity.findViewById(R.id.buttonScan).isEnabled());
+        // the scanning run waits 5 s between its twenty requests
+        assertThrows(TimeoutException.class, () -> activity.mFeature_1.get(1, TimeUnit.SECONDS));
 
         shadowOf(Looper.getMainLooper()).idleFor(MainActivity.REQUEST_TIME_OUT, TimeUnit.MILLISECONDS);
 
