@@ -302,7 +302,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     public void dismissLoadingDialog() {
         if (progress != null && progress.isVisible())
-            progress.dismiss();
+            progress.dismissAllowingStateLoss();
     }
 
     /**
@@ -495,7 +495,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     private void loadFragment(Fragment fragment){
         FragmentTransaction fm =  getSupportFragmentManager().beginTransaction();
         fm.replace(R.id.frameLayout, fragment);
-        fm.commit();
+        fm.commitAllowingStateLoss();
     }
 
     private void goToScanCompleteResult() {
@@ -503,8 +503,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     /**
-     * The receiver is removed first so that no broadcast reaches a destroyed activity. Scan tasks
-     * are interrupted and the pool shut down before vGuardMgr.destroy().
+     * The receiver is removed first so that no broadcast reaches a destroyed activity, and the scan
+     * timeout and pending posts are dropped. Scan tasks are interrupted and the pool shut down
+     * before vGuardMgr.destroy().
      */
     @Override
     protected void onDestroy() {
@@ -512,6 +513,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         lbm.unregisterReceiver(broadcastRvcr);
 
+        cancelTimer();
+        mHandler.removeCallbacksAndMessages(null);
 
 
         if (mFeature_1 != null && !mFeature_1.isDone())

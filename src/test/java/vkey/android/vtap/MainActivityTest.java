@@ -64,7 +64,8 @@ public class MainActivityTest {
 
     @After
     public void close() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     /** Runs the main looper while the app's own threads work, until the condition holds (at most 60 s). */
@@ -119,6 +120,23 @@ public class MainActivityTest {
         assertEquals("Congratulations! Your device is safe to use." + activity.getString(R.string.description_Send),
                 text(R.id.tvDescription));
         assertTrue(activity.findViewById(R.id.buttonSend).isShown());
+    }
+
+    /** Leaving the app during a scan: the timeout ends it while stopped, and destroying ends the run and the timer. */
+    @Test
+    public void scanEndsWhileStoppedAndWithTheActivity() throws Exception {
+        scanUntilVosReady();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(MainActivity.REQUEST_TIME_OUT, TimeUnit.MILLISECONDS);
+        controller.start().resume();
+        assertTrue(activity.findViewById(R.id.buttonSend).isShown());
+        controller.pause().stop().destroy();
+
+        launch();
+        scanUntilVosReady();
+        controller.pause().stop().destroy();
+        assertTrue(activity.executor.awaitTermination(1, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idleFor(MainActivity.REQUEST_TIME_OUT, TimeUnit.MILLISECONDS);
     }
 
     @Test
