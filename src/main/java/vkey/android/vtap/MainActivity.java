@@ -82,7 +82,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     /**
      * Collects the threat strings from every scan. Only onCreate assigns it, so a second scan's
-     * results are added after the first's.
+     * new results are added after the first's; a threat already listed is not added again.
      */
     private ArrayList<String> threats;
 
@@ -222,13 +222,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 }
 
                 if ("vkey.android.vguard.SCAN_COMPLETE".equals(intent.getAction())) {
-                    // Each entry's toString() is added to threats, which SendFragment displays and
-                    // sends.
+                    // Each entry's toString() not yet listed is added to threats, which SendFragment
+                    // displays and sends.
                     ArrayList<Parcelable> detectedThreats = intent.getParcelableArrayListExtra("vkey.android.vguard.SCAN_COMPLETE_RESULT");
                     StringBuilder sb = new StringBuilder();
                     for (Parcelable info : detectedThreats) {
                         String threat =  info.toString();
-                        threats.add( threat + "\n");
+                        if (!threats.contains(threat + "\n"))
+                            threats.add( threat + "\n");
                         sb.append(threat);
                         sb.append("\n");
                     }
