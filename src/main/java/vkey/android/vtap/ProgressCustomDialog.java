@@ -36,8 +36,8 @@ public class ProgressCustomDialog extends DialogFragment {
     LottieAnimationView animationView;
 
     /**
-     * Static, so every createInstance call overwrites it for all instances. initDialog reads this
-     * value, not the BUNDLE_TITLE argument.
+     * Static, so every createInstance call overwrites it for all instances. initDialog reads each
+     * dialog's own BUNDLE_TITLE argument instead.
      */
     public static String progressTitle = "In Progress";
 
@@ -93,10 +93,11 @@ public class ProgressCustomDialog extends DialogFragment {
         animationView.loop(true);
         animationView.playAnimation();
         // A null or empty title falls back to "Loading".
-        if (progressTitle == null || progressTitle.length() == 0) {
+        String title = getStringBundle(BUNDLE_TITLE);
+        if (title == null || title.length() == 0) {
             mTitleTv.setText("Loading");
         } else {
-            mTitleTv.setText(progressTitle);
+            mTitleTv.setText(title);
         }
 
     }
