@@ -119,6 +119,15 @@ public class ProgressCustomDialog extends DialogFragment {
     }
 
 
+    /**
+     * Each view starts its own timer in initDialog, so the view's timer ends with it.
+     */
+    @Override
+    public void onDestroyView() {
+        cancelTimer();
+        super.onDestroyView();
+    }
+
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
