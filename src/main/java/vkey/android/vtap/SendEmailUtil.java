@@ -178,8 +178,7 @@ public class SendEmailUtil {
                     message.append(sb.toString());
                     String zipBase64Content = "";
                     message.append("\n------\n");
-                    try {
-                        FileInputStream fin = new FileInputStream(hfzip);
+                    try (FileInputStream fin = new FileInputStream(hfzip)) {
                         // The buffer is sized from the file length and filled by a single read.
                         // Base64 grows the data by about 4/3, so a 3000-byte zip becomes 4000
                         // characters. DEFAULT also adds a line break every 76 characters.
