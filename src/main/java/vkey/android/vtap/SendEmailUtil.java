@@ -147,12 +147,10 @@ public class SendEmailUtil {
                 if (hfzip.exists()) {
                     hfzip.delete();
                 }
-                try {
-                    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(hfzip));
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(hfzip))) {
                     //Compressing Log File
                     addFileToZip(activity,zip,"vguard");
                     addFileToZip(activity,zip,"logcat.txt");
-                    zip.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -230,21 +228,18 @@ public class SendEmailUtil {
              *  path - path of the file
              */
 
-            InputStream myInput = new FileInputStream(path);
+            try (InputStream myInput = new FileInputStream(path);
+                 /*
+                  * copying the input stream of the file to the external storage
+                  */
+                 OutputStream myOutput = new FileOutputStream(outputFile)) {
 
-            /*
-             * copying the input stream of the file to the external storage
-             */
-            OutputStream myOutput = new FileOutputStream(outputFile);
-
-            // The buffer is sized from available(), and a single read fills it.
-            byte[] buffer = new byte[myInput.available()];
-            Log.i("Available ", "" + myInput.available());
-            Log.i("Result", "" + myInput.read(buffer));
-            myOutput.write(buffer);
-
-            myInput.close();
-            myOutput.close();
+                // The buffer is sized from available(), and a single read fills it.
+                byte[] buffer = new byte[myInput.available()];
+                Log.i("Available ", "" + myInput.available());
+                Log.i("Result", "" + myInput.read(buffer));
+                myOutput.write(buffer);
+            }
 
             /*
              * used to print the exact path of the file created
@@ -273,20 +268,17 @@ public class SendEmailUtil {
 			/*
 			 *  getting the database file from the internal storage
 			 */
-            InputStream myInput = new FileInputStream(sd.getAbsolutePath());
+            try (InputStream myInput = new FileInputStream(sd.getAbsolutePath());
+                 /*
+                  * copying the input stream of the database to the external storage
+                  */
+                 OutputStream myOutput = new FileOutputStream(dest)) {
 
-            /*
-             * copying the input stream of the database to the external storage
-             */
-            OutputStream myOutput = new FileOutputStream(dest);
-
-            byte[] buffer = new byte[myInput.available()];
-            Log.i("Available ", "" + myInput.available());
-            Log.i("Result", "" + myInput.read(buffer));
-            myOutput.write(buffer);
-
-            myInput.close();
-            myOutput.close();
+                byte[] buffer = new byte[myInput.available()];
+                Log.i("Available ", "" + myInput.available());
+                Log.i("Result", "" + myInput.read(buffer));
+                myOutput.write(buffer);
+            }
 
         /*
          * used to print the exact path of the file created
