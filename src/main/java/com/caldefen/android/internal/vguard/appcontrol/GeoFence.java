@@ -2,6 +2,7 @@ package com.caldefen.android.internal.vguard.appcontrol;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -15,6 +16,7 @@ import com.caldefen.android.internal.vguard.engine.ScanListener;
 import com.caldefen.android.internal.vguard.engine.Threat;
 import com.caldefen.android.internal.vguard.util.Config;
 import com.caldefen.android.internal.vguard.util.Log;
+import com.caldefen.android.support.content.ContextCompat;
 import com.caldefen.android.support.permission.PermissionResponse;
 import com.caldefen.android.support.permission.PermissionResultCallback;
 import com.caldefen.android.support.permission.VGuardPermissionManager;
@@ -238,8 +240,8 @@ public class GeoFence {
         if (mGeofence) {
             Log.d(TAG, "Geofence enabled!");
 
-            // Only coarse location is requested here, yet the GPS provider must be enabled and GPS
-            // updates are requested later.
+            // Only coarse location is requested here, yet the GPS provider must be enabled. GPS
+            // updates are requested later only when fine location is granted too.
             String coarse = "android.permission.ACCESS_COARSE_LOCATION";
             final String[] permissions = {coarse};
             VGuardPermissionManager.requestPermission(mCtx, permissions, new PermissionResultCallback() {
@@ -380,8 +382,10 @@ public class GeoFence {
                 mLocationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER, 30000, 100, mNetworkLocationListener);
 
-                mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER, 30000, 100, mGpsLocationListener);
+                if (ContextCompat.checkSelfPermission(mCtx, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    mLocationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER, 30000, 100, mGpsLocationListener);
+                }
             }
         });
     }

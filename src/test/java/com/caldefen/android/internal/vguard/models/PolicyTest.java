@@ -143,6 +143,9 @@ public class PolicyTest {
         Policy stale = policy(FENCE);
         assertFalse(stale.hasPassedGeofenceChecks(listener));
         shadowOf(Looper.getMainLooper()).idle();
+        // coarse location alone gives network updates; GPS updates need fine location
+        assertTrue(locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertEquals(1, locations.getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
         locations.simulateLocation(at(1.45, 103.8198, 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(GEOFENCE_DIALOG, dialog(true));
