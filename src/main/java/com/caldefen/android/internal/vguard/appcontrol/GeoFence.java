@@ -340,6 +340,8 @@ public class GeoFence {
     }
 
     private void requestLocationUpdates(final ScanListener scanListener) {
+        // Listeners of an earlier call are removed before their fields are replaced.
+        stopLocationListeners();
         mGpsLocationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 checkIsLocationMocked(location, scanListener);
