@@ -26,6 +26,7 @@ import com.caldefen.android.vguard.VGDialogMessage;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 /**
@@ -139,6 +140,9 @@ public class GeoFence {
     @Override
     public boolean equals(Object o) {
         // Only the settings are compared. Context, listeners and the last result are ignored.
+        if (!(o instanceof GeoFence)) {
+            return false;
+        }
         GeoFence other = (GeoFence)o;
         if (other.isGeofence() == this.mGeofence
                 && other.getGeofenceLat() == this.mGeofenceLat
@@ -148,6 +152,11 @@ public class GeoFence {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(mGeofence, mGeofenceLat, mGeofenceLng, mGeofenceRad);
     }
 
     private double degToRad(double deg) {
