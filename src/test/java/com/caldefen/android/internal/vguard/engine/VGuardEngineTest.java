@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -22,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 import com.caldefen.android.internal.vguard.engine.checks.SUCheck;
+import com.caldefen.android.internal.vguard.engine.checks.VirtualSpaceCheck;
 import com.caldefen.android.internal.vguard.util.Config;
 import com.caldefen.android.vguard.LocalBroadcastManager;
 import com.caldefen.android.vguard.VGDialogManager;
@@ -195,6 +197,13 @@ public class VGuardEngineTest {
         assertEquals("4242", Threat.getThreatName("4242"));
     }
 
+    /** With no external storage the virtual-space check still gives the verdict of the main space's path. */
+    @Test
+    public void virtualSpaceCheck_withoutExternalStorage() {
+        assertEquals(new VirtualSpaceCheck(externalFilesDir(new File("/storage/emulated/0/files"))).check(),
+                new VirtualSpaceCheck(externalFilesDir(null)).check());
+    }
+
     /**
      * Levels 1/2 report while isScanningLevel1Level2() is true, level 3 after the dialog manager
      * has l1l2_threats; a startScan() during a scan is ignored, one after it runs.
@@ -242,6 +251,15 @@ public class VGuardEngineTest {
         info.applicationInfo.packageName = packageName;
         info.signatures = new Signature[] {new Signature(certificateHex)};
         shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private Context externalFilesDir(final File dir) {
+        return new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return dir;
+            }
+        };
     }
 
     private static JSONObject rootDetection(String list, String entry) throws JSONException {

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.caldefen.android.internal.vguard.util.Utility;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -102,9 +103,11 @@ public class VirtualSpaceCheck implements VSCheck {
         com.caldefen.android.internal.vguard.util.Log.d(TAG, "applicationUID:" + applicationUID);
         boolean isMainPathApplicationID=isMainSPaceApplicationID(applicationUID);
         com.caldefen.android.internal.vguard.util.Log.d(TAG, "isMainPathApplicationID:" + isMainPathApplicationID);
-        String applicationPath= context.getExternalFilesDir(null).getAbsolutePath();
+        // Without external storage (e.g. unmounted) there is no path, and the path gives no sign.
+        File externalFilesDir= context.getExternalFilesDir(null);
+        String applicationPath= externalFilesDir == null ? null : externalFilesDir.getAbsolutePath();
         com.caldefen.android.internal.vguard.util.Log.d(TAG, "applicationPath:" + applicationPath);
-        boolean isMainSpacePath=isMainSpacePath(applicationPath);
+        boolean isMainSpacePath= applicationPath == null || isMainSpacePath(applicationPath);
         com.caldefen.android.internal.vguard.util.Log.d(TAG, "isMainSpacePath:" + isMainSpacePath);
         String processInfo=getProcessInfo(context);
         com.caldefen.android.internal.vguard.util.Log.d(TAG, "process from Activity Manager:" + processInfo);
