@@ -23,6 +23,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.caldefen.android.internal.vguard.cache.DatabaseHandler;
 import com.caldefen.android.internal.vguard.engine.checks.SUCheck;
+import com.caldefen.android.internal.vguard.engine.checks.SuperSUCheck;
 import com.caldefen.android.internal.vguard.engine.checks.VirtualSpaceCheck;
 import com.caldefen.android.internal.vguard.util.Config;
 import com.caldefen.android.vguard.LocalBroadcastManager;
@@ -195,6 +196,12 @@ public class VGuardEngineTest {
         assertEquals(Arrays.asList("SuperSUCheck"), names(found));
         assertEquals("SuperSUCheck threat", Threat.getThreatName("1000"));
         assertEquals("4242", Threat.getThreatName("4242"));
+    }
+
+    /** A writable mount is found in the mount tool's "proc on /proc type proc (rw,...)" form of this host. */
+    @Test
+    public void superSUCheck_readsTheMountToolsOnTypeForm() {
+        assertTrue(new SuperSUCheck(app, null, null).hasRWPaths(new String[] {"/proc"}));
     }
 
     /** With no external storage the virtual-space check still gives the verdict of the main space's path. */

@@ -406,8 +406,10 @@ public final class SuperSUCheck implements Check {
                 if(line != null) {
                     // Assumes space-separated fields: device, mount point, type, comma-separated
                     // options. For example, "/dev/block/dm-0 /system ext4 rw,seclabel" marks
-                    // /system as writable. Lines with fewer than four fields are skipped.
-                    mountPointArray = line.split(" ");
+                    // /system as writable. The form "/dev/block/dm-0 on /system type ext4
+                    // (rw,seclabel)" is read as that line first. Lines with fewer than four fields
+                    // are skipped.
+                    mountPointArray = line.replaceFirst(" on (\\S+) type (\\S+) \\((\\S*)\\)", " $1 $2 $3").split(" ");
 
                     if ((mountPointArray != null) && (mountPointArray.length >= 4)) {
                         device = mountPointArray[0];
