@@ -58,7 +58,7 @@ public final class SuperSUCheck implements Check {
                     "/system/sd/xbin/",
                     "/system/usr/we-need-root/",
                     "/system/xbin/",
-                    "/magisk/phh"
+                    "/magisk/phh/"
             };
 
     private static final String[] KNOW_SU_HIDE_PATHS =
