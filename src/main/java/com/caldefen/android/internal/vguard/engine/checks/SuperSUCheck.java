@@ -332,9 +332,10 @@ public final class SuperSUCheck implements Check {
         InputStream localInputStream = null;
         Scanner localScanner = null;
         String data = "";
+        Process localProcess = null;
 
         try {
-            Process localProcess = Runtime.getRuntime().exec("mount");
+            localProcess = Runtime.getRuntime().exec("mount");
             localInputStream = localProcess.getInputStream();
         } catch (IOException e) {
             Log.d(KEY, "mountReader:" + e.getMessage());
@@ -356,6 +357,7 @@ public final class SuperSUCheck implements Check {
             if (localScanner != null) {
                 localScanner.close();
             }
+            destroyProcess(localProcess);
         }
 
         return data != null ? data.split("\n") : null;
