@@ -265,7 +265,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             values.put(KEY_URL, url);
             values.put(KEY_BODY, body);
             values.put(KEY_HTTP_METHOD, httpRequest.getHttpMethod());
-            values.put(KEY_TIMESTAMP, getCurrentTimestamp());
+            // Epoch milliseconds, as the request readers read this column with getLong.
+            values.put(KEY_TIMESTAMP, System.currentTimeMillis());
 
             // Inserting Row
             if (mDb.isOpen()) {

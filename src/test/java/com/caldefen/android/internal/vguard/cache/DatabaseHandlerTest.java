@@ -117,6 +117,8 @@ public class DatabaseHandlerTest {
         assertEquals("https://127.0.0.1/a", head.getUrl());
         assertEquals("{\"n\":1}", head.getBody());
         assertEquals(HttpRequest.HttpMethod.POST.getIndex(), head.getHttpMethod());
+        // queued just now, in epoch milliseconds
+        assertTrue(Math.abs(System.currentTimeMillis() - head.getTimestamp()) < 60000);
 
         assertEquals(1, db.deleteRequest(head));
         assertEquals("https://127.0.0.1/b", db.getRequest().getUrl());
