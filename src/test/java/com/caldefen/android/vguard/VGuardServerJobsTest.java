@@ -251,12 +251,17 @@ public class VGuardServerJobsTest {
 
     /**
      * A report the server does not accept stays queued until it answers 200 or 204; stack traces
-     * are queued and sent only when allowed and the app is managed.
+     * are queued and sent only when allowed and the app is managed. A two-minute block stored by
+     * an earlier service instance holds until it ends.
      */
     @Test
     public void reporting_keptUntilAccepted_stackTracesOnlyWhenAllowedAndManaged() throws Exception {
         licensedStart(profile(), new byte[] {1, 0, 0, 1}, null);
         await(() -> scans.size() == 2 && Config.dbHandler.getRequestsCount() == 4);
+        SecurePreferences.getInstance(app).put("key_dis_req_time", "" + System.currentTimeMillis());
+        runRequestQueue();
+        assertEquals(4, Config.dbHandler.getRequestsCount());
+        SecurePreferences.getInstance(app).put("key_dis_req_time", "" + (System.currentTimeMillis() - 120000));
         server.setStatus("mobile/activationandthreats", 500);
         runRequestQueue();
         // the refused report stays at the head of the queue, and what is behind it waits

@@ -326,6 +326,11 @@ public class ProcessHttpRequestIntentService extends JobIntentService {
                     catch (Exception e)
                     {}//ignored as we already reset the mAttemptCount
                 }
+                // A block still running, e.g. stored by an earlier instance, holds as it does here.
+                else if(disabledReqTimeSp > 0)
+                {
+                    mAttemptCount = MAX_NUMBER_OF_ATTEMPTS + 1;
+                }
 
                 // The fifth failure in a row records the block time, moves the counter to 6 and
                 // ends the run.
