@@ -1,7 +1,6 @@
 package com.caldefen.android.internal.vguard.webservice;
 
 import android.content.Context;
-import android.content.Intent;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -772,7 +771,7 @@ public class VTrackWebService {
             // persistence as the other save* methods.
             Config.dbHandler.addRequest(new HttpRequest(Endpoints.HEART_BEAT, body, HttpRequest.HttpMethod.POST.getIndex()));
             //starts the processing to database
-            context.startService(new Intent(context, ProcessHttpRequestIntentService.class));
+            ProcessHttpRequestIntentService.enqueueWork(context);
         }
     }
 
