@@ -37,12 +37,13 @@ public class RuntimeCodeInjectCheck implements Check {
 
     public RuntimeCodeInjectCheck(ScanListener scanListener) {
         mScanListener = scanListener;
-        attachProcMapsObserver();
         Iterator<String> sharedObjectsToScanIter = Config.runtime.keys();
         mSharedObjectsToScanFor = new ArrayList<>();
         while (sharedObjectsToScanIter.hasNext()) {
             mSharedObjectsToScanFor.add(sharedObjectsToScanIter.next());
         }
+        // Watching starts only once the name list that the scan reads is built.
+        attachProcMapsObserver();
     }
 
     private void attachProcMapsObserver() {
