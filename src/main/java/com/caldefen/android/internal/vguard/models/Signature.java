@@ -156,8 +156,8 @@ public class Signature {
   }
 
   /**
-   * When the result is not valid JSON, the previous mData is returned. That is null on the first
-   * call.
+   * When the result is not valid JSON, null is returned, and the caller treats it as a failed
+   * decryption.
    */
   public JSONObject getData(byte[] encodedData) {
     final byte[] decodedData = SimpleCryptoUtil.newDecrypt(mBin, encodedData);
@@ -165,6 +165,7 @@ public class Signature {
       mData = new JSONObject(new String(decodedData, "UTF-8"));
     } catch (JSONException | UnsupportedEncodingException e) {
       Log.e(TAG, "Signature", e);
+      mData = null;
     }
     return mData;
   }
