@@ -8,6 +8,9 @@ import com.caldefen.android.internal.vguard.util.Config;
 import com.caldefen.android.internal.vguard.util.Log;
 import com.caldefen.android.internal.vguard.util.SimpleCryptoUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class SecurePreferences{
 
     private static final String TAG = "SecurePreferences";
@@ -23,8 +26,10 @@ public class SecurePreferences{
         this.preferences = context.getSharedPreferences(path, Context.MODE_PRIVATE);
         String oldHash = get(HASH_KEY);
         if (oldHash != null) {
-            preferences.edit().remove(HASH_KEY).commit();
-            String newHash = Integer.toHexString(preferences.getAll().hashCode());
+            // The hash is taken without its own entry, which stays stored for the next start.
+            Map<String, ?> all = new HashMap<>(preferences.getAll());
+            all.remove(HASH_KEY);
+            String newHash = Integer.toHexString(all.hashCode());
             if (!oldHash.equals(newHash)) {
                 Log.e(TAG, "hashes mismatch");
             }
