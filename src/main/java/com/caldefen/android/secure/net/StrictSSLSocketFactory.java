@@ -51,7 +51,11 @@ public class StrictSSLSocketFactory extends SSLSocketFactory {
             // This fallback socket's trust manager has no host attached.
             sslSocket = mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
         }
-        return enableTLSOnSocket(sslSocket);
+        sslSocket = enableTLSOnSocket(sslSocket);
+        // As in the base class, the handshake runs here and its certificate must name the host.
+        ((SSLSocket) sslSocket).startHandshake();
+        getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+        return sslSocket;
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -207,6 +208,21 @@ public class SecureNetworkingTest {
             fail("wrong pin accepted");
         } catch (SSLException expected) {
             assertEquals(1, server.received().size());
+        }
+    }
+
+    /** A socket layered over a tunnel's connection is made only for a host that its certificate names. */
+    @Test
+    public void layeredSocket_certificateMustNameTheHost() throws Exception {
+        int port = new URL(server.url()).getPort();
+        try (SSLSocket socket = (SSLSocket) new StrictSSLSocketFactory().createSocket(new Socket("127.0.0.1", port), "localhost", port, true)) {
+            assertEquals(server.certificate(), socket.getSession().getPeerCertificates()[0]);
+        }
+        try (Socket socket = new StrictSSLSocketFactory().createSocket(new Socket("127.0.0.1", port), "example.org", port, true)) {
+            ((SSLSocket) socket).startHandshake();
+            fail("certificate of another host accepted");
+        } catch (SSLException expected) {
+            // refused
         }
     }
 
