@@ -26,11 +26,10 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
     private SSLContext mSslContext;
     private SSLSocketFactory internalSSLSocketFactory;
     /**
-     * Static, so every instance shares it. The two-argument constructor overwrites it for all of
-     * them, and the no-argument constructor leaves whatever was stored last, or null if nothing
-     * was. Only the per-host contexts use it.
+     * The key managers given to the two-argument constructor, null for the no-argument one. Only
+     * the per-host contexts use it.
      */
-    private static KeyManager[] mKeyManagers;
+    private KeyManager[] mKeyManagers;
 
     public SecureSSLSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         mSslContext = SSLContext.getInstance("TLSv1.2");
@@ -142,7 +141,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return socket;
     }
 
-    private static Socket vg_createSocket(String host, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket vg_createSocket(String host, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         Log.d("ssl","vg_createSocket host");
         // Builds a new TLSv1.2 context on every call so its trust manager is bound to this host.
         // Nothing is cached, so each connection pays the init cost.
@@ -152,7 +151,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return sslContext.getSocketFactory().createSocket(host, port);
     }
 
-    private static Socket vg_createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket vg_createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         Log.d("ssl","vg_createSocket host");
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         sslContext.init(mKeyManagers, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(host)}, null);
@@ -164,7 +163,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
      * Trust is bound to host.getHostName(), which may resolve the address in reverse. If the
      * lookup fails, the name is the literal address text.
      */
-    private static Socket vg_createSocket(InetAddress host, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket vg_createSocket(InetAddress host, int port) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         Log.d("ssl","vg_createSocket host");
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         sslContext.init(mKeyManagers, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(host.getHostName())}, null);
@@ -172,7 +171,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return sslContext.getSocketFactory().createSocket(host, port);
     }
 
-    private static Socket vg_createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket vg_createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         Log.d("ssl","vg_createSocket host");
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         sslContext.init(mKeyManagers, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(address.getHostName())}, null);
@@ -180,7 +179,7 @@ public class SecureSSLSocketFactory extends SSLSocketFactory {
         return sslContext.getSocketFactory().createSocket(address, port, localAddress, localPort);
     }
 
-    private static Socket vg_createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, KeyManagementException, NoSuchAlgorithmException {
+    private Socket vg_createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         Log.d("ssl","vg_createSocket host");
         SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         sslContext.init(mKeyManagers, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(host)}, null);

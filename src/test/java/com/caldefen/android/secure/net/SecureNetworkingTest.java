@@ -29,19 +29,30 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Hashtable;
 import java.util.List;
 
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.X509KeyManager;
 
 /**
  * Secure networking against the server stand-in on 127.0.0.1: pinning from the lookup table a
@@ -224,6 +235,44 @@ public class SecureNetworkingTest {
         } catch (SSLException expected) {
             // refused
         }
+    }
+
+    /** Each socket factory presents its own client key managers to a server that asks for a certificate. */
+    @Test
+    public void secureSocketFactory_presentsItsOwnKeyManagers() throws Exception {
+        char[] password = StandInServer.STORE_PASSWORD.toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(StandInServer.KEYSTORE)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLSv1.2");
+        context.init(kmf.getKeyManagers(), null, null);
+        SSLServerSocket asking = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0);
+        asking.setWantClientAuth(true);
+        new Thread(() -> {
+            try (SSLSocket accepted = (SSLSocket) asking.accept()) {
+                accepted.startHandshake();
+            } catch (IOException ignored) {
+                // the client's side fails the test
+            }
+        }).start();
+
+        List<String> asked = new ArrayList<>();
+        SecureSSLSocketFactory first = new SecureSSLSocketFactory(new KeyManager[] {keyManager("first", asked)}, null);
+        new SecureSSLSocketFactory(new KeyManager[] {keyManager("second", asked)}, null);
+        try (SSLSocket socket = (SSLSocket) first.createSocket("127.0.0.1", asking.getLocalPort())) {
+            socket.startHandshake();
+        } finally {
+            asking.close();
+        }
+        assertTrue(asked.toString(), asked.contains("first") && !asked.contains("second"));
+    }
+
+    private KeyManager keyManager(String name, List<String> asked) {
+        return (KeyManager) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {X509KeyManager.class},
+                (proxy, method, args) -> asked.add(name) ? null : null);
     }
 
     private static void pin(String fingerprint) {
