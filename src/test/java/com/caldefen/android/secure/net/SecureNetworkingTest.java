@@ -40,6 +40,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -233,6 +235,17 @@ public class SecureNetworkingTest {
             ((SSLSocket) socket).startHandshake();
             fail("certificate of another host accepted");
         } catch (SSLException expected) {
+            // refused
+        }
+    }
+
+    /** With pins configured, a trust manager made with no host refuses the chain: it cannot tell which pins apply. */
+    @Test
+    public void trustManagerWithoutHost_refusesWhenPinsAreConfigured() {
+        try {
+            new StrictTrustManager().checkServerTrusted(new X509Certificate[] {server.certificate()}, "RSA");
+            fail("chain accepted unpinned");
+        } catch (CertificateException expected) {
             // refused
         }
     }

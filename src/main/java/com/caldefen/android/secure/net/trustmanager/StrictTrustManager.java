@@ -65,6 +65,10 @@ public class StrictTrustManager implements X509TrustManager {
     // Pins the chain against the SHA-256 fingerprints configured for the host
     private void checkSSLCert(X509Certificate[] chain) throws CertificateException {
         if (mSslLookup != null) {
+            // Made without a host, it cannot tell which pins apply, so the chain is refused.
+            if (mHost == null) {
+                throw new CertificateException("No host to check the certificate pins for");
+            }
             // A fixed locale keeps lowercasing independent of the device language, so table keys
             // must be stored in lowercase.
             mHost = mHost.toLowerCase(Locale.ENGLISH);
