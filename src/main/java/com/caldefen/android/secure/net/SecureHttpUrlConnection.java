@@ -30,6 +30,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
@@ -613,14 +614,21 @@ public class SecureHttpUrlConnection
         String requestAuthorizationHeader = null;
         if (authenticateHeader.startsWith("Digest")) {
             String digestString = authenticateHeader.replaceFirst("Digest", "");
-            String digestArray[] = digestString.split(",");
+            // Commas inside quoted values, as in qop="auth,auth-int", do not split.
+            String digestArray[] = digestString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
             HashMap<String, String> digestMap = new HashMap<String, String>();
 
             for(String params : digestArray) {
                 params = params.trim();
                 String paramArray[] = params.split("=", 2);
-                Log.d(TAG, paramArray[0] + ", " + paramArray[1].substring(1, paramArray[1].length() - 1));
-                digestMap.put(paramArray[0], paramArray[1].substring(1, paramArray[1].length() - 1));
+                // Quoted values lose their quotes; tokens such as algorithm=MD5 stay whole.
+                String value = paramArray[1].startsWith("\"") ? paramArray[1].substring(1, paramArray[1].length() - 1) : paramArray[1];
+                Log.d(TAG, paramArray[0] + ", " + value);
+                digestMap.put(paramArray[0], value);
+            }
+            // Of a qop list the answer takes auth, the one the response below computes.
+            if (Arrays.asList(String.valueOf(digestMap.get("qop")).split("\\s*,\\s*")).contains("auth")) {
+                digestMap.put("qop", "auth");
             }
             String path = url.getFile();
             String qop;

@@ -33,6 +33,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.net.URL;
@@ -192,6 +193,17 @@ public class SecureNetworkingTest {
             assertTrue(expected.getMessage().endsWith("Max attempts reached!"));
             assertEquals(5, server.received("mobile/profile").size());
         }
+    }
+
+    /** A Digest challenge offering a qop list and unquoted parameters is answered with qop auth. */
+    @Test
+    public void digestChallengeWithQopListAndTokens_answered() throws Exception {
+        Method processChallenge = SecureHttpUrlConnection.class.getDeclaredMethod("processChallenge", URL.class, String.class, String.class);
+        processChallenge.setAccessible(true);
+        String answer = (String) processChallenge.invoke(null, new URL(server.url() + "mobile/profile"), "GET",
+                "Digest realm=\"vtrack\", qop=\"auth,auth-int\", nonce=\"abc\", algorithm=MD5, stale=false");
+        assertTrue(answer, answer.startsWith("Digest username=\"4242\", realm=\"vtrack\", nonce=\"abc\", uri=\"/mobile/profile\""));
+        assertTrue(answer, answer.contains("qop=\"auth\""));
     }
 
     /**
