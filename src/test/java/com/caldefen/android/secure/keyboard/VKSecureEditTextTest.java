@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Looper;
@@ -223,6 +224,14 @@ public class VKSecureEditTextTest {
         KeyboardView kb = open();
         tap(kb, "1", "2", "3", "4");
         assertEquals("123", field.getText().toString());
+    }
+
+    @Test
+    public void fieldMadeThroughPlainContextWrapperKeepsSystemKeyboardHidden() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new VKSecureEditText(new ContextWrapper(activity), null);
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN,
+                activity.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
     }
 
     @Test
