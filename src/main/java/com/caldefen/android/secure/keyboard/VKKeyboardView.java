@@ -158,7 +158,7 @@ public class VKKeyboardView extends DebounceOnKeyboardActionListener {
 
     @Override
     public void onVKey(int primaryCode, int[] keyCodes) {
-        Log.d("VKKeyboardView", "onVKey:" + primaryCode);
+        Log.d("VKKeyboardView", "onVKey");
         Log.d("VKKeyboardView", "onVKey mCapsLockState:" + mCapsLockState);
         // Layouts are compared by reference, so each must be the instance created in
         // getKeyboardView.

@@ -619,8 +619,9 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
      */
     private void putSelectionInClipboard(int id) throws VGException {
 
-        int start = getSelectionStart();
-        int end = getSelectionEnd();
+        // A selection made backwards has its start after its end; the range runs from the lower.
+        int start = Math.min(getSelectionStart(), getSelectionEnd());
+        int end = Math.max(getSelectionStart(), getSelectionEnd());
         // The selected range is read before a cut deletes it.
         CharSequence cs = getText().subSequence(start, end);
         if (id == android.R.id.cut) {
@@ -902,8 +903,9 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
      * inserted.
      */
     public void addText(String text) {
-        int start = getSelectionStart();
-        int end = getSelectionEnd();
+        // A selection made backwards has its start after its end; the range runs from the lower.
+        int start = Math.min(getSelectionStart(), getSelectionEnd());
+        int end = Math.max(getSelectionStart(), getSelectionEnd());
         Editable inputtedText = getText();
         
         InputFilter[] mInputFilters = inputtedText.getFilters();

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.SecureRandom;
@@ -159,6 +160,12 @@ public class VKSecureEditTextTest {
 
         tap(kb, "h", "i", "SPACE", "DEL", "DEL");
         assertEquals("h", field.getText().toString());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VKKeyboardView")) {
+            assertFalse(item.msg, item.msg.contains("104"));
+        }
+        field.setSelection(1, 0);
+        tap(kb, "j");
+        assertEquals("j", field.getText().toString());
         tap(kb, "DONE");
         assertEquals(EditorInfo.IME_ACTION_DONE, action[0]);
         assertFalse(kb.isShown());
@@ -289,6 +296,13 @@ public class VKSecureEditTextTest {
         field.setSelection(3);
         assertTrue(field.onTextContextMenuItem(android.R.id.paste));
         assertEquals("my secret", field.getText().toString());
+
+        field.setSelection(9, 3);
+        assertTrue(field.onTextContextMenuItem(android.R.id.copy));
+        assertArrayEquals("secret".getBytes(), SimpleCryptoUtil.newDecrypt(Utility.hexStringToByteArray(clip()), key));
+        field.setSelection(9, 3);
+        assertTrue(field.onTextContextMenuItem(android.R.id.cut));
+        assertEquals("my ", field.getText().toString());
     }
 
     @Test
