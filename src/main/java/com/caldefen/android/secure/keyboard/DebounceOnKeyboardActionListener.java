@@ -7,11 +7,13 @@ import com.caldefen.android.internal.vguard.util.Log;
 
 /**
  * Non-SHIFT keys are delivered at once. A SHIFT press is held back for TIME_SPAN ms, so a second
- * SHIFT inside that window is reported as a double tap instead.
+ * SHIFT inside that window is reported as a double tap instead; another key inside it delivers
+ * the SHIFT first.
  */
 public abstract class DebounceOnKeyboardActionListener implements KeyboardView.OnKeyboardActionListener {
     private final static String TAG = "DebounceOnKeyboardActionListener";
     private boolean isSingleTap;
+    private boolean mShiftPending;
     private int mPrimaryCode;
     private int[] mKeycode;
     private static final long TIME_SPAN = 200;
@@ -22,6 +24,7 @@ public abstract class DebounceOnKeyboardActionListener implements KeyboardView.O
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            mShiftPending = false;
             // A double tap clears isSingleTap, so a pending run that still fires then delivers
             // nothing.
             if (isSingleTap) {
@@ -44,11 +47,15 @@ public abstract class DebounceOnKeyboardActionListener implements KeyboardView.O
 
     @Override
     public void onKey(int primaryCode, int[] keyCodes) {
+        // A single SHIFT still held back is delivered before the key that follows it.
+        if (primaryCode != SHIFT_CODE && mShiftPending) {
+            runnable.run();
+        }
         mPrimaryCode = primaryCode;
         mKeycode = keyCodes;
         if (mPrimaryCode != SHIFT_CODE) {
             isSingleTap = true;
-            // Any non-SHIFT key cancels a pending single SHIFT, so that SHIFT is never delivered.
+            // A single SHIFT delivered above is not delivered again when its post comes due.
             handler.removeCallbacks(runnable);
             onVKey(mPrimaryCode, mKeycode);
         } else {
@@ -64,6 +71,7 @@ public abstract class DebounceOnKeyboardActionListener implements KeyboardView.O
             } else {
                 // Delay the single tap so a second SHIFT press can turn it into a double tap
                 isSingleTap = true;
+                mShiftPending = true;
                 handler.postDelayed(runnable, TIME_SPAN);
                 lastClickTime = pressTime;
             }

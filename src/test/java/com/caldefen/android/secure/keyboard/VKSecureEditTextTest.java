@@ -183,6 +183,9 @@ public class VKSecureEditTextTest {
         shift(kb, "SHIFT", 2);
         tap(kb, "f");
         assertEquals("AbCD1Ef", field.getText().toString());
+        Thread.sleep(250);
+        tap(kb, "SHIFT", "g", "h");
+        assertEquals("AbCD1EfGh", field.getText().toString());
     }
 
     @Test
