@@ -196,8 +196,9 @@ public class VKKeyboardView extends DebounceOnKeyboardActionListener {
                     mKeyboardView.setKeyboard(mKeyboardNumbersSymbols);
                     break;
                 case SHIFT_CODE:
-                    // mCapsLockState is left as it was here.
+                    // Back to lowercase, so the symbol pages also return to lowercase.
                     mKeyboardView.setKeyboard(mKeyboardQwerty);
+                    mCapsLockState = CapsLockState.CAPS_LOCK_STATE_LOWER;
                     break;
                 default:
                     // Code points map one by one, e.g. 97 becomes 65; codes with no uppercase form
