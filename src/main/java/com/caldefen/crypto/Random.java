@@ -48,16 +48,16 @@ public class Random {
 		double r = randomInt() & Integer.MAX_VALUE;
 		// Scales r from [0, 2147483647] into [a, b]. For example, r = 0 gives a and r = 2147483647
 		// gives b.
-		return r / 2147483647.0 * (b - a) + a;
+		return r / Integer.MAX_VALUE * (b - a) + a;
 	}
 
 	public static int randomInt(int a, int b) {
 		float f = a;
 
 		/* Integer.MIN_VALUE as a double */
-		double Min = (double) -2147483648L;
+		double Min = Integer.MIN_VALUE;
 		/* Integer.MAX_VALUE as a double */
-		double Max = (double) 2147483647L;
+		double Max = Integer.MAX_VALUE;
 
 		// Shifts the int into [0, 2^32) and divides by 2^32 to get [0, 1), then scales to [a, b].
 		// For example, a=1, b=6 and a raw 0 give 0.5*6+1 = 4.
