@@ -9,8 +9,7 @@ import java.security.SecureRandom;
 public class SimpleCryptoUtil {
 
 	public synchronized static byte[] decodeBase64(byte[] encodedObj) {
-        byte[] decodedObj = Base64.decode(encodedObj, Base64.DEFAULT);
-		return decodedObj;
+        return Base64.decode(encodedObj, Base64.DEFAULT);
     }
 
     public synchronized static String encodeBase64(byte[] decodedObj) {
@@ -59,8 +58,7 @@ public class SimpleCryptoUtil {
         	System.arraycopy(cipherText,        0,      iv,        0,      16);
         	System.arraycopy(cipherText,        16,     cipherText2, 0,cipherText.length - 16);
 
-        	byte[] decrypted = TomCrypt.aesCBCDecrypt(cipherText2, symmKey, iv);
-        	return decrypted;
+        	return TomCrypt.aesCBCDecrypt(cipherText2, symmKey, iv);
         }
 	}
 
@@ -72,8 +70,7 @@ public class SimpleCryptoUtil {
 		}else{
 			//All-zero IV//
 			byte[] iv = new byte[16];
-			byte[] cipherText = TomCrypt.aesCBCEncrypt(plainText, symmKey, iv);
-			return cipherText;
+			return TomCrypt.aesCBCEncrypt(plainText, symmKey, iv);
 		}
 	}
 
@@ -83,8 +80,7 @@ public class SimpleCryptoUtil {
         	return result;
         }else{
         	byte[] iv = new byte[16];
-        	byte[] decrypted = TomCrypt.aesCBCDecrypt(cipherText, symmKey, iv);
-        	return decrypted;
+        	return TomCrypt.aesCBCDecrypt(cipherText, symmKey, iv);
         }
 	}
 }
