@@ -89,8 +89,7 @@ public class VGFilesManager {
     private Signature getDeviceSignature(String fileName) throws VGException {
         try (InputStream is = mCtx.openFileInput(fileName)) {
             byte[] signature = convertInputStreamToBytesArray(is);
-            Signature sig = new Signature(signature);
-            return sig;
+            return new Signature(signature);
         }
         catch (IOException e){
             throw new VGException(e);
@@ -135,8 +134,7 @@ public class VGFilesManager {
         AssetManager am = mCtx.getAssets();
         try (InputStream is = am.open(fileName)) {
             byte[] signature = convertInputStreamToBytesArray(is);
-            Signature sig = new Signature(signature);
-            return sig;
+            return new Signature(signature);
         }
         catch (IOException e) {
             throw new VGException(e);
