@@ -228,7 +228,7 @@ public class VGFilesManager {
         // the int ones are used before that.
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize, availBlocks;
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             blockSize = stat.getBlockSizeLong();
             availBlocks = stat.getAvailableBlocksLong();
         }
