@@ -203,18 +203,18 @@ public class VGFilesManager {
      */
     @SuppressWarnings("unused")
     private String getLater2(String version1, String version2) {
-        String version1$ = version1.replace(".", "");
-        String version2$ = version2.replace(".", "");
-        int version1Len = version1$.length();
-        int version2Len = version2$.length();
-        String appendedVersion2 = "";
+        String digits1 = version1.replace(".", "");
+        String digits2 = version2.replace(".", "");
+        int version1Len = digits1.length();
+        int version2Len = digits2.length();
+        String paddedDigits = "";
         if (version1Len >= version2Len) {
-            appendedVersion2 = String.format("%1$-" + version1Len + "s", version2$).replace(" ", "0");
-            return (Integer.parseInt(version1$) > Integer.parseInt(appendedVersion2)) ? version1 : version2;
+            paddedDigits = String.format("%1$-" + version1Len + "s", digits2).replace(" ", "0");
+            return (Integer.parseInt(digits1) > Integer.parseInt(paddedDigits)) ? version1 : version2;
         }
         else {
-            appendedVersion2 = String.format("%1$-" + version2Len+ "s", version1$).replace(" ", "0");
-            return (Integer.parseInt(version2$) > Integer.parseInt(appendedVersion2)) ? version2 : version1;
+            paddedDigits = String.format("%1$-" + version2Len+ "s", digits1).replace(" ", "0");
+            return (Integer.parseInt(digits2) > Integer.parseInt(paddedDigits)) ? version2 : version1;
         }
     }
 
