@@ -1668,7 +1668,7 @@ final class VGuardManager implements VGuard,
 							if (!currentDBThreatInfo.equals(currentDetectInfo)) {
 								Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "current thread not existed in db add to list to insert later:" + JsonUtil.toJsonString(detectThreatToCompare), true);
 								if(isThreatActive){
-									if(!Utility.isExistThreadInfoInList(detectedThreats, threatInfo.getThreatInfo())) {
+									if(!Utility.isExistThreatInfoInList(detectedThreats, threatInfo.getThreatInfo())) {
 										threatInfo.setActive(false);
 										threatInfo.setSynchronised(false);
 										dbHandler.updateThreatInfoItem(threatInfo);
@@ -1700,7 +1700,7 @@ final class VGuardManager implements VGuard,
 					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "repair to insert  thread info:" + (String) entry.getKey(), true);
 					BasicThreatInfo value = (BasicThreatInfo) entry.getValue();
 					String hashInfo = Utility.shaHashing(value.getThreatName() + value.getThreatInfo(), SHAMode.SHA1);
-					if (!Utility.isExistThreadInList(tiarr, hashInfo)) {
+					if (!Utility.isExistThreatInList(tiarr, hashInfo)) {
 						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "insert  thread info:" + (String) entry.getKey(), true);
 						ThreatInfo threatInfo = new ThreatInfo();
 						threatInfo.setThreatName(value.getThreatName());

@@ -391,7 +391,7 @@ public final class Utility {
 		threats.add(threat);
 	}
 
-	public static boolean isExistThreadInfoInList(List<BasicThreatInfo> threats, String threatInfo) {
+	public static boolean isExistThreatInfoInList(List<BasicThreatInfo> threats, String threatInfo) {
 		for (BasicThreatInfo threat : threats) {
 			if (threat.getThreatInfo() != null && threat.getThreatInfo().equals(threatInfo)) {
 				return true;
@@ -400,7 +400,7 @@ public final class Utility {
 		return false;
 	}
 
-	public static boolean isExistThreadInList(List<ThreatInfo> threats, String threatHash) {
+	public static boolean isExistThreatInList(List<ThreatInfo> threats, String threatHash) {
 		for (ThreatInfo threat : threats) {
 			if (threat.getThreatHash() != null && threat.getThreatHash().equals(threatHash)) {
 				return true;
