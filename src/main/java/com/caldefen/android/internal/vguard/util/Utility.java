@@ -243,7 +243,7 @@ public final class Utility {
 	 */
 	public static String getUID() {
 		int uid = android.os.Process.myUid();
-		return "u" + (uid / 100000) + "_a" + (uid % 100000 - 10000);
+		return "u" + (uid / 100000) + "_a" + (uid % 100000 - android.os.Process.FIRST_APPLICATION_UID);
 	}
 
 	/**
