@@ -140,7 +140,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     /**
      * Kept so onDestroy can cancel a scanning run that is still going.
      */
-    Future<?> mFeature_1, mFeature_2;
+    Future<?> mScanFuture, mFuture2;
     ExecutorService executor;
 
     /**
@@ -184,8 +184,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         scan.setName("scan");
 
-        // Each run replaces mFeature_1, so onDestroy cancels only the newest run.
-        mFeature_1 = executor.submit(scan);
+        // Each run replaces mScanFuture, so onDestroy cancels only the newest run.
+        mScanFuture = executor.submit(scan);
     }
 
     /**
@@ -518,11 +518,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         mHandler.removeCallbacksAndMessages(null);
 
 
-        if (mFeature_1 != null && !mFeature_1.isDone())
-            mFeature_1.cancel(true);
+        if (mScanFuture != null && !mScanFuture.isDone())
+            mScanFuture.cancel(true);
 
-        if (mFeature_2 != null && !mFeature_2.isDone())
-            mFeature_2.cancel(true);
+        if (mFuture2 != null && !mFuture2.isDone())
+            mFuture2.cancel(true);
 
         if (executor != null)
             executor.shutdownNow();

@@ -111,7 +111,7 @@ public class MainActivityTest {
         assertTrue(animation.isShown());
         assertFalse(activity.findViewById(R.id.buttonScan).isEnabled());
         // the scanning run waits 5 s between its twenty requests
-        assertThrows(TimeoutException.class, () -> activity.mFeature_1.get(1, TimeUnit.SECONDS));
+        assertThrows(TimeoutException.class, () -> activity.mScanFuture.get(1, TimeUnit.SECONDS));
 
         shadowOf(Looper.getMainLooper()).idleFor(MainActivity.REQUEST_TIME_OUT, TimeUnit.MILLISECONDS);
 
