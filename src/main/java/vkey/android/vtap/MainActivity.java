@@ -65,7 +65,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
     private Button btnScan;
 
-    private VGuardBroadcastReceiver broadcastRvcr;
+    private VGuardBroadcastReceiver broadcastReceiver;
     private VGuard vGuardMgr;
     private VGuardLifecycleHook hook;
 
@@ -132,8 +132,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         //get a list of installed apps.
         List<ApplicationInfo> packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
 
-        for (ApplicationInfo packageInfo : packages) {
-            Log.i(TAG, "Installed package :" + packageInfo.packageName + "### processName : " + packageInfo.processName);
+        for (ApplicationInfo appInfo : packages) {
+            Log.i(TAG, "Installed package :" + appInfo.packageName + "### processName : " + appInfo.processName);
         }
     }
 
@@ -195,7 +195,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
         // One receiver is registered for five actions and branches on the action. super.onReceive
         // runs first so the base receiver handles every intent before the branches below.
-        broadcastRvcr = new VGuardBroadcastReceiver(this) {
+        broadcastReceiver = new VGuardBroadcastReceiver(this) {
             @Override
             public void onReceive(Context context, Intent intent) {
 
@@ -266,11 +266,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
         // while starting can be delivered.
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
 
-        lbm.registerReceiver(broadcastRvcr, new IntentFilter("vkey.android.vguard.Finish"));
-        lbm.registerReceiver(broadcastRvcr, new IntentFilter("vkey.android.vguard.SCAN_COMPLETE"));
-        lbm.registerReceiver(broadcastRvcr, new IntentFilter(PROFILE_LOADED_ACTION));
-        lbm.registerReceiver(broadcastRvcr, new IntentFilter(VOS_READY_ACTION));
-        lbm.registerReceiver(broadcastRvcr, new IntentFilter(PROFILE_THREAT_RESPONSE));
+        lbm.registerReceiver(broadcastReceiver, new IntentFilter("vkey.android.vguard.Finish"));
+        lbm.registerReceiver(broadcastReceiver, new IntentFilter("vkey.android.vguard.SCAN_COMPLETE"));
+        lbm.registerReceiver(broadcastReceiver, new IntentFilter(PROFILE_LOADED_ACTION));
+        lbm.registerReceiver(broadcastReceiver, new IntentFilter(VOS_READY_ACTION));
+        lbm.registerReceiver(broadcastReceiver, new IntentFilter(PROFILE_THREAT_RESPONSE));
 
         try {
 
@@ -399,8 +399,8 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
             activity.currFragment = this;
 
 
-            Button btnHome = root.findViewById(R.id.buttonScan);
-            btnHome.setOnClickListener(
+            Button btnScan = root.findViewById(R.id.buttonScan);
+            btnScan.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -409,7 +409,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                     }
             );
 
-            activity.btnScan = btnHome;
+            activity.btnScan = btnScan;
 
             return root;
         }
@@ -494,9 +494,9 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     }
 
     private void loadFragment(Fragment fragment){
-        FragmentTransaction fm =  getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.frameLayout, fragment);
-        fm.commitAllowingStateLoss();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.frameLayout, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     private void goToScanCompleteResult() {
@@ -512,7 +512,7 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
     protected void onDestroy() {
 
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
-        lbm.unregisterReceiver(broadcastRvcr);
+        lbm.unregisterReceiver(broadcastReceiver);
 
         cancelTimer();
         mHandler.removeCallbacksAndMessages(null);
