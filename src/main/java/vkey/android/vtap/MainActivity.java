@@ -99,14 +99,11 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
 
 
         //Obtaining DFP hash
-        VosWrapper mVosWrapper;
         String result;
-
-        mVosWrapper = VosWrapper.getInstance(getApplicationContext());
 
         result  = "\n\nNot null - getDfpHashTest()\n";
 
-        if(mVosWrapper.getDeviceFingerprintHash() == null)
+        if(VosWrapper.getInstance(getApplicationContext()).getDeviceFingerprintHash() == null)
             result = "\n\nERRROR: null -> getDeviceFingerprintHash()\n";
 
         Log.i(TAG, result);
@@ -202,16 +199,14 @@ public class MainActivity extends androidx.fragment.app.FragmentActivity impleme
                 super.onReceive(context, intent);
 
                 if (PROFILE_LOADED_ACTION.equals(intent.getAction())) {
-                    String logResult  = "[PROFILE_LOADED] profile loaded..";
-                    printLogs(logResult);
+                    printLogs("[PROFILE_LOADED] profile loaded..");
                 }
 
                 if (VOS_READY_ACTION.equals(intent.getAction())) {
                     // A missing extra reads as 0, which startScan treats the same as "VOS not
                     // ready".
                     firmwareReturnCode = intent.getLongExtra(VOS_FIRMWARE_RETURN_CODE_KEY, 0);
-                    String logResult  = "[VOS_READY] v-os return code: " + firmwareReturnCode;
-                    printLogs(logResult);
+                    printLogs("[VOS_READY] v-os return code: " + firmwareReturnCode);
 
                     // Doing DFP test
                     getDfpHashTest(null);
