@@ -57,7 +57,7 @@ public class SendEmailUtil {
     }
 
 
-    private static void saveLogcat(Context context, String fileLocation, boolean check) {
+    private static void saveLogcat(Context context, String fileLocation, boolean follow) {
         try {
 
             String preferenceLocation = fileLocation;
@@ -72,8 +72,8 @@ public class SendEmailUtil {
 
             // "logcat -d" dumps the current buffer and exits, which lets the read loop below reach
             // end of stream; plain "logcat" keeps streaming. The only caller here passes false.
-            String currentLog = check ? "logcat" : "logcat -d";
-            Process process = Runtime.getRuntime().exec(currentLog);
+            String command = follow ? "logcat" : "logcat -d";
+            Process process = Runtime.getRuntime().exec(command);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
 
@@ -101,11 +101,11 @@ public class SendEmailUtil {
     /*
      * Collects the scan report, database and logcat and sends them by e-mail
      */
-    public static void sendInformation(final Activity activity, final ArrayList<String> ScanReport){
+    public static void sendInformation(final Activity activity, final ArrayList<String> scanReport){
         // Report strings are joined with no separator; a null or empty list leaves contents empty.
         final StringBuilder contents = new StringBuilder();
-        if (ScanReport != null && ScanReport.size()>0) {
-            for(String reportString: ScanReport){
+        if (scanReport != null && scanReport.size()>0) {
+            for(String reportString: scanReport){
                 contents.append(reportString);
             }
         }
@@ -143,11 +143,11 @@ public class SendEmailUtil {
                 String reportDate = df.format(today);
                 intent.putExtra(Intent.EXTRA_SUBJECT, "Android V-Guard scan results  "+reportDate);
                 //Zipping files together
-                File hfzip = new File(activity.getExternalFilesDir(null),"Troubleshooting_Logs_output.zip");
-                if (hfzip.exists()) {
-                    hfzip.delete();
+                File zipFile = new File(activity.getExternalFilesDir(null),"Troubleshooting_Logs_output.zip");
+                if (zipFile.exists()) {
+                    zipFile.delete();
                 }
-                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(hfzip))) {
+                try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipFile))) {
                     //Compressing Log File
                     addFileToZip(activity,zip,"vguard");
                     addFileToZip(activity,zip,"logcat.txt");
@@ -162,8 +162,8 @@ public class SendEmailUtil {
                 if(sdk < 30) {
                     try {
                         // The zip is attached only when it holds bytes.
-                        if(hfzip.length()>0)
-                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(hfzip));
+                        if(zipFile.length()>0)
+                            intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(zipFile));
                     }catch (Exception e){
                         Log.e(TAG,e.getMessage());
                     }
@@ -176,11 +176,11 @@ public class SendEmailUtil {
                     message.append(sb.toString());
                     String zipBase64Content = "";
                     message.append("\n------\n");
-                    try (FileInputStream fin = new FileInputStream(hfzip)) {
+                    try (FileInputStream fin = new FileInputStream(zipFile)) {
                         // The buffer is sized from the file length and filled by a single read.
                         // Base64 grows the data by about 4/3, so a 3000-byte zip becomes 4000
                         // characters. DEFAULT also adds a line break every 76 characters.
-                        byte[] buffer = new byte[(int)hfzip.length()];
+                        byte[] buffer = new byte[(int)zipFile.length()];
                         fin.read(buffer);
                         zipBase64Content = Base64.encodeToString(buffer,Base64.DEFAULT);
                         message.append(zipBase64Content);
@@ -192,7 +192,7 @@ public class SendEmailUtil {
                     try{
                         intent.putExtra(Intent.EXTRA_TEXT,message.toString());
                         activity.startActivity(intent);
-                    }catch(Exception Ex) {
+                    }catch(Exception e) {
                         // When the direct launch throws, the same intent is offered again through
                         // a chooser.
                         intent = Intent.createChooser(intent, "Send Mail");
@@ -254,12 +254,12 @@ public class SendEmailUtil {
      * Copying the database from the internal storage to the external storage
      */
 
-    private static void writeDbToExternal(Context context, String flLocation) {
+    private static void writeDbToExternal(Context context, String fileLocation) {
         try {
-            File sd = new File(context.getDatabasePath(flLocation).getAbsolutePath());
+            File database = new File(context.getDatabasePath(fileLocation).getAbsolutePath());
             File dest = new File(
                     context.getExternalFilesDir(null),
-                    flLocation);
+                    fileLocation);
 
             //this is used to check if the file is already present, if yes then delete the file and make a new file again
             if (dest.exists())
@@ -268,7 +268,7 @@ public class SendEmailUtil {
 			/*
 			 *  getting the database file from the internal storage
 			 */
-            try (InputStream myInput = new FileInputStream(sd.getAbsolutePath());
+            try (InputStream myInput = new FileInputStream(database.getAbsolutePath());
                  /*
                   * copying the input stream of the database to the external storage
                   */
@@ -283,8 +283,8 @@ public class SendEmailUtil {
         /*
          * used to print the exact path of the file created
          */
-            Log.i("Copying to",context.getExternalFilesDir(null) + File.separator  + flLocation);
-            Log.i("Copying from", context.getFilesDir() + File.separator + flLocation);
+            Log.i("Copying to",context.getExternalFilesDir(null) + File.separator  + fileLocation);
+            Log.i("Copying from", context.getFilesDir() + File.separator + fileLocation);
         } catch (Exception e) {
             e.printStackTrace();
         }
