@@ -60,11 +60,9 @@ public class SendEmailUtil {
     private static void saveLogcat(Context context, String fileLocation, boolean follow) {
         try {
 
-            String preferenceLocation = fileLocation;
-
             File outputFile = new File(
                     context.getExternalFilesDir(null),
-                    preferenceLocation);
+                    fileLocation);
 
             //this is used to check if the file is already present, if yes then delete the file and make a new file again
             if (outputFile.exists())
@@ -167,14 +165,13 @@ public class SendEmailUtil {
                     }catch (Exception e){
                         Log.e(TAG,e.getMessage());
                     }
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, new StringBuilder(sb.toString()).toString());
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, sb.toString());
                     activity.startActivity(intent);
                 }else{
                     // The zip is sent inline as Base64 text instead of as an attachment
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     StringBuilder message = new StringBuilder();
                     message.append(sb.toString());
-                    String zipBase64Content = "";
                     message.append("\n------\n");
                     try (FileInputStream fin = new FileInputStream(zipFile)) {
                         // The buffer is sized from the file length and filled by a single read.
@@ -182,8 +179,7 @@ public class SendEmailUtil {
                         // characters. DEFAULT also adds a line break every 76 characters.
                         byte[] buffer = new byte[(int)zipFile.length()];
                         fin.read(buffer);
-                        zipBase64Content = Base64.encodeToString(buffer,Base64.DEFAULT);
-                        message.append(zipBase64Content);
+                        message.append(Base64.encodeToString(buffer,Base64.DEFAULT));
                     } catch (FileNotFoundException e) {
                         Log.e(TAG, e.getMessage());
                     } catch (IOException e) {
