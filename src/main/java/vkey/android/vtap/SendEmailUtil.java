@@ -157,7 +157,7 @@ public class SendEmailUtil {
                 Log.e(TAG,"---------: "+sdk);
                 // Below API 30 the zip goes as a file Uri attachment; from API 30 on, its bytes
                 // are put into the body as Base64 text.
-                if(sdk < 30) {
+                if(sdk < Build.VERSION_CODES.R) {
                     try {
                         // The zip is attached only when it holds bytes.
                         if(zipFile.length()>0)
