@@ -133,8 +133,8 @@ public class ProgressCustomDialog extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
         mUsername = getStringBundle(BUNDLE_USER);
 
-        mTitleTv = (TextView) view.findViewById(R.id.tv_progress_title);
-        animationView = (LottieAnimationView) view.findViewById(R.id.animation_view);
+        mTitleTv = view.findViewById(R.id.tv_progress_title);
+        animationView = view.findViewById(R.id.animation_view);
         initDialog();
     }
 
