@@ -72,8 +72,8 @@ public class SecureFileIOTest {
         // total query contacts time
         startTime = System.currentTimeMillis();
         Log.i("[securefileIO]", "Start Time ----- Querying:" + startTime);
-        List<Contact> listContacts2 = db.getAllContacts();
-        Log.i("[securefileIO]", "Query count:" + listContacts2.size());
+        List<Contact> queriedContacts = db.getAllContacts();
+        Log.i("[securefileIO]", "Query count:" + queriedContacts.size());
         Log.i("[securefileIO]", "total Time(Query):" + (System.currentTimeMillis() - startTime));
     }
 
