@@ -117,7 +117,7 @@ public class SecureFileIOTest {
         // Unlike the other tests, this one logs both strings but gives no SUCCESS or FAILED
         // result.
         Log.i("[securefileIO]", "testFile() input: " + new String(inputData));
-        Log.i("[securefileIO]", "testFile() decryptedString: " + new String(decryptedString));
+        Log.i("[securefileIO]", "testFile() decryptedString: " + decryptedString);
     }
 
     public void testSecureFileIO(View view, Context context) {
