@@ -50,15 +50,15 @@ public class MainEmulatorDetector {
         isBasicEmulator = new BasicEmulatorDetector(ctx).detect();
 
         //start complex detection methods
-        Handler mhandler = new Handler(Looper.getMainLooper());
+        Handler handler = new Handler(Looper.getMainLooper());
         // The detectors are built inside this main-thread runnable, so each detector's new
         // Handler() is bound to the main looper.
-        Runnable mRunnable = new Runnable() {
+        Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 PackageManager packageManager = ctx.getPackageManager();
                 boolean isAccelerometerPresent = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
-                boolean isGyrescopePresent = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
+                boolean isGyroscopePresent = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_GYROSCOPE);
                 boolean isMagnetometerPresent = packageManager.hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
 
                 //number of samples per sensor and interval between samples
@@ -66,7 +66,7 @@ public class MainEmulatorDetector {
                 final int ARRAY_POPULATE_DELAY = 50;
 
                 //if none of the sensors is available skip complex detection methods
-                if(isAccelerometerPresent || isGyrescopePresent || isMagnetometerPresent) {
+                if(isAccelerometerPresent || isGyroscopePresent || isMagnetometerPresent) {
                     advancedNotAvailable = false;
 
                     AccelerometerDetector accelDetector = new AccelerometerDetector(ARRAY_POPULATE_DELAY, VALIDATE_COUNT);
@@ -148,7 +148,7 @@ public class MainEmulatorDetector {
                 }
             }
         };
-        mhandler.post(mRunnable);
+        handler.post(runnable);
     }
 
 
