@@ -35,7 +35,7 @@ public class MainEmulatorDetectorTest {
     }
 
     /**
-     * Job: the accelerometer delivers a constant vector, the gyroscope a noisy one and the
+     * The accelerometer delivers a constant vector, the gyroscope a noisy one and the
      * magnetometer is missing although its feature is declared.
      */
     @Test

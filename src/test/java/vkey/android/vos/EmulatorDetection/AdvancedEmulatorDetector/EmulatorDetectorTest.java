@@ -42,7 +42,7 @@ public class EmulatorDetectorTest {
     };
 
     /**
-     * Job: a barometer run through EmulatorDetector reports to the callback, a pressure held
+     * A barometer run through EmulatorDetector reports to the callback, a pressure held
      * constant as an emulator, a fluctuating one as a device.
      */
     @Test
