@@ -79,8 +79,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Reverses encrypt: Base64-decode, then decrypt with Config.customerKey. It can only read
      * values written by encrypt under the same key.
      */
-    private synchronized String decrypt(String decrypted) throws UnsupportedEncodingException {
-        byte[] bytes = SimpleCryptoUtil.decodeBase64(decrypted.getBytes("UTF-8"));
+    private synchronized String decrypt(String encrypted) throws UnsupportedEncodingException {
+        byte[] bytes = SimpleCryptoUtil.decodeBase64(encrypted.getBytes("UTF-8"));
         bytes = SimpleCryptoUtil.newDecrypt(bytes, Config.customerKey);
         return new String(bytes);
     }
@@ -466,7 +466,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * Deletes every row with this threat name and returns how many were removed. Returns 0 when
      * item is null or the connection is closed.
      */
-    public synchronized int deleteThreadInfo(ThreatInfo item) {
+    public synchronized int deleteThreatInfo(ThreatInfo item) {
         int result = 0;
         if (item != null && mDb.isOpen()) {
             result = mDb.delete(TABLE_THREAT_INFO, THREAT_NAME + " = ?",

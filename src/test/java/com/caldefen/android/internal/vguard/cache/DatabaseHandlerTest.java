@@ -152,7 +152,7 @@ public class DatabaseHandlerTest {
         assertFalse(updated.isActive());
         assertTrue(updated.isSynchronised());
 
-        assertEquals(1, db.deleteThreadInfo(updated));
+        assertEquals(1, db.deleteThreatInfo(updated));
         assertTrue(db.fetchAllThreatInfos().isEmpty());
     }
 }
