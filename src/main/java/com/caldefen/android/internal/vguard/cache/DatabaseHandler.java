@@ -94,9 +94,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     private String getCurrentTimestamp() {
-        String timestamp;
-        timestamp = mDateFormat.format(new Date());
-        return timestamp;
+        return mDateFormat.format(new Date());
     }
 
     /**
@@ -437,8 +435,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
             // example, name "A" and info "B" give the SHA-1 of "AB". The hash column is not
             // changed. If no row has this hash, zero rows are updated and nothing is reported.
             String threatHash1 = threatInfo.getThreatName() + threatInfo.getThreatInfo();
-            String sha1 = Utility.shaHashing(threatHash1, SHAMode.SHA1);
-            String threatHash = sha1;
+            String threatHash = Utility.shaHashing(threatHash1, SHAMode.SHA1);
             String threatName = threatInfo.getThreatName();
             Log.d(TAG, "synchronise updateThreatInfoItem threatHash tobe updated:" + threatHash) ;
 
