@@ -105,13 +105,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private ThreatInfo getThreatFromCursor(Cursor cursor) {
         ThreatInfo threat = new ThreatInfo();
         try {
-            String threatInfo1 = decrypt(cursor.getString(cursor.getColumnIndex(THREAT_INFO)));
-            String threatClass1 = decrypt(cursor.getString(cursor.getColumnIndex(THREAT_CLASS)));
-            String threatName1 = cursor.getString(cursor.getColumnIndex(THREAT_NAME));
+            String threatInfo = decrypt(cursor.getString(cursor.getColumnIndex(THREAT_INFO)));
+            String threatClass = decrypt(cursor.getString(cursor.getColumnIndex(THREAT_CLASS)));
+            String threatName = cursor.getString(cursor.getColumnIndex(THREAT_NAME));
             threat.setRemark(cursor.getInt(cursor.getColumnIndex(REMARK)));
-            threat.setThreatName(threatName1);
-            threat.setThreatClass(threatClass1);
-            threat.setThreatInfo(threatInfo1);
+            threat.setThreatName(threatName);
+            threat.setThreatClass(threatClass);
+            threat.setThreatInfo(threatInfo);
             threat.setThreatPackage(cursor.getString(cursor.getColumnIndex(THREAT_PACKAGE)));
             threat.setThreatHash(cursor.getString(cursor.getColumnIndex(THREAT_HASH)));
 
@@ -425,23 +425,23 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     // update existing threatInfo
     public synchronized void updateThreatInfoItem(ThreatInfo threatInfo) {
         try {
-            String threatInfo2 = threatInfo.getThreatInfo();
-            Log.d(TAG, "synchronise updateThreatInfoItem ThreatInfo plaintext:" + threatInfo2);
-            threatInfo2 = encrypt(threatInfo2);
-            String threatClass1 = threatInfo.getThreatClass();
+            String info = threatInfo.getThreatInfo();
+            Log.d(TAG, "synchronise updateThreatInfoItem ThreatInfo plaintext:" + info);
+            info = encrypt(info);
+            String threatClass = threatInfo.getThreatClass();
 
-            threatClass1 = encrypt(threatClass1);
+            threatClass = encrypt(threatClass);
             // The lookup key is recomputed from the plain threat info, not the encrypted copy. For
             // example, name "A" and info "B" give the SHA-1 of "AB". The hash column is not
             // changed. If no row has this hash, zero rows are updated and nothing is reported.
-            String threatHash1 = threatInfo.getThreatName() + threatInfo.getThreatInfo();
-            String threatHash = Utility.shaHashing(threatHash1, SHAMode.SHA1);
+            String nameAndInfo = threatInfo.getThreatName() + threatInfo.getThreatInfo();
+            String threatHash = Utility.shaHashing(nameAndInfo, SHAMode.SHA1);
             String threatName = threatInfo.getThreatName();
             Log.d(TAG, "synchronise updateThreatInfoItem threatHash tobe updated:" + threatHash) ;
 
             ContentValues values = new ContentValues();
-            values.put(THREAT_CLASS, threatClass1);
-            values.put(THREAT_INFO, threatInfo2);
+            values.put(THREAT_CLASS, threatClass);
+            values.put(THREAT_INFO, info);
             values.put(THREAT_PACKAGE, threatInfo.getThreatPackage());
             values.put(THREAT_NAME, threatName);
             values.put(ACTIVE, threatInfo.isActive());
