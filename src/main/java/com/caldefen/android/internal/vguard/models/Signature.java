@@ -56,13 +56,13 @@ public class Signature {
   private byte[] mBin;
   private JSONObject mData;
 
-  public Signature(byte[] encodedIV) throws VGException {
+  public Signature(byte[] encoded) throws VGException {
     // The last two input bytes are dropped before Base64 decoding, so the input must be at least
     // two bytes long.
-    byte[] tempIV = Arrays.copyOfRange(encodedIV, 0, encodedIV.length - 2);
-    byte[] iv = SimpleCryptoUtil.decodeBase64(tempIV);
+    byte[] base64 = Arrays.copyOfRange(encoded, 0, encoded.length - 2);
+    byte[] decoded = SimpleCryptoUtil.decodeBase64(base64);
     try {
-      final ByteBuffer byteBuffer = ByteBuffer.wrap(iv);
+      final ByteBuffer byteBuffer = ByteBuffer.wrap(decoded);
       byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
       // extract encryptedKey and offset
       mEncryptedKey = new byte[ENCRYPTED_KEY_SIZE_128];
@@ -74,17 +74,17 @@ public class Signature {
       mOffset = byteBuffer.getInt();
       // Only the exception thrown by dataStart leads to the 48-byte layout. A buffer too short for
       // the fixed fields throws BufferUnderflowException, which is not caught here.
-      final int start = dataStart(FIXED_HEADER_SIZE_128, mOffset, iv.length);
-      System.arraycopy(iv, start, mIV, 0, mIV.length);
+      final int start = dataStart(FIXED_HEADER_SIZE_128, mOffset, decoded.length);
+      System.arraycopy(decoded, start, mIV, 0, mIV.length);
 
       // extract the encrypted data
-      mBin = new byte[iv.length - start];
+      mBin = new byte[decoded.length - start];
       // mBin starts at the same position as the IV, so its first 16 bytes equal mIV.
-      System.arraycopy(iv, start, mBin, 0, mBin.length);
+      System.arraycopy(decoded, start, mBin, 0, mBin.length);
 
     } catch (ArrayIndexOutOfBoundsException e) {
       // fall back to the header layout with the larger key
-      final ByteBuffer byteBuffer = ByteBuffer.wrap(iv);
+      final ByteBuffer byteBuffer = ByteBuffer.wrap(decoded);
       // The 48-byte layout is not checked further. If its offset is also out of range, the
       // exception leaves the constructor.
       byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -96,12 +96,12 @@ public class Signature {
       byteBuffer.get(mEncryptedKey);
 
       mOffset = byteBuffer.getInt();
-      final int start = dataStart(FIXED_HEADER_SIZE_256, mOffset, iv.length);
-      System.arraycopy(iv, start, mIV, 0, mIV.length);
+      final int start = dataStart(FIXED_HEADER_SIZE_256, mOffset, decoded.length);
+      System.arraycopy(decoded, start, mIV, 0, mIV.length);
 
       // extract the encrypted data
-      mBin = new byte[iv.length - start];
-      System.arraycopy(iv, start, mBin, 0, mBin.length);
+      mBin = new byte[decoded.length - start];
+      System.arraycopy(decoded, start, mBin, 0, mBin.length);
     }
 
     Log.i(TAG, "version: " + mVersion);
@@ -159,10 +159,10 @@ public class Signature {
    * When the result is not valid JSON, null is returned, and the caller treats it as a failed
    * decryption.
    */
-  public JSONObject getData(byte[] encodedData) {
-    final byte[] decodedData = SimpleCryptoUtil.newDecrypt(mBin, encodedData);
+  public JSONObject getData(byte[] key) {
+    final byte[] decryptedData = SimpleCryptoUtil.newDecrypt(mBin, key);
     try {
-      mData = new JSONObject(new String(decodedData, "UTF-8"));
+      mData = new JSONObject(new String(decryptedData, "UTF-8"));
     } catch (JSONException | UnsupportedEncodingException e) {
       Log.e(TAG, "Signature", e);
       mData = null;
