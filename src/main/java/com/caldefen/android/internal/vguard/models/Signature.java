@@ -147,12 +147,12 @@ public class Signature {
     return mOS;
   }
 
-  public byte[] getmBin() {
+  public byte[] getBin() {
     return mBin;
   }
 
-  public void setmBin(byte[] mBin) {
-    this.mBin = mBin;
+  public void setBin(byte[] bin) {
+    this.mBin = bin;
   }
 
   /**

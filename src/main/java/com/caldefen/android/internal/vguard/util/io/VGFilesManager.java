@@ -336,7 +336,7 @@ public class VGFilesManager {
                     String latestVersion = getLater(deviceVersion, embedVersion);
                     Log.w(TAG, "Later signature version: " + latestVersion);
                     if (embedVersion.equals(latestVersion)) {
-                        if (!Arrays.equals(mDeviceSignature.getmBin(), mEmbedSignature.getmBin())) {
+                        if (!Arrays.equals(mDeviceSignature.getBin(), mEmbedSignature.getBin())) {
                             new CopyAssetFileToFilesDirTask(mCtx, listener).execute(filename);
                             wasReadFileCalled = true;
                         }
