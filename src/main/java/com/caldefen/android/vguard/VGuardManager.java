@@ -359,7 +359,7 @@ final class VGuardManager implements VGuard,
 			VTrackWebService API = new VTrackWebService();
 			DownloadSignatureRequest downloadSignatureRequest = new DownloadSignatureRequest();
 			downloadSignatureRequest.setCustomerId(String.valueOf(mCustomerId[0]));
-			downloadSignatureRequest.setDeviceDd(mTroubleshootingId);
+			downloadSignatureRequest.setDeviceId(mTroubleshootingId);
 			String postData = downloadSignatureRequest.parseObject2Json();
 			Log.d("ThreatIntelligence", "Request downloadCucKooFilterSignatureWS: " + postData);
 			API.postDownloadCucKooFilterSignature(postData, this, mAppCtx);
@@ -374,7 +374,7 @@ final class VGuardManager implements VGuard,
 			VTrackWebService API = new VTrackWebService();
 			DownloadSignatureRequest downloadSignatureRequest = new DownloadSignatureRequest();
 			downloadSignatureRequest.setCustomerId(String.valueOf(mCustomerId[0]));
-			downloadSignatureRequest.setDeviceDd(mTroubleshootingId);
+			downloadSignatureRequest.setDeviceId(mTroubleshootingId);
 			String postData = downloadSignatureRequest.parseObject2Json();
 			Log.d("ThreatIntelligence", "Request downloadExceptionListWS: " + postData);
 			API.postDownloadCustomerExceptionList(postData, this, mAppCtx);

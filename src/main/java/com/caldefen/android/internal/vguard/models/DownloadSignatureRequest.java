@@ -6,33 +6,33 @@ import org.json.JSONObject;
 public class DownloadSignatureRequest {
 
     private String customerId;
-    private String deviceDd;
+    private String deviceId;
 
     public String getCustomerId() {
         return customerId;
     }
 
-    public String getDeviceDd() {
-        return deviceDd;
+    public String getDeviceId() {
+        return deviceId;
     }
 
     public void setCustomerId(String customerId) {
         this.customerId = customerId;
     }
 
-    public void setDeviceDd(String deviceDd) {
-        this.deviceDd = deviceDd;
+    public void setDeviceId(String deviceId) {
+        this.deviceId = deviceId;
     }
 
     /**
-     * deviceDd is written under "device_id". Unset fields are null and are left out by org.json.
+     * deviceId is written under "device_id". Unset fields are null and are left out by org.json.
      * Errors are only printed.
      */
     public String parseObject2Json() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("customer_id", customerId);
-            jsonObject.put("device_id", deviceDd);
+            jsonObject.put("device_id", deviceId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
