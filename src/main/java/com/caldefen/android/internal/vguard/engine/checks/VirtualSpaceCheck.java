@@ -56,7 +56,7 @@ public class VirtualSpaceCheck implements VSCheck {
         return processInfo;
     }
 
-    private static boolean isMainSPaceApplicationID(String applicationUID) {
+    private static boolean isMainSpaceApplicationID(String applicationUID) {
         boolean result=applicationUID.startsWith(MAIN_APP_UID);
         return result;
     }
@@ -72,11 +72,11 @@ public class VirtualSpaceCheck implements VSCheck {
      * If the lookup fails, the package name is used instead. It has no leading "/data", so it
      * never matches the pattern.
      */
-    private Boolean isParalellSpaceFS(Context context) {
-        String defaultString = context.getPackageName();
+    private Boolean isParallelSpaceFS(Context context) {
+        String dataDir = context.getPackageName();
         try {
-            defaultString = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir;
-            Log.d(TAG, "data dir is " + defaultString);
+            dataDir = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.dataDir;
+            Log.d(TAG, "data dir is " + dataDir);
 
 
             Log.d(TAG, "absolute file path is " + context.getFilesDir().toString());
@@ -90,7 +90,7 @@ public class VirtualSpaceCheck implements VSCheck {
         // A plain data directory such as "/data/user/0/com.example.app" does not match, because
         // nothing follows the dotted segment. A nested path such as
         // "/data/data/com.host.app/clone/files" does match.
-        return defaultString.matches("/data.*/.*\\..*/.+");
+        return dataDir.matches("/data.*/.*\\..*/.+");
 
 
     }
@@ -101,8 +101,8 @@ public class VirtualSpaceCheck implements VSCheck {
     public boolean check() {
         String applicationUID= Utility.getUID();
         com.caldefen.android.internal.vguard.util.Log.d(TAG, "applicationUID:" + applicationUID);
-        boolean isMainPathApplicationID=isMainSPaceApplicationID(applicationUID);
-        com.caldefen.android.internal.vguard.util.Log.d(TAG, "isMainPathApplicationID:" + isMainPathApplicationID);
+        boolean isMainSpaceApplicationID=isMainSpaceApplicationID(applicationUID);
+        com.caldefen.android.internal.vguard.util.Log.d(TAG, "isMainPathApplicationID:" + isMainSpaceApplicationID);
         // Without external storage (e.g. unmounted) there is no path, and the path gives no sign.
         File externalFilesDir= context.getExternalFilesDir(null);
         String applicationPath= externalFilesDir == null ? null : externalFilesDir.getAbsolutePath();
@@ -126,11 +126,11 @@ public class VirtualSpaceCheck implements VSCheck {
         // uid, so the result is false.
         boolean isTheSameProcessID=(uidPackageManager==uidProcess)&&(processInfo.contains(String.valueOf(uidPackageManager)));
         Log.d(TAG, "isTheSameProcessID:" + isTheSameProcessID);
-        boolean isParalellSpace=isParalellSpaceFS(context);
-        Log.d(TAG, "isParalellSpace:" + isParalellSpace);
+        boolean isParallelSpace=isParallelSpaceFS(context);
+        Log.d(TAG, "isParalellSpace:" + isParallelSpace);
         // Any single failed main-space signal, or a nested data path on its own, makes the result
         // true.
-        boolean isVirtualSpace=!(isMainPathApplicationID&&isMainSpacePath&&isTheSameProcessID)||(isParalellSpace);
+        boolean isVirtualSpace=!(isMainSpaceApplicationID&&isMainSpacePath&&isTheSameProcessID)||(isParallelSpace);
         Log.d(TAG, "isVirtualSpace:" + isVirtualSpace);
         return isVirtualSpace;
 
