@@ -37,11 +37,11 @@ public final class SwiftKeyCheck implements Check {
         List<ApplicationInfo> packages = mPkgMgr.getInstalledApplications(PackageManager.GET_META_DATA);
         List<ApplicationInfo> swiftkeyPackages = new ArrayList<ApplicationInfo>();
 
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo appInfo : packages) {
             // Uses a substring match, not equality. Any package name containing this text is
             // checked, including prefixed or suffixed variants.
-            if (packageInfo.packageName.contains("com.touchtype.swiftkey")) {
-                swiftkeyPackages.add(packageInfo);
+            if (appInfo.packageName.contains("com.touchtype.swiftkey")) {
+                swiftkeyPackages.add(appInfo);
             }
         }
 
@@ -74,11 +74,11 @@ public final class SwiftKeyCheck implements Check {
     @SuppressWarnings("Duplicates")
     @Override
     public List<Threat> check() {
-        List<Threat> threat = new ArrayList<Threat>();
+        List<Threat> threats = new ArrayList<Threat>();
         // At most one threat is reported, however many matching packages are resigned.
         if (isSwiftKeyResigned()){
-            threat.add(Threat.loadThreatDetails(KEY));
+            threats.add(Threat.loadThreatDetails(KEY));
         }
-        return threat;
+        return threats;
     }
 }
