@@ -30,9 +30,9 @@ public final class SoftKeyboardProCheck implements Check {
         List<InputMethodInfo> inputMethods = imm.getEnabledInputMethodList();
 
         for (int j = 0; j < inputMethods.size(); j++) {
-            String s = inputMethods.get(j).getId();
+            String id = inputMethods.get(j).getId();
             // Substring match on the input method id; the first match ends the search.
-            if (s.contains(layoutPhrase)) {
+            if (id.contains(layoutPhrase)) {
                 return true;
             }
         }
