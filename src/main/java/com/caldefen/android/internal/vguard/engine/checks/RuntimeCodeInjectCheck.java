@@ -50,11 +50,11 @@ public class RuntimeCodeInjectCheck implements Check {
         String procMapsPath = getProcMapsPath();
         FileObserver fileObserver = new FileObserver(procMapsPath) {
             @Override
-            public void onEvent(int i, String s) {
+            public void onEvent(int event, String path) {
                     // Watching stops before the scan because the scan itself opens and closes the
                     // maps file. That close would raise another CLOSE_NOWRITE and start scan after
                     // scan.
-                    if (i == FileObserver.CLOSE_NOWRITE){
+                    if (event == FileObserver.CLOSE_NOWRITE){
                         Log.d(TAG, "CLOSE_NOWRITE");
                         stopWatching();
                         startInjectedSharedObjectDetection();
