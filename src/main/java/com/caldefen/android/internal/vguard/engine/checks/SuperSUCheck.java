@@ -36,7 +36,7 @@ public final class SuperSUCheck implements Check {
             "com.yellowes.su",
             "com.topjohnwu.magisk"
     };
-    private static final String[] KNOW_SU_APK_FILES =
+    private static final String[] KNOWN_SU_APK_FILES =
             new String[] {
                     "/data/app/eu.chainfire-supersu-1.apk",
                     "/system/app/eu.chainfire-supersu-1.apk"
@@ -46,7 +46,7 @@ public final class SuperSUCheck implements Check {
      * Each entry is joined with "su" without a separator, so directory entries end in '/', e.g.
      * "/system/xbin/" becomes "/system/xbin/su".
      */
-    private static final String[] KNOW_SU_BIN_PATHS =
+    private static final String[] KNOWN_SU_BIN_PATHS =
             new String[] {
                     "/data/local/",
                     "/data/local/bin/",
@@ -61,7 +61,7 @@ public final class SuperSUCheck implements Check {
                     "/magisk/phh/"
             };
 
-    private static final String[] KNOW_SU_HIDE_PATHS =
+    private static final String[] KNOWN_SU_HIDE_PATHS =
             new String[] {
                     "/su",
                     "/magisk"
@@ -313,14 +313,14 @@ public final class SuperSUCheck implements Check {
         // Without root detection data, the built-in arrays are used unchanged.
         if (mRootDetectionData != null) {
             mKnownSuApps = getRootDetectionData(mRootDetectionData.getSuApps(), KNOWN_SU_APPS);
-            mKnownSuApkFiles = getRootDetectionData(mRootDetectionData.getSuApkPaths(), KNOW_SU_APK_FILES);
-            mKnownSuBinPaths = getRootDetectionData(mRootDetectionData.getSuBinPaths(), KNOW_SU_BIN_PATHS);
-            mKnownSuHidePaths = getRootDetectionData(mRootDetectionData.getSuHidePaths(), KNOW_SU_HIDE_PATHS);
+            mKnownSuApkFiles = getRootDetectionData(mRootDetectionData.getSuApkPaths(), KNOWN_SU_APK_FILES);
+            mKnownSuBinPaths = getRootDetectionData(mRootDetectionData.getSuBinPaths(), KNOWN_SU_BIN_PATHS);
+            mKnownSuHidePaths = getRootDetectionData(mRootDetectionData.getSuHidePaths(), KNOWN_SU_HIDE_PATHS);
         } else {
             mKnownSuApps = KNOWN_SU_APPS;
-            mKnownSuApkFiles = KNOW_SU_APK_FILES;
-            mKnownSuBinPaths = KNOW_SU_BIN_PATHS;
-            mKnownSuHidePaths = KNOW_SU_HIDE_PATHS;
+            mKnownSuApkFiles = KNOWN_SU_APK_FILES;
+            mKnownSuBinPaths = KNOWN_SU_BIN_PATHS;
+            mKnownSuHidePaths = KNOWN_SU_HIDE_PATHS;
         }
     }
 
