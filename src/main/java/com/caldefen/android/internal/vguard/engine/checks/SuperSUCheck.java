@@ -329,35 +329,35 @@ public final class SuperSUCheck implements Check {
      * @return Mount info separated by line breaks
      */
     private String[] mountReader() {
-        InputStream localInputStream = null;
-        Scanner localScanner = null;
+        InputStream inputStream = null;
+        Scanner scanner = null;
         String data = "";
-        Process localProcess = null;
+        Process process = null;
 
         try {
-            localProcess = Runtime.getRuntime().exec("mount");
-            localInputStream = localProcess.getInputStream();
+            process = Runtime.getRuntime().exec("mount");
+            inputStream = process.getInputStream();
         } catch (IOException e) {
             Log.d(KEY, "mountReader:" + e.getMessage());
         }
 
-        if (localInputStream == null) {
+        if (inputStream == null) {
             return null;
         }
 
         try {
-            localScanner = new Scanner(localInputStream);
+            scanner = new Scanner(inputStream);
             // The "\A" delimiter makes the whole stream a single token. Empty output throws, which
             // is caught, so data stays "" and the split gives one empty line that the parser
             // skips.
-            data = localScanner.useDelimiter("\\A").next();
+            data = scanner.useDelimiter("\\A").next();
         } catch (Exception e) {
             Log.d(KEY, "mountReader:" + e.getMessage());
         } finally {
-            if (localScanner != null) {
-                localScanner.close();
+            if (scanner != null) {
+                scanner.close();
             }
-            destroyProcess(localProcess);
+            destroyProcess(process);
         }
 
         return data != null ? data.split("\n") : null;
