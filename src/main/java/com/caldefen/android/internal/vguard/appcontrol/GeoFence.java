@@ -122,7 +122,7 @@ public class GeoFence {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleGeoFence, Config.msgGeofenceViolation, Config.btnQuit);
+                    VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleGeoFence, Config.msgGeofenceViolation, Config.btnQuit);
                     VGDialogManager.getInstance().setDialogMessage(dialogMessage);
                 }
             });
@@ -209,7 +209,7 @@ public class GeoFence {
             // is still computed by the caller.
             scanListener.onScanComplete(threatResults, null);
 
-            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleGeoFence, Config.msgGeofenceViolation, Config.btnQuit);
+            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleGeoFence, Config.msgGeofenceViolation, Config.btnQuit);
             VGDialogManager.getInstance().setDialogMessage(dialogMessage);
         }
     }
@@ -224,7 +224,7 @@ public class GeoFence {
             threatResults.add(Threat.loadThreatDetails(KEY));
             scanListener.onScanComplete(threatResults, null);
 
-            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleGeoFence, Config.msgGeofenceViolation, Config.btnQuit);
+            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleGeoFence, Config.msgGeofenceViolation, Config.btnQuit);
             VGDialogManager.getInstance().setDialogMessage(dialogMessage);
         }
     }
@@ -260,7 +260,7 @@ public class GeoFence {
                      // dialog manager never waits on a branch.
                      VGDialogManager.getInstance().setGeoFenceStatus(true);
 
-                     VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
+                     VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
                      VGDialogManager.getInstance().setDialogMessage(dialogMessage);
 
                      mIsWithinGeofence = false;
@@ -279,7 +279,7 @@ public class GeoFence {
                             if (!mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                 Log.w(TAG, "No available gps providers!");
 
-                                VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
+                                VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
                                 VGDialogManager.getInstance().setDialogMessage(dialogMessage);
 
                                 mIsWithinGeofence = false;
@@ -311,7 +311,7 @@ public class GeoFence {
                         } else {
                             VGDialogManager.getInstance().setGeoFenceStatus(true);
 
-                            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
+                            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
                             VGDialogManager.getInstance().setDialogMessage(dialogMessage);
 
                             mIsWithinGeofence = false;
@@ -320,7 +320,7 @@ public class GeoFence {
                     } else {
                         VGDialogManager.getInstance().setGeoFenceStatus(true);
 
-                        VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 5, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
+                        VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.DENY_APP, Config.titleEnableLocationSettings, Config.msgEnableLocationSettings, Config.btnQuit);
                         VGDialogManager.getInstance().setDialogMessage(dialogMessage);
 
                         mIsWithinGeofence = false;
