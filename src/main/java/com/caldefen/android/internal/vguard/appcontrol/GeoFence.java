@@ -296,8 +296,7 @@ public class GeoFence {
                                         //use cache
                                         Log.i(TAG, "cache location is fresh enough, app is using cache location!");
                                         checkIsLocationMocked(networkLocation, scanListener);
-                                        boolean result = isCurrentLocationWithinPermittedRegion(networkLocation);
-                                        mIsWithinGeofence = result;
+                                        mIsWithinGeofence = isCurrentLocationWithinPermittedRegion(networkLocation);
                                     } else {
                                         // When the cache is stale or missing, the result arrives
                                         // only later through the listeners.
@@ -354,8 +353,7 @@ public class GeoFence {
         mGpsLocationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 checkIsLocationMocked(location, scanListener);
-                boolean result = isCurrentLocationWithinPermittedRegion(location);
-                mIsWithinGeofence = result;
+                mIsWithinGeofence = isCurrentLocationWithinPermittedRegion(location);
                 Log.d(TAG, "mGpsLocationListener onLocationChanged, within geofence: "+ mIsWithinGeofence);
             }
 
@@ -369,8 +367,7 @@ public class GeoFence {
         mNetworkLocationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 checkIsLocationMocked(location, scanListener);
-                boolean result = isCurrentLocationWithinPermittedRegion(location);
-                mIsWithinGeofence = result;
+                mIsWithinGeofence = isCurrentLocationWithinPermittedRegion(location);
                 Log.d(TAG, "mNetworkLocationListener onLocationChanged, within geofence: "+ mIsWithinGeofence);
             }
 
