@@ -59,20 +59,20 @@ public class VTrackWebService {
         if (data == null) return false;
         if (data.trim().length() <= 0) return false;
 
-        String s = "";
+        String suffix = "";
         try {
-            // A one-character payload throws here. s stays empty, and the whole string goes to the
+            // A one-character payload throws here. suffix stays empty, and the whole string goes to the
             // plain Base64 check at the end.
-            s = data.substring(data.length() - 2);
+            suffix = data.substring(data.length() - 2);
         } catch (IndexOutOfBoundsException e) {
 
         }
 
-        if (s != null) {
+        if (suffix != null) {
             // A trailing "@s" or "@f" marker is not part of the Base64 body. When present, only
             // the text before it is checked, and the result is returned directly without falling
             // through.
-            if (s.length() == 2 && (s.equals("@s") || s.equals("@f"))) {
+            if (suffix.length() == 2 && (suffix.equals("@s") || suffix.equals("@f"))) {
                 try {
                     return Utility.isBase64(data.substring(0, data.length() - 2));
                 } catch (IndexOutOfBoundsException e) {
@@ -442,14 +442,14 @@ public class VTrackWebService {
      * @throws VGException
      */
     public void postAppInfoSynchronous(AppInfoModel appInfo, Context context, boolean syncNow) throws VGException, IOException {
-        String deviceInfo_c_hash = null;
+        String appInfoHash = null;
         try {
             String converted = JsonUtil.toJsonString(appInfo);
             // The hash covers only appInfo, not the customer and device ids in the request body,
             // so changing those ids alone does not trigger a resend.
-            deviceInfo_c_hash = Utility.shaHashing(converted, SHAMode.SHA256);
+            appInfoHash = Utility.shaHashing(converted, SHAMode.SHA256);
             AppInfoRest appInfoRest = new AppInfoRest();
-            appInfoRest.setAdHash(deviceInfo_c_hash);
+            appInfoRest.setAdHash(appInfoHash);
             appInfoRest.setAppInfo(appInfo);
             appInfoRest.setCustomerId(String.valueOf(Config.customerId));
             appInfoRest.setDeviceId(Config.troubleshootingId);
@@ -457,16 +457,16 @@ public class VTrackWebService {
           Log.d(TAG, " postAppInfoSynchronous");
             SecurePreferences sharedPreferences = SecurePreferences.getInstance(Config.appCtx);
 
-            String deviceInfo_p_hash = sharedPreferences.get(
+            String savedAppInfoHash = sharedPreferences.get(
                     "com.v-key.v-guard.send_app_info_hash_pref_key");
             Config.dbHandler.addLog(Config.troubleshootingId,
-                    " Post v-os: postAppInfoSynchronous  deviceInfo_p_hash:" + deviceInfo_p_hash, true);
+                    " Post v-os: postAppInfoSynchronous  deviceInfo_p_hash:" + savedAppInfoHash, true);
             Config.dbHandler.addLog(Config.troubleshootingId,
-                    " Post v-os: postAppInfoSynchronous  deviceInfo_c_hash:" + deviceInfo_c_hash, true);
+                    " Post v-os: postAppInfoSynchronous  deviceInfo_c_hash:" + appInfoHash, true);
             // Sending is skipped when the SHA-256 of the app info JSON matches the hash saved
             // after the last 200, unless syncNow forces it. Unlike most methods here,
             // Config.managed is not checked.
-            if (deviceInfo_p_hash == null || !deviceInfo_p_hash.equals(deviceInfo_c_hash) || syncNow) {
+            if (savedAppInfoHash == null || !savedAppInfoHash.equals(appInfoHash) || syncNow) {
 
                 Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_APP_INFO,CONTENT_TYPE_JSON,
                         body,context,null);
@@ -479,10 +479,10 @@ public class VTrackWebService {
                 if (response.responseCode == 200) {
                     //save hash to shared preference
                     Config.dbHandler.addLog(Config.troubleshootingId,
-                            " Post v-os: postAppInfoSynchronous  success save hashed to SHARE_PREF:" + deviceInfo_c_hash, true);
+                            " Post v-os: postAppInfoSynchronous  success save hashed to SHARE_PREF:" + appInfoHash, true);
                     // The hash is saved only on 200, so any other response makes the next call
                     // send again even with unchanged app info.
-                    sharedPreferences.put("com.v-key.v-guard.send_app_info_hash_pref_key", deviceInfo_c_hash);
+                    sharedPreferences.put("com.v-key.v-guard.send_app_info_hash_pref_key", appInfoHash);
                 } else {
                     retryTimerForNextCall = String.valueOf(System.currentTimeMillis());
                     Config.dbHandler.addLog(Config.troubleshootingId,
