@@ -623,8 +623,7 @@ public class VTrackWebService {
     public void postThreatInfoSynchronous(
             SendThreatInfoBody bodyData, SendThreatInfoBody resentBodyData,
             Context context) throws VGException, IOException {
-        Gson gson = GSON;
-        String threatInfoBodyData = gson.toJson(bodyData);
+        String threatInfoBodyData = GSON.toJson(bodyData);
         Config.dbHandler.addLog(Config.troubleshootingId,
                 "synchronise Post v-os: postDeviceInfo threatInfoBodyData:" + threatInfoBodyData, true);
       Log.d(TAG, "synchronise postThreatInfoSynchronous");
@@ -646,7 +645,7 @@ public class VTrackWebService {
             String responseJson = new String(response.response);
             Config.dbHandler.addLog(Config.troubleshootingId,
                     "synchronise Post v-os: postThreatInfoSynchronous respondData:" + responseJson, true);
-            SendThreatInfoRespondModel respondModel = gson.fromJson(responseJson, SendThreatInfoRespondModel.class);
+            SendThreatInfoRespondModel respondModel = GSON.fromJson(responseJson, SendThreatInfoRespondModel.class);
             Config.dbHandler.addLog(Config.troubleshootingId,
                     "synchronise Post v-os: postThreatInfoSynchronous respondModel code:" + respondModel.getCode(),
                     true);
@@ -663,12 +662,12 @@ public class VTrackWebService {
                     item.setSynchronised(true);
                     Config.dbHandler.addLog(Config.troubleshootingId,
                             "synchronise Post v-os: postThreatInfoSynchronous update items in database with data:" +
-                                    gson.toJson(item), true);
+                                    GSON.toJson(item), true);
                     Config.dbHandler.updateThreatInfoItem(item);
                 }
             }else{
                 //resent the request
-                threatInfoBodyData = gson.toJson(resentBodyData);
+                threatInfoBodyData = GSON.toJson(resentBodyData);
                 Config.dbHandler.addLog(Config.troubleshootingId,
                         "synchronise Post v-os: postDeviceInfo resentBodyData:" + threatInfoBodyData, true);
                 response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_THREAT_INFO,CONTENT_TYPE_JSON,
@@ -680,7 +679,7 @@ public class VTrackWebService {
                     // The resend result only affects the local synchronised flags. A non-200
                     // resend is just logged.
                     responseJson = new String(response.response);
-                    respondModel = gson.fromJson(responseJson, SendThreatInfoRespondModel.class);
+                    respondModel = GSON.fromJson(responseJson, SendThreatInfoRespondModel.class);
                     Config.dbHandler.addLog(Config.troubleshootingId,
                             "synchronise Post v-os: resent spostThreatInfoSynchronous success with data:" +
                                     responseJson, true);
@@ -695,7 +694,7 @@ public class VTrackWebService {
                             item.setSynchronised(true);
                             Config.dbHandler.addLog(Config.troubleshootingId,
                                     "synchronise Post v-os:resent postThreatInfoSynchronous update items in database with data:" +
-                                            gson.toJson(item), true);
+                                            GSON.toJson(item), true);
                             Config.dbHandler.updateThreatInfoItem(item);
                         }
                     }
@@ -737,11 +736,10 @@ public class VTrackWebService {
             int httpCode = response.responseCode;
             Config.dbHandler.addLog(Config.troubleshootingId,
                     " Post v-os: postDeviceInfoSynchronous success with respond code:" + httpCode, true);
-            // This reads the same value as httpCode. The range test accepts 200 through 299.
-            int httpCodeRespond = response.responseCode;
+            // The range test accepts 200 through 299.
             // Any 2xx counts as success here, unlike the 200-only checks in the other threat-intel
             // methods.
-            if (httpCodeRespond >= 200 && httpCodeRespond < 300) {
+            if (httpCode >= 200 && httpCode < 300) {
 
                 // Success both marks device info as sent and clears the data sync timer to -1.
                 // Failure stores the current time instead, which arms postDataSyncCheck.
