@@ -362,7 +362,7 @@ final class VGuardManager implements VGuard,
 			downloadSignatureRequest.setDeviceId(mTroubleshootingId);
 			String postData = downloadSignatureRequest.parseObject2Json();
 			Log.d("ThreatIntelligence", "Request downloadCucKooFilterSignatureWS: " + postData);
-			API.postDownloadCucKooFilterSignature(postData, this, mAppCtx);
+			API.postDownloadCuckooFilterSignature(postData, this, mAppCtx);
 		} else {
 			Log.d("ThreatIntelligence", "Could not call downloadCucKooFilterSignatureWS, mCustomerId is null ");
 		}
@@ -881,7 +881,7 @@ final class VGuardManager implements VGuard,
 			String postData = bodyData.toString();
 			Config.dbHandler.addLog(mTroubleshootingId,"Post v-os: " + "postHeartBeatWS body:" + postData, true);
 			VTrackWebService API = new VTrackWebService();
-			API.postHeatBeatSynchronous(bodyData.toString(),mThreadIntellResHandler,mAppCtx);
+			API.postHeartBeatSynchronous(bodyData.toString(),mThreadIntellResHandler,mAppCtx);
 		} catch (JSONException | VGException | IOException e ) {
 			Log.e(TAG, TAG, e);
 		}

@@ -584,7 +584,7 @@ public class VTrackWebService {
         // are never called.
         if (Config.managed == 1 && lastFailedTimestamp > -1 && distance >= dataSyncInterval) {
           Log.d(TAG, " postDataSyncCheck");
-            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_DATA_SYCN_CHECK,CONTENT_TYPE_JSON,
+            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_DATA_SYNC_CHECK,CONTENT_TYPE_JSON,
                     body,context,null);
           Log.d(TAG, " postDataSyncCheck after send");
             int httpCode = response.responseCode;
@@ -773,7 +773,7 @@ public class VTrackWebService {
         }
     }
 
-    public void postHeatBeatSynchronous(String body,
+    public void postHeartBeatSynchronous(String body,
                                          final VTrackResponseHandler handler, Context context) throws VGException, IOException {
         if (Config.managed == 1) {
           Log.d(TAG, "postHeatBeatSynchronous");
@@ -796,7 +796,7 @@ public class VTrackWebService {
      * @param handler callback for the result
      * @param context application context
      */
-    public void postDownloadCucKooFilterSignature(final String body, final ThreatIntelligenceResponseHandler handler, final Context context){
+    public void postDownloadCuckooFilterSignature(final String body, final ThreatIntelligenceResponseHandler handler, final Context context){
         if (Config.managed == 1) {
             Thread t = new Thread(new Runnable() {
                 // The endpoint path doubles as the log tag and as the prefix of failure messages.
@@ -958,7 +958,7 @@ public class VTrackWebService {
         public static final String SEND_THREAT_INFO = "threat-intel/send-threats-info";
         public static final String SEND_APP_INFO = "threat-intel/send-app-information";
         public static final String SEND_MICS_INFORMATION = "threat-intel/send-misc-information";
-        public static final String SEND_DATA_SYCN_CHECK = "threat-intel/data-sync-check";
+        public static final String SEND_DATA_SYNC_CHECK = "threat-intel/data-sync-check";
         public static final String APPLICATION_URL = "application?_type=json";
         public static final String HEART_BEAT = "threat-intel/scan-heartbeat";
         public static final String UPDATE_CHECK_CFS_EXCEPTION_LIST_URL = "threat-intel/updatecheck-cfs-exceptionlist";
