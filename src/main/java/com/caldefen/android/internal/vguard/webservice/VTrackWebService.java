@@ -707,7 +707,7 @@ public class VTrackWebService {
                     "synchronise Post v-os: server failed postDataSyncCheck set the timer:" +
                             retryTimerForNextCall, true);
         }
-        // This write happens on every path and overwrites the put at 576 with the same value on
+        // This write happens on every path and overwrites the put above with the same value on
         // success. retryTimerForNextCall is "-1" after a 200 and a millisecond timestamp
         // otherwise.
         sharedPreferences.put("com.v-key.v-guard.data_sync_check_success_pref_tag", retryTimerForNextCall);
