@@ -112,10 +112,10 @@ public class DeviceInfo {
     private long deviceInternalStorageUsedSpace() {
         StatFs statFs = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = statFs.getBlockSizeLong();
-        long blockCount = statFs.getAvailableBlocksLong();
+        long availableBlocks = statFs.getAvailableBlocksLong();
         // Used = (total − available) blocks × block size. With 4096-byte blocks, 1,000,000 total
         // and 250,000 available, that is 3,072,000,000 bytes, which formatSize shows as "2.86 GB".
-        return (statFs.getBlockCountLong() - blockCount) * blockSize;
+        return (statFs.getBlockCountLong() - availableBlocks) * blockSize;
     }
 
 
@@ -321,7 +321,7 @@ public class DeviceInfo {
 
         // Counts launcher entries of non-system apps, one per launcher activity, so a package with
         // two such activities counts twice.
-        numberOfInstalledApps = numberOfInstalledApps(context).size();
+        numberOfInstalledApps = installedAppPackages(context).size();
         frequencyOfAppUsage = "N/A";
     }
 
@@ -332,7 +332,7 @@ public class DeviceInfo {
         return (resolveInfo.activityInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
-    private List<String> numberOfInstalledApps(Context context) {
+    private List<String> installedAppPackages(Context context) {
 
         List<String> packages = new ArrayList<>();
 
