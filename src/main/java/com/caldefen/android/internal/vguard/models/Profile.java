@@ -82,7 +82,7 @@ public final class Profile extends JSONObject {
   public static final String MSG_ALERT = "msgAlert";
   public static final String MSG_FINAL_MESSAGE = "msgFinalMessage";
   public static final String MSG_ENABLE_LOCATION_SETTINGS = "msgEnableLocationSettings";
-  public static final String MSG_BLOCK_NEWORK = "msgBlkNetwork";
+  public static final String MSG_BLOCK_NETWORK = "msgBlkNetwork";
   public static final String BTN_OK = "btnOk";
   public static final String BTN_QUIT = "btnQuit";
   public static final String BTN_NEXT = "btnNext";
