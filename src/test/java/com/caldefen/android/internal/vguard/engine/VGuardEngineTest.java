@@ -82,7 +82,7 @@ public class VGuardEngineTest {
     }
 
     /**
-     * Job: a scan finds the threats set up on the device (su binary on a listed path, a listed
+     * A scan finds the threats set up on the device (su binary on a listed path, a listed
      * root-manager package, SwiftKey signed by someone else, a listed library in the process
      * maps) and VGuardManager broadcasts them in SCAN_COMPLETE; a clean device gives none.
      */

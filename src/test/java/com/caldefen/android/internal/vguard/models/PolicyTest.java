@@ -96,7 +96,7 @@ public class PolicyTest {
         return l;
     }
 
-    /** Job: a profile whose expiry date has passed fails the policy with its expiry dialog, placeholders filled. */
+    /** A profile whose expiry date has passed fails the policy with its expiry dialog, placeholders filled. */
     @Test
     public void expiredProfile_showsExpiryDialog() throws Exception {
         Policy policy = policy("\"expiryDate\":\"2001-02-03 04:05:06\","
