@@ -59,23 +59,23 @@ public final class SuperUserCheck implements Check {
         String[] rootDetectionDataList = null;
 
         if (savedRootDetectionData != null && savedRootDetectionData.length > 0) {
-            Set<String> superUserApkPaths = new HashSet<>();
+            Set<String> mergedData = new HashSet<>();
 
-            for (String superUserApkPath : savedRootDetectionData) {
-                if (superUserApkPath != null) {
-                    superUserApkPaths.add(superUserApkPath);
+            for (String savedEntry : savedRootDetectionData) {
+                if (savedEntry != null) {
+                    mergedData.add(savedEntry);
                 }
             }
 
             if (defaultRootDetectionData != null && defaultRootDetectionData.length > 0) {
-                for (String knownSuperUserApkPath : defaultRootDetectionData) {
-                    if (knownSuperUserApkPath != null) {
-                        superUserApkPaths.add(knownSuperUserApkPath);
+                for (String defaultEntry : defaultRootDetectionData) {
+                    if (defaultEntry != null) {
+                        mergedData.add(defaultEntry);
                     }
                 }
             }
 
-            rootDetectionDataList = superUserApkPaths.toArray(new String[superUserApkPaths.size()]);
+            rootDetectionDataList = mergedData.toArray(new String[mergedData.size()]);
         } else {
             rootDetectionDataList = defaultRootDetectionData;
         }
