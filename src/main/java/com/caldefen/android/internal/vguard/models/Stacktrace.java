@@ -31,7 +31,7 @@ public class Stacktrace extends JSONObject {
       JSONObject stacktraceJSONObj = new JSONObject();
 
       // report the innermost cause of the throwable
-      Throwable rt = getCause(t);
+      Throwable rootCause = getCause(t);
       String deviceModel = Utility.getDeviceModel();
       // Time in the device's current zone. toMillis gives milliseconds since the epoch.
       Time time = new Time(Time.getCurrentTimezone());
@@ -43,7 +43,7 @@ public class Stacktrace extends JSONObject {
       stacktraceJSONObj.put(Stacktrace.DEVICE_MODEL, deviceModel);
       stacktraceJSONObj.put(Stacktrace.DEVICE_TIMESTAMP, deviceTimestamp);
 
-      String stacktraceString = getStacktraceAsString(rt);
+      String stacktraceString = getStacktraceAsString(rootCause);
       // Keeps the first 1000 characters. For example, a 2500-character trace is cut to 1000.
       if (stacktraceString.length() > 1000) {
         stacktraceString = stacktraceString.substring(0, 1000);
