@@ -360,7 +360,7 @@ final class VGuardManager implements VGuard,
 			DownloadSignatureRequest downloadSignatureRequest = new DownloadSignatureRequest();
 			downloadSignatureRequest.setCustomerId(String.valueOf(mCustomerId[0]));
 			downloadSignatureRequest.setDeviceId(mTroubleshootingId);
-			String postData = downloadSignatureRequest.parseObject2Json();
+			String postData = downloadSignatureRequest.toJson();
 			Log.d("ThreatIntelligence", "Request downloadCucKooFilterSignatureWS: " + postData);
 			API.postDownloadCuckooFilterSignature(postData, this, mAppCtx);
 		} else {
@@ -375,7 +375,7 @@ final class VGuardManager implements VGuard,
 			DownloadSignatureRequest downloadSignatureRequest = new DownloadSignatureRequest();
 			downloadSignatureRequest.setCustomerId(String.valueOf(mCustomerId[0]));
 			downloadSignatureRequest.setDeviceId(mTroubleshootingId);
-			String postData = downloadSignatureRequest.parseObject2Json();
+			String postData = downloadSignatureRequest.toJson();
 			Log.d("ThreatIntelligence", "Request downloadExceptionListWS: " + postData);
 			API.postDownloadCustomerExceptionList(postData, this, mAppCtx);
 		} else {
@@ -1814,7 +1814,7 @@ final class VGuardManager implements VGuard,
 			checkUpdateRequest.setCustomerId(String.valueOf(mCustomerId[0]));
 			checkUpdateRequest.setCfsHash(cfsHash);
 			checkUpdateRequest.setElHash(celHash);
-			String postData = checkUpdateRequest.parseObject2Json();
+			String postData = checkUpdateRequest.toJson();
 			Log.d("ThreatIntelligence", "Request updateCheckCFSExceptionListWS: " + postData);
 			API.postUpdateCheckCFSExceptionList(postData, this, mAppCtx);
 		} else {

@@ -24,7 +24,7 @@ public class CheckUpdateRequest {
      * Unset fields are null, and org.json leaves out keys with null values, so the output may lack
      * customer_id, cfs_hash or el_hash. Errors are only printed, and the text is always returned.
      */
-    public String parseObject2Json() {
+    public String toJson() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("customer_id", customerId);

@@ -28,7 +28,7 @@ public class DownloadSignatureRequest {
      * deviceId is written under "device_id". Unset fields are null and are left out by org.json.
      * Errors are only printed.
      */
-    public String parseObject2Json() {
+    public String toJson() {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("customer_id", customerId);
