@@ -7,17 +7,17 @@ import java.util.Collections;
 
 class UniqueRandom {
     // This is a list of Integer numbers.
-     ArrayList<Integer> temp = new ArrayList<Integer>();
+     ArrayList<Integer> values = new ArrayList<Integer>();
 
      UniqueRandom(){
     }
 
      /**
-      * Adds MIN to MAX inclusive; setData(0, 9) adds ten values.
+      * Adds min to max inclusive; setData(0, 9) adds ten values.
       */
-     public void setData(int MIN,int MAX){
-        for(int j = MIN; j <= MAX;j++ ){
-            temp.add(j);
+     public void setData(int min,int max){
+        for(int j = min; j <= max;j++ ){
+            values.add(j);
         }
     }
 
@@ -27,14 +27,14 @@ class UniqueRandom {
       */
      public int random(){
         int randomNumber = -1;
-          int Max;
-        if (!temp.isEmpty()) {
-            Collections.shuffle(temp);
-            Max=temp.size()-1;
-            randomNumber = (int) (Max * Random.randomDouble(0, 1));
-            int num1=temp.get(randomNumber);
-            temp.remove(randomNumber);
-            return num1;
+          int maxIndex;
+        if (!values.isEmpty()) {
+            Collections.shuffle(values);
+            maxIndex=values.size()-1;
+            randomNumber = (int) (maxIndex * Random.randomDouble(0, 1));
+            int value=values.get(randomNumber);
+            values.remove(randomNumber);
+            return value;
         }
         return randomNumber;
     }
