@@ -68,17 +68,17 @@ public class VKKeyboardView extends DebounceOnKeyboardActionListener {
     }
 
     private void randomizedNumberPad() {
-        UniqueRandom obj = new UniqueRandom();
-        obj.setData(0, 9);
+        UniqueRandom digits = new UniqueRandom();
+        digits.setData(0, 9);
         mCurrentKeyboard = mKeyboardView.getKeyboard();
         // Only the number layout is shuffled. Keys are picked by codes 48..57, so non-digit keys
         // stay put, and each digit key gets a distinct digit as both label and code.
         if (mCurrentKeyboard == mKeyboardNumbers) {
             for (Keyboard.Key key : mCurrentKeyboard.getKeys()) {
                 if (key.codes[0] >= 48 && key.codes[0] <= 57) {
-                    int Random = obj.random();
-                    key.label = ("" + Random);
-                    key.codes[0] = NUMBER_CODES[Random];
+                    int digit = digits.random();
+                    key.label = ("" + digit);
+                    key.codes[0] = NUMBER_CODES[digit];
                 }
             }
         }
