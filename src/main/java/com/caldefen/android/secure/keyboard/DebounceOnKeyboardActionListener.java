@@ -1,5 +1,6 @@
 package com.caldefen.android.secure.keyboard;
 
+import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.os.Handler;
 
@@ -20,7 +21,7 @@ public abstract class DebounceOnKeyboardActionListener implements KeyboardView.O
     private long lastClickTime = 0;
     private long doubleClickTimeSpanInMillis = TIME_SPAN;
     private Handler handler = new Handler();
-    private static final int SHIFT_CODE = -1;
+    private static final int SHIFT_CODE = Keyboard.KEYCODE_SHIFT;
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {

@@ -16,8 +16,8 @@ import com.caldefen.android.internal.vguard.util.Log;
  */
 public class VKKeyboardView extends DebounceOnKeyboardActionListener {
     final static int RETURN_CODE = 10;
-    private static final int SHIFT_CODE = -1;
-    private static final int NUM_SYM_CODE = -2;
+    private static final int SHIFT_CODE = Keyboard.KEYCODE_SHIFT;
+    private static final int NUM_SYM_CODE = Keyboard.KEYCODE_MODE_CHANGE;
     private static final int DELETE_CODE = Keyboard.KEYCODE_DELETE;
     /**
      * Index i holds the character code of digit i, so a shuffled key's label and code stay paired.
