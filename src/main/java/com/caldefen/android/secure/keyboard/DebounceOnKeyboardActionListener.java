@@ -39,11 +39,11 @@ public abstract class DebounceOnKeyboardActionListener implements KeyboardView.O
     public abstract void onDoubleTapVKey(int primaryCode, int[] keyCodes);
 
     @Override
-    public void onPress(int i) {
+    public void onPress(int primaryCode) {
     }
 
     @Override
-    public void onRelease(int i) {
+    public void onRelease(int primaryCode) {
     }
 
     @Override
