@@ -1234,7 +1234,7 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
     @Override
     public void onSpecialKeyClicked(int primaryCode) {
         // Only primaryCode 10 dismisses the keyboard; all other codes are ignored here.
-        if (primaryCode == 10) {
+        if (primaryCode == VKKeyboardView.RETURN_CODE) {
             dismissSecureKeyboard();
         }
     }
