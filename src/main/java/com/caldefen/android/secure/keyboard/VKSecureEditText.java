@@ -447,10 +447,10 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
     	int xPos = 0;
     	
     	Log.d(TAG, "getXPosition mInDialog: "+ mInDialog);
-    	int statusBareHeight = getStatusBarHeight();
+    	int statusBarHeight = getStatusBarHeight();
     	int rotationCode = getRotationCode();
     	
-    	Log.d(TAG, "getXPosition statusBareHeight: "+ statusBareHeight);
+    	Log.d(TAG, "getXPosition statusBareHeight: "+ statusBarHeight);
     	if (!mInDialog) { //none Dialog
     		if(isHaveHardNavigationBar()){
     			
@@ -567,7 +567,7 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
      */
     private boolean isNativeKeyboardVisible(){
     	
-    	boolean handle = false;
+    	boolean visible = false;
     	View rootView = null;
 		if (this.hasFocus()) {
 			Activity activity = getActivity();
@@ -583,11 +583,11 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
 				// Example: usable height 1920 with a visible frame of 0..1200 gives 720, above the
 				// 100 pixel threshold, so the native keyboard is taken as visible.
 				if (heightDiff > 100) {
-					handle = true;
+					visible = true;
 				}
 			}
 		}
-    	return handle;
+    	return visible;
     }
     
     /**
@@ -775,8 +775,8 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
 				// Example: keyboard top 1500 and field height 120 give 1380; a field top of 1450
 				// gives a gap of 70, so the parent moves up 70 and the field's bottom meets the
 				// keyboard's top.
-				int appleYValue = keyboardTop - edittextHeight;
-				int screenGap = edittextTop - appleYValue;
+				int maxEdittextTop = keyboardTop - edittextHeight;
+				int screenGap = edittextTop - maxEdittextTop;
 				Log.d(TAG, "showSecureKeyboard do translateParentView diffValue: "+ screenGap);
 		    	if (screenGap > 0) {
 		    		putParentViewUp(-screenGap);
@@ -801,9 +801,9 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
 					int yPOS = originalPos[1];
 					// Assumes a keyboard 220 dp high. Example: usable height 1920, root top 0 and
 					// 660 pixels for 220 dp at 480 dpi give 1260.
-					int mKeyboardOffset = getAppUsableScreenSize().y - yPOS - convertDpToPixel(220);
+					int keyboardOffset = getAppUsableScreenSize().y - yPOS - convertDpToPixel(220);
 					Log.d(TAG, "showSecureKeyboard translatePopUpView mKeyboardOffset(yPOS): "
-							+ mKeyboardOffset);
+							+ keyboardOffset);
 					int xPOS = getXPosition(rootView);
 					Log.d(TAG,
 							"showSecureKeyboard translatePopUpView translatePopUpView xPOS: "
@@ -813,7 +813,7 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
 							"showSecureKeyboard translatePopUpView screenWidth: "
 									+ screenWidth);
 					// -1 keeps the current height
-					mKeyboardPopupWindow.update(xPOS, mKeyboardOffset,
+					mKeyboardPopupWindow.update(xPOS, keyboardOffset,
 							screenWidth, -1);
 				}
 			}
@@ -843,26 +843,26 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
     		
     		// The dialog's margin below the visible frame minus the gap between the root's bottom
     		// and the physical bottom.
-    		int mKeyboardOffset = bottomValue  - (physicalScreenHeight - (onScreenLocation[1] + height));
+    		int keyboardOffset = bottomValue  - (physicalScreenHeight - (onScreenLocation[1] + height));
     		
     		int screenWidth = getScreenWidth(rootView);
     		
-    		int mKeyboardHeight = mKbView.getKeyboard().getHeight();
+    		int keyboardHeight = mKbView.getKeyboard().getHeight();
     		
-    		Log.d(TAG, "showSecureKeyboard updatePosition mKeyboardOffset: "+ mKeyboardOffset);
+    		Log.d(TAG, "showSecureKeyboard updatePosition mKeyboardOffset: "+ keyboardOffset);
     		Log.d(TAG, "showSecureKeyboard updatePosition getScreenWidth(): "+ screenWidth);
-    		Log.d(TAG, "showSecureKeyboard updatePosition keyboardHeight: "+ mKeyboardHeight);
+    		Log.d(TAG, "showSecureKeyboard updatePosition keyboardHeight: "+ keyboardHeight);
     		
     		int sdkVersion = Build.VERSION.SDK_INT;
             // On API level 24 the offset comes from the usable height and the fixed 220 dp
             // keyboard height instead.
             if (sdkVersion == Build.VERSION_CODES.N) {
-            	 mKeyboardOffset = getAppUsableScreenSize().y - onScreenLocation[1] - convertDpToPixel(220);
+            	 keyboardOffset = getAppUsableScreenSize().y - onScreenLocation[1] - convertDpToPixel(220);
             } 
     		
     		int xPOS = getXPosition(rootView);
     		// A root top equal to the visible frame top gives a y offset of 0.
-    		int yPOS = visibleRectTopValue == onScreenLocation[1] ? 0 : mKeyboardOffset;//0 mean keyboard outside the keyboardpopupwindow, and it will show at correct place;
+    		int yPOS = visibleRectTopValue == onScreenLocation[1] ? 0 : keyboardOffset;//0 mean keyboard outside the keyboardpopupwindow, and it will show at correct place;
     		Log.d(TAG, "showSecureKeyboard updatePosition xPOS: "+ xPOS);
     		Log.d(TAG, "showSecureKeyboard updatePosition yPOS: "+ yPOS);
     		Log.d(TAG, "showSecureKeyboard updatePosition screenWidth: "+ screenWidth);
@@ -888,7 +888,7 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
     				} else {
     					Log.d(TAG, "showSecureKeyboard updatePosition case 2 ");
     					// Lifts the popup by the full keyboard height.
-    					yPOS = -mKeyboardHeight;
+    					yPOS = -keyboardHeight;
     					Log.d(TAG, "showSecureKeyboard updatePosition case 2 yPOS: "+ yPOS);
     					mKeyboardPopupWindow.update(xPOS, yPOS, screenWidth, -1);
 					}
@@ -1117,10 +1117,10 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
      * @see android.widget.TextView#onFocusChanged(boolean, int, android.graphics.Rect)
      */
     @Override
-    protected void onFocusChanged(boolean appearOfEditText, int direction, Rect previouslyFocusedRect) {
-        super.onFocusChanged(appearOfEditText, direction, previouslyFocusedRect);
+    protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(focused, direction, previouslyFocusedRect);
         
-        if (appearOfEditText) {
+        if (focused) {
         	int rotationCode = getRotationCode();
         	handleVKKeyboardListener(true);
 			if (rotationCode != Surface.ROTATION_90
@@ -1192,20 +1192,20 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
 				int width;
 				
 				if(currentRotationCode == Surface.ROTATION_90 || currentRotationCode == Surface.ROTATION_270){
-					int dropBar = getNavigationBarHeight(rootView);
-    				Log.d(TAG, "onLayout updateKeyboard navigationBarHeight: "+ dropBar);
+					int navigationBarHeight = getNavigationBarHeight(rootView);
+    				Log.d(TAG, "onLayout updateKeyboard navigationBarHeight: "+ navigationBarHeight);
     				// A bar height of 0 rebuilds the popup with the current caps state and skips
     				// the update below.
-    				if (dropBar == 0) {
+    				if (navigationBarHeight == 0) {
     					//if the navigation bar hide we auto recheck it by going to the entering part;
-    					CapsLockState mCapsLockState = mVkKeyboardView.getCapsLockState();
+    					CapsLockState capsLockState = mVkKeyboardView.getCapsLockState();
 						dismissSecureKeyboard();
-						showSecureKeyboard(mCapsLockState);
+						showSecureKeyboard(capsLockState);
 						return;
 					}
     				
 					// Plain integer division truncates, unlike roundUp: 125 gives -62.
-					xPos = -dropBar/2;
+					xPos = -navigationBarHeight/2;
 					yPos = 0;
 					width = getScreenWidth(rootView);
 				} else {
@@ -1348,13 +1348,13 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
         mInDialog = inDialog;
     }
     
-    public void setKeyBoardDialogListener(OnVKKeyBoardDialogListener mVKSecureDialogListener){
-    	this.mVKSecureDialogListener = mVKSecureDialogListener;
+    public void setKeyBoardDialogListener(OnVKKeyBoardDialogListener listener){
+    	this.mVKSecureDialogListener = listener;
 
     }
 
-	public void setKeyBoardListener(OnVKSecureKeyboardListener mVKSecureKeyboardListener) {
-		this.mVKSecureKeyboardListener = mVKSecureKeyboardListener;
+	public void setKeyBoardListener(OnVKSecureKeyboardListener listener) {
+		this.mVKSecureKeyboardListener = listener;
 
 	}
 	
