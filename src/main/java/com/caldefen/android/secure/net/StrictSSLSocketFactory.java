@@ -88,17 +88,17 @@ public class StrictSSLSocketFactory extends SSLSocketFactory {
 
     public static Socket vg_createSocket(Socket socket, String host, int port, boolean autoClose) throws  IOException, KeyManagementException, NoSuchAlgorithmException  {
         Log.d("ssl", "vg_createSocket host");
-        SSLContext mSslContext = SSLContext.getInstance("TLSv1.2");
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
         // Passes the host so the trust manager can look it up in the pinning table.
-        mSslContext.init(null, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(host)}, null);
-        return mSslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        sslContext.init(null, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager(host)}, null);
+        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
     }
 
     public static Socket vg_createSocket() throws IOException, KeyManagementException, NoSuchAlgorithmException {
         Log.d("ssl", "vg_createSocket no host");
-        SSLContext mSslContext = SSLContext.getInstance("TLSv1.2");
-        mSslContext.init(null, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager()}, null);
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+        sslContext.init(null, new TrustManager[]{StrictTrustManagerProvider.getStrictTrustManager()}, null);
         // Returns an unconnected socket; no host is known yet, so the trust manager gets none.
-        return mSslContext.getSocketFactory().createSocket();
+        return sslContext.getSocketFactory().createSocket();
     }
 }
