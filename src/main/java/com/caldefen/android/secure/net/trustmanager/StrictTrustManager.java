@@ -116,11 +116,11 @@ public class StrictTrustManager implements X509TrustManager {
         }
     }
 
-    private String getSha256Ssl(byte[] publicKey) {
+    private String getSha256Ssl(byte[] certbuf) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.reset();
-            return new String(Utility.encodeHex(md.digest(publicKey)));
+            return new String(Utility.encodeHex(md.digest(certbuf)));
         }
         catch (Exception e) {
             Log.e(TAG, TAG, e);
