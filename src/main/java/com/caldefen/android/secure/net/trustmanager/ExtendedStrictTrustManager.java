@@ -184,7 +184,7 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
      * Always ends by throwing e after queuing the dialog, so callers never continue past it.
      */
     private void showAlert(CertificateException e) throws CertificateException {
-        VGDialogMessage msg = new VGDialogMessage(Config.appCtx, 1,
+        VGDialogMessage msg = new VGDialogMessage(Config.appCtx, VGDialogManager.RESPONSE_ALERT_USER,
                 Config.titleSslMismatch, Config.msgProtectedSSLMismatch, Config.btnOk);
 
         VGDialogManager.getInstance().setDialogMessage(msg);

@@ -97,7 +97,7 @@ public class StrictTrustManager implements X509TrustManager {
 
                     DevLog.e("VGuard", mHost + " SSL mismatch!");
 
-                    VGDialogMessage dialogMsg = new VGDialogMessage(Config.appCtx, 1, Config.titleSslMismatch, Config.msgProtectedSSLMismatch, Config.btnOk);
+                    VGDialogMessage dialogMsg = new VGDialogMessage(Config.appCtx, VGDialogManager.RESPONSE_ALERT_USER, Config.titleSslMismatch, Config.msgProtectedSSLMismatch, Config.btnOk);
                     VGDialogManager.getInstance().setDialogMessage(dialogMsg);
                     // The mismatch dialog is queued before the exception so the user is told why
                     // the connection failed.
@@ -177,7 +177,7 @@ public class StrictTrustManager implements X509TrustManager {
                 // passes.
                 mTrustManager.checkServerTrusted(chain, authType);
             } catch (CertificateException cEx) {
-                VGDialogMessage dialogMsg = new VGDialogMessage(Config.appCtx, 1, Config.titleSslMismatch, Config.msgProtectedSSLMismatch, Config.btnOk);
+                VGDialogMessage dialogMsg = new VGDialogMessage(Config.appCtx, VGDialogManager.RESPONSE_ALERT_USER, Config.titleSslMismatch, Config.msgProtectedSSLMismatch, Config.btnOk);
                 VGDialogManager.getInstance().setDialogMessage(dialogMsg);
                 VGDialogManager.getInstance().setStatus(Config.appCtx, "immediate", true);
 
