@@ -919,7 +919,7 @@ public class SecureHttpUrlConnection
          */
         int version = Build.VERSION.SDK_INT;
 
-        if(version >= 16 && version < 18) {
+        if(version >= Build.VERSION_CODES.JELLY_BEAN && version < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (con != null) {
                 String encodedCred = "";
                 encodedCred += Config.customerId;
