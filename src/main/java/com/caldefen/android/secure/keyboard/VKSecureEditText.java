@@ -160,8 +160,7 @@ public class VKSecureEditText extends android.widget.EditText implements Keyboar
     	// pixels. System metrics are used rather than this view's resources.
     	float px = dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
     	Log.d(TAG, "convertDpToPixel: "+px);
-    	int pixel = Math.round(px);
-    	return pixel;
+    	return Math.round(px);
     }
     
     /**
