@@ -59,14 +59,10 @@ public class SecureHttpUrlConnection
 
     private static String createCnonce() throws VGException
     {
-        String cnonce = null;
-
         MessageDigest md5 = createMessageDigest("MD5");
         String n = Long.toString(System.currentTimeMillis());
         byte[] encoded = md5.digest(EncodingUtils.getAsciiBytes(n));
-        cnonce = new String(Utility.encodeHex(encoded));
-
-        return cnonce;
+        return new String(Utility.encodeHex(encoded));
     }
 
     private static MessageDigest createMessageDigest(String digAlg) {
