@@ -30,7 +30,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
     private LinearLayout overlayView;
     private LinearLayout navigationView;
 
-    WindowManager.LayoutParams oViewParams;
+    WindowManager.LayoutParams overlayViewParams;
     WindowManager.LayoutParams navViewParams;
 
     @Override
@@ -72,7 +72,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
         if (wm != null) {
 
             // Re-adding the views requires removing any previously attached instance first
-            if (overlayView != null && oViewParams != null) {
+            if (overlayView != null && overlayViewParams != null) {
                 try {
                     wm.removeView(overlayView);
                 } catch (Exception e) {
@@ -80,7 +80,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
                 }
                 // The add is outside the try, so a failure to add the view propagates to the
                 // caller.
-                wm.addView(overlayView, oViewParams);
+                wm.addView(overlayView, overlayViewParams);
             }
             if (navigationView != null && navViewParams != null) {
                 try {
@@ -105,7 +105,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
             // FLAG_NOT_TOUCHABLE lets touches fall through to windows below.
             // FLAG_WATCH_OUTSIDE_TOUCH still reports each outside touch to this view as an outside
             // event.
-            oViewParams = new WindowManager.LayoutParams(
+            overlayViewParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
@@ -115,7 +115,7 @@ public class OverlayService extends Service implements View.OnTouchListener {
                     PixelFormat.TRANSLUCENT);
         } else {
             // Android Oreo
-            oViewParams = new WindowManager.LayoutParams(
+            overlayViewParams = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
