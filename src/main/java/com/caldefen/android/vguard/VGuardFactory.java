@@ -10,8 +10,6 @@ public class VGuardFactory {
 	 * Delegates to VGuardManager.sharedVGuard(context).
 	 */
 	public VGuard getVGuard(Context context) {
-		VGuard vosGuard = VGuardManager.sharedVGuard(context);
-
-		return vosGuard;
+		return VGuardManager.sharedVGuard(context);
 	}
 }
