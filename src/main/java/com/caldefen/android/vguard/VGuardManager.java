@@ -1871,8 +1871,7 @@ final class VGuardManager implements VGuard,
 
 	@Override
 	public CryptoAPI getCrypto() {
-		CryptoAPI crypto = new CryptoWrapper(mVos.getVosWrapper());
-		return crypto;
+		return new CryptoWrapper(mVos.getVosWrapper());
 	}
 	
 	@Override
