@@ -30,9 +30,7 @@ public class VGuardActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 8) {
         try {
             mVGuard = VGuardManager.sharedVGuard(this);
-            // The cast needs sharedVGuard to return a VGuardManager. If it does not, the catch
-            // leaves mHook and the receiver unset.
-            mHook = new ActivityLifecycleHook((VGuardManager) mVGuard);
+            mHook = new ActivityLifecycleHook(mVGuard);
             mBroadcastRvcr = new VGuardBroadcastReceiver(this);
             LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastRvcr, new IntentFilter(VGuardBroadcastReceiver.ACTION_FINISH));
         } catch (Exception e) {
