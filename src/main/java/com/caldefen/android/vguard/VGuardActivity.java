@@ -27,7 +27,7 @@ public class VGuardActivity extends Activity {
 
         // Below API 8 nothing is set up. mVGuard stays null, so onPause and onResume skip
         // forwarding.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
         try {
             mVGuard = VGuardManager.sharedVGuard(this);
             mHook = new ActivityLifecycleHook(mVGuard);
