@@ -284,7 +284,7 @@ public class VGDialogManager {
 			
         	// Mode 1 is RESPONSE_ALERT_USER. The original mode still reaches the activity as
         	// ACTUAL_MODE.
-        	mCurrentMessage.setMode(1);
+        	mCurrentMessage.setMode(RESPONSE_ALERT_USER);
         }
         
         mMainHandler.post(new Runnable() {
