@@ -177,7 +177,7 @@ class Responder {
         }else{
             isDisabled = true;
             Log.e(TAG, "isAppDisabled: " + isDisabled);
-            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, 3, Config.titleDisable,
+            VGDialogMessage dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.RESPONSE_DISABLE_APP, Config.titleDisable,
                     message.intern() , Config.btnQuit);
             VGDialogManager.getInstance().setDialogMessage(dialogMessage);
             VGDialogManager.getInstance().setStatus(Config.appCtx, "immediate", true);
@@ -237,44 +237,44 @@ class Responder {
             // 0 only broadcasts; 1 alerts; 2 locks and quits; 3 locks and disables for
             // disableTime; 4 blocks the network and alerts. Other values do nothing.
             switch (this.highestResponse) {
-                case 0:
+                case VGDialogManager.RESPONSE_BYPASS:
                     // no response configured, only broadcast the result
                     Intent intent = new Intent(PROFILE_THREAT_RESPONSE);
                     intent.putExtra(PROFILE_THREAT_RESPONSE, this.highestResponse);
                     LocalBroadcastManager.getInstance(mCtx).sendBroadcast(intent);
                     Config.dbHandler.addLog(Config.troubleshootingId, "Broadcast PROFILE_THREAT_RESPONSE", true);
                     break;
-                case 1:
+                case VGDialogManager.RESPONSE_ALERT_USER:
                     mMsgAlert = TemplateEngine.getInstance().format(mMsgAlert, dataList);
-                    dialogMessage = new VGDialogMessage (mCtx, 1,
+                    dialogMessage = new VGDialogMessage (mCtx, VGDialogManager.RESPONSE_ALERT_USER,
                             Config.titleAlert, mMsgAlert, Config.btnOk);
                     VGDialogManager.getInstance().setDialogMessage(dialogMessage);
                     break;
-                case 2:
+                case VGDialogManager.RESPONSE_QUIT_APP:
                     lockVos();
                     mMsgQuit = TemplateEngine.getInstance().format(mMsgQuit, dataList);
-                    dialogMessage = new VGDialogMessage(mCtx, 2,
+                    dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.RESPONSE_QUIT_APP,
                             Config.titleQuit, mMsgQuit, Config.btnQuit);
                     VGDialogManager.getInstance().setDialogMessage(dialogMessage);
                     break;
-                case 3:
+                case VGDialogManager.RESPONSE_DISABLE_APP:
                     lockVos();
                     // The start time and message are persisted so that isAppDisabled on later runs
                     // keeps showing the disable dialog until the window passes.
                     mSecurePrefs.put(VGUARD_DISABLED_SCREEN_START_TIME, Long.toString(System.currentTimeMillis()));
                     mMsgDisable = TemplateEngine.getInstance().format(mMsgDisable, dataList);
                     mSecurePrefs.put(VGUARD_DISABLED_SCREEN_MSG, mMsgDisable);
-                    dialogMessage = new VGDialogMessage(mCtx, 3,
+                    dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.RESPONSE_DISABLE_APP,
                             Config.titleDisable, mMsgDisable, Config.btnQuit);
                     VGDialogManager.getInstance().setDialogMessage(dialogMessage);
                     // This is the only response that makes respond return true without the
                     // profile's disable check.
                     isAppDisabled = true;
                     break;
-                case 4:
+                case VGDialogManager.RESPONSE_BLOCK_NETWORK:
                     Config.shoudlBlockNetwork = true;
                     mMsgBlockNetwork = TemplateEngine.getInstance().format(mMsgBlockNetwork, dataList);
-                    dialogMessage = new VGDialogMessage(mCtx, 1,
+                    dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.RESPONSE_ALERT_USER,
                             Config.titleAlert, mMsgBlockNetwork, Config.btnOk);
                     VGDialogManager.getInstance().setDialogMessage(dialogMessage);
                     break;
