@@ -263,7 +263,7 @@ final class VGuardManager implements VGuard,
 	private void alertQuit(String title, String message, String button,
 			String tag) {
 		VGDialogMessage dialogMessage = new VGDialogMessage(mAppCtx,
-				2, title, message, button);
+				VGDialogManager.RESPONSE_QUIT_APP, title, message, button);
 		VGDialogManager.getInstance().setDialogMessage(dialogMessage);
 	}
 	
