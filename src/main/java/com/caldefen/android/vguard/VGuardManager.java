@@ -2135,10 +2135,10 @@ final class VGuardManager implements VGuard,
 			Config.dbHandler.addLog(mTroubleshootingId, "Root Detected by V-OS. Event ID = " + eventId, false);
 		} else if (16777216 == eventId) {
 			Log.i(VOS_CALLBACK_TAG, "DEBUGGER_CHECK_ID status: " + status);
-			mIsLKMLoaded = (status & 0x00000040) == 0x00000040;
-			mIsJDBAttached = (status & 0x00000020) == 0x00000020;
-			mIsPFlagSet = (status & 0x00000002) == 0x00000002;
-			mIsDebuggable = (status & 0x00000001) == 0x00000001;
+			mIsLKMLoaded = (status & DBG_ANDROID_LKM_LOADED) == DBG_ANDROID_LKM_LOADED;
+			mIsJDBAttached = (status & DBG_ANDROID_JDB_ATTACHED) == DBG_ANDROID_JDB_ATTACHED;
+			mIsPFlagSet = (status & DBG_PFLAG_SET) == DBG_PFLAG_SET;
+			mIsDebuggable = (status & DBG_IS_DEBUGGABLE) == DBG_IS_DEBUGGABLE;
 		} else if (33554432 == eventId){
 			Log.i(VOS_CALLBACK_TAG, "APP_SIGNER_CHECK_ID status: " + status);
 			mIsFailAppSignerCheck = status == -1 ? true : false;
