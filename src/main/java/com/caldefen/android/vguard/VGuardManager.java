@@ -837,7 +837,7 @@ final class VGuardManager implements VGuard,
 			API.postDataSyncCheck(postData, mAppCtx, new IDataSyncRespond() {
 				@Override
 				public void onRequestAppInfoSync() {
-					AppInfoModel appInfoModel = repareAppInfoModel();
+					AppInfoModel appInfoModel = prepareAppInfoModel();
 					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "Post v-os: postDataSyncCheckWS onRequestAppInfoSync", true);
 					postSendAppInfoWS(true,appInfoModel);
 				}
@@ -847,9 +847,9 @@ final class VGuardManager implements VGuard,
 					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "Post v-os: postDataSyncCheckWS onRequestDeviceInfoSync", true);
 					SecurePreferences securePreferences = SecurePreferences.getInstance(Config.appCtx);
 					securePreferences.put("com.v-key.v-guard.send_device_info_success_pref_tag", "1");
-					DeviceItem deviceInfo = repairDeviceItem();
+					DeviceItem deviceInfo = prepareDeviceItem();
 					String d_hash_hashing_result = getDeviceInfoHash(deviceInfo);
-					String sendDeviceInfoJson = repairSendDeviceBodyData(d_hash_hashing_result, deviceInfo);
+					String sendDeviceInfoJson = prepareSendDeviceBodyData(d_hash_hashing_result, deviceInfo);
 					postSendDeviceInfoWS(true,sendDeviceInfoJson);
 				}
 
@@ -1212,7 +1212,7 @@ final class VGuardManager implements VGuard,
 		}
 	}
 
-	private DeviceItem repairDeviceItem() {
+	private DeviceItem prepareDeviceItem() {
 		DeviceItem deviceInfo = new DeviceItem();
 		deviceInfo.setArchitecture(Build.CPU_ABI);
 		deviceInfo.setOs("android"); // constant value
@@ -1225,7 +1225,7 @@ final class VGuardManager implements VGuard,
 	}
 
 
-	private String repairSendDeviceBodyData(String dHashHashingZZZ,DeviceItem deviceItem){
+	private String prepareSendDeviceBodyData(String dHashHashingZZZ,DeviceItem deviceItem){
 		String customerId = String.valueOf(Config.customerId);
 		DeviceInfoRest deviceInfoRest = new DeviceInfoRest();
 		deviceInfoRest.setCustomerId(customerId);
@@ -1233,7 +1233,7 @@ final class VGuardManager implements VGuard,
 		deviceInfoRest.setDeviceinfo(deviceItem);
 		return JsonUtil.toJsonString(deviceInfoRest);
 	}
-	private AppInfoModel repareAppInfoModel() {
+	private AppInfoModel prepareAppInfoModel() {
 		AppInfoModel appInfoModel = new AppInfoModel();
 		appInfoModel.setAppBundleId(Config.appCtx.getPackageName());
 		appInfoModel.setAppSignatoryHash(getSignature());
@@ -1273,7 +1273,7 @@ final class VGuardManager implements VGuard,
 	}
 	
 	private void sendAppInfo(){
-		AppInfoModel appInfoModel = repareAppInfoModel();
+		AppInfoModel appInfoModel = prepareAppInfoModel();
 		String postData = JsonUtil.toJsonString(appInfoModel);
 		String aHashSha256 = "";
 		try {
@@ -1322,10 +1322,10 @@ final class VGuardManager implements VGuard,
 
 	private boolean sendDeviceInfo(boolean isForce){
 		SecurePreferences securePreferences = SecurePreferences.getInstance(Config.appCtx);
-		DeviceItem deviceInfo = repairDeviceItem();
+		DeviceItem deviceInfo = prepareDeviceItem();
 		String d_hash_hashing_result = getDeviceInfoHash(deviceInfo);
 		mDeviceInfoHash = d_hash_hashing_result;
-		String sendDeviceInfoJson = repairSendDeviceBodyData(d_hash_hashing_result, deviceInfo);
+		String sendDeviceInfoJson = prepareSendDeviceBodyData(d_hash_hashing_result, deviceInfo);
 		String timeInterval = securePreferences.get("com.v-key.v-guard.data_sync_check_success_pref_tag");
 		if(timeInterval == null || timeInterval.equals("-1"))
 			return postSendDeviceInfoWS(isForce,sendDeviceInfoJson);
