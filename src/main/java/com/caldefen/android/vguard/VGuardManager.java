@@ -848,8 +848,8 @@ final class VGuardManager implements VGuard,
 					SecurePreferences securePreferences = SecurePreferences.getInstance(Config.appCtx);
 					securePreferences.put("com.v-key.v-guard.send_device_info_success_pref_tag", "1");
 					DeviceItem deviceInfo = prepareDeviceItem();
-					String d_hash_hashing_result = getDeviceInfoHash(deviceInfo);
-					String sendDeviceInfoJson = prepareSendDeviceBodyData(d_hash_hashing_result, deviceInfo);
+					String deviceInfoHash = getDeviceInfoHash(deviceInfo);
+					String sendDeviceInfoJson = prepareSendDeviceBodyData(deviceInfoHash, deviceInfo);
 					postSendDeviceInfoWS(true,sendDeviceInfoJson);
 				}
 
@@ -1225,11 +1225,11 @@ final class VGuardManager implements VGuard,
 	}
 
 
-	private String prepareSendDeviceBodyData(String dHashHashingZZZ,DeviceItem deviceItem){
+	private String prepareSendDeviceBodyData(String deviceInfoHash,DeviceItem deviceItem){
 		String customerId = String.valueOf(Config.customerId);
 		DeviceInfoRest deviceInfoRest = new DeviceInfoRest();
 		deviceInfoRest.setCustomerId(customerId);
-		deviceInfoRest.setDdHash(dHashHashingZZZ);
+		deviceInfoRest.setDdHash(deviceInfoHash);
 		deviceInfoRest.setDeviceinfo(deviceItem);
 		return JsonUtil.toJsonString(deviceInfoRest);
 	}
@@ -1323,9 +1323,9 @@ final class VGuardManager implements VGuard,
 	private boolean sendDeviceInfo(boolean isForce){
 		SecurePreferences securePreferences = SecurePreferences.getInstance(Config.appCtx);
 		DeviceItem deviceInfo = prepareDeviceItem();
-		String d_hash_hashing_result = getDeviceInfoHash(deviceInfo);
-		mDeviceInfoHash = d_hash_hashing_result;
-		String sendDeviceInfoJson = prepareSendDeviceBodyData(d_hash_hashing_result, deviceInfo);
+		String deviceInfoHash = getDeviceInfoHash(deviceInfo);
+		mDeviceInfoHash = deviceInfoHash;
+		String sendDeviceInfoJson = prepareSendDeviceBodyData(deviceInfoHash, deviceInfo);
 		String timeInterval = securePreferences.get("com.v-key.v-guard.data_sync_check_success_pref_tag");
 		if(timeInterval == null || timeInterval.equals("-1"))
 			return postSendDeviceInfoWS(isForce,sendDeviceInfoJson);
