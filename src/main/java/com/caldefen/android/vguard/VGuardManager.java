@@ -1291,7 +1291,7 @@ final class VGuardManager implements VGuard,
 	private void sendBroadcastThreatList(List<com.caldefen.android.internal.vguard.engine.Threat> sanitizedCustomerThreatList) {
 		Set<com.caldefen.android.internal.vguard.engine.Threat> set = new HashSet<>(sanitizedCustomerThreatList);
 		List<com.caldefen.android.internal.vguard.engine.Threat> toSendThreatToServerThreats = new ArrayList<>();
-		ArrayList<BasicThreatInfo> _result = new ArrayList<>();
+		ArrayList<BasicThreatInfo> scanResult = new ArrayList<>();
 		if (!set.isEmpty()) {
 			Config.dbHandler.addLog(mTroubleshootingId, "Post v-os: scan complete, threats found", true);
 			DevLog.d("VGuard", "Scan complete, threats found!");
@@ -1302,7 +1302,7 @@ final class VGuardManager implements VGuard,
 				if (!threat.getThreatName().equals(String.valueOf(ThreatName.CWL))) {
 					toSendThreatToServerThreats.add(threat);
 					BasicThreatInfo item = threat.getBasicInfo();
-					_result.add(item);
+					scanResult.add(item);
 					DevLog.e("VGuard", item.getThreatInfo());
 					DevLog.e("VGuard", item.getThreatName());
 					DevLog.e("VGuard", com.caldefen.android.internal.vguard.engine.Threat.getThreatName(item.getThreatClass()));
@@ -1316,7 +1316,7 @@ final class VGuardManager implements VGuard,
 		setState(toSendThreatToServerThreats, "AlertThreatIntelligence");
 
 		Intent intent = new Intent("vkey.android.vguard.SCAN_COMPLETE");
-		intent.putParcelableArrayListExtra("vkey.android.vguard.SCAN_COMPLETE_RESULT", _result);
+		intent.putParcelableArrayListExtra("vkey.android.vguard.SCAN_COMPLETE_RESULT", scanResult);
 		localBroadcast(intent);
 	}
 
@@ -2368,7 +2368,7 @@ final class VGuardManager implements VGuard,
 
 		setState(threats, message);
 
-		ArrayList<BasicThreatInfo> _result = new ArrayList<>();
+		ArrayList<BasicThreatInfo> scanResult = new ArrayList<>();
 		if (!set.isEmpty()) {
 			Config.dbHandler.addLog(mTroubleshootingId, "Post v-os: scan complete, threats found", true);
 			DevLog.d("VGuard", "Scan complete, threats found!");
@@ -2376,7 +2376,7 @@ final class VGuardManager implements VGuard,
 			while (it.hasNext()) {
 				com.caldefen.android.internal.vguard.engine.Threat threat = it.next();
 				BasicThreatInfo item = threat.getBasicInfo();
-				_result.add(item);
+				scanResult.add(item);
 				DevLog.e("VGuard", item.getThreatInfo());
 				DevLog.e("VGuard", item.getThreatName());
 				DevLog.e("VGuard", com.caldefen.android.internal.vguard.engine.Threat.getThreatName(item.getThreatClass()));
@@ -2392,14 +2392,14 @@ final class VGuardManager implements VGuard,
 		if ((Config.hostname != null) && (Config.hostname.trim().length() > 0)) {
 			if (TextUtils.isEmpty(Config.threatIntelligenceServerUR)) {
 				// call activate post
-				postActivationThreatReportWS(_result);
+				postActivationThreatReportWS(scanResult);
 			} else {
-				processCuckooScanFeature(_result);
+				processCuckooScanFeature(scanResult);
 				postHeartBeatWS();
 			}
 		}
 		Intent intent = new Intent("vkey.android.vguard.SCAN_COMPLETE");
-		intent.putParcelableArrayListExtra("vkey.android.vguard.SCAN_COMPLETE_RESULT", _result);
+		intent.putParcelableArrayListExtra("vkey.android.vguard.SCAN_COMPLETE_RESULT", scanResult);
 		localBroadcast(intent);
 	}
 	
