@@ -1168,17 +1168,17 @@ final class VGuardManager implements VGuard,
 							Config.dbHandler.addLog(Config.troubleshootingId, "ThreatIntelligence Customer Exception List is empty", true);
 						}
 						List<String> whiteList = customerExceptionList != null ? customerExceptionList.getWhitelist() : null;
-						Threat czt = new Threat();
+						Threat customerThreat = new Threat();
 						if (whiteList != null && whiteList.size() > 0 && whiteList.contains(apkInfo)) {
-							czt.setThreatTypeId(String.valueOf(6000));
-							czt.setName(String.valueOf(ThreatName.CWL));
+							customerThreat.setThreatTypeId(String.valueOf(6000));
+							customerThreat.setName(String.valueOf(ThreatName.CWL));
 						} else {
-							czt = new Threat();
-							czt.setThreatTypeId(String.valueOf(6000));
-							czt.setName(String.valueOf(ThreatName.CFO));
+							customerThreat = new Threat();
+							customerThreat.setThreatTypeId(String.valueOf(6000));
+							customerThreat.setName(String.valueOf(ThreatName.CFO));
 						}
-						czt.setInfo(apkInfo);
-						sanitizedCustomerThreatList.add(czt);
+						customerThreat.setInfo(apkInfo);
+						sanitizedCustomerThreatList.add(customerThreat);
 					} else { // not a cuckoo filter threat, check it against the CBL
 						Utility.checkAppIsGoodFromCBL(customerExceptionList, apkInfo, sanitizedCustomerThreatList);
 					}
