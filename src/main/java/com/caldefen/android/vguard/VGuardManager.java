@@ -1649,12 +1649,12 @@ final class VGuardManager implements VGuard,
 			if(detectedThreats.size() > 0){
 				Map<String,BasicThreatInfo> addLostIphoneThreats = new HashMap<>();
 				//check local database if contains the threat
-				List<ThreatInfo> tiarr = dbHandler.fetchAllThreatInfos();
-				Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threatInfos item in database:" + tiarr.size(), true);
-				Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threatInfos All items in database:" + JsonUtil.toJsonString(tiarr), true);
+				List<ThreatInfo> threatInfos = dbHandler.fetchAllThreatInfos();
+				Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threatInfos item in database:" + threatInfos.size(), true);
+				Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threatInfos All items in database:" + JsonUtil.toJsonString(threatInfos), true);
 				// case 1: the local database has data
-				if (tiarr.size() > 0) {
-					for (ThreatInfo threatInfo : tiarr) {
+				if (threatInfos.size() > 0) {
+					for (ThreatInfo threatInfo : threatInfos) {
 						if(threatInfo.isSynchronised()){
 							ThreatHash threatHash = new ThreatHash(threatInfo);
 							allThreatHash.add(threatHash);
@@ -1700,7 +1700,7 @@ final class VGuardManager implements VGuard,
 					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "repair to insert  thread info:" + (String) entry.getKey(), true);
 					BasicThreatInfo value = (BasicThreatInfo) entry.getValue();
 					String hashInfo = Utility.shaHashing(value.getThreatName() + value.getThreatInfo(), SHAMode.SHA1);
-					if (!Utility.isExistThreatInList(tiarr, hashInfo)) {
+					if (!Utility.isExistThreatInList(threatInfos, hashInfo)) {
 						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "insert  thread info:" + (String) entry.getKey(), true);
 						ThreatInfo threatInfo = new ThreatInfo();
 						threatInfo.setThreatName(value.getThreatName());
@@ -1714,16 +1714,16 @@ final class VGuardManager implements VGuard,
 				}
 			} else { // case 2: no detected threats, set all existing items in the database to inactive
 				Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "/not found any threads do update all existed items in database to inactive.", true);
-				List<ThreatInfo> tiarr = dbHandler.fetchAllThreatInfos();
-				if(tiarr.size() > 0) {
-					for (ThreatInfo thrfo : tiarr) {
-						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "BEFORE update item:" + JsonUtil.toJsonString(thrfo), true);
-						ThreatHash threatHash = new ThreatHash(thrfo);
+				List<ThreatInfo> threatInfos = dbHandler.fetchAllThreatInfos();
+				if(threatInfos.size() > 0) {
+					for (ThreatInfo threatInfo : threatInfos) {
+						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "BEFORE update item:" + JsonUtil.toJsonString(threatInfo), true);
+						ThreatHash threatHash = new ThreatHash(threatInfo);
 						allThreatHash.add(threatHash);
-						thrfo.setActive(false);
-						thrfo.setSynchronised(false);
-						dbHandler.updateThreatInfoItem(thrfo);
-						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "AFTER update item:" + JsonUtil.toJsonString(thrfo), true);
+						threatInfo.setActive(false);
+						threatInfo.setSynchronised(false);
+						dbHandler.updateThreatInfoItem(threatInfo);
+						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "AFTER update item:" + JsonUtil.toJsonString(threatInfo), true);
 					}
 				}
 			}
