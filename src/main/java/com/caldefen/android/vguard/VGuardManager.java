@@ -1647,7 +1647,7 @@ final class VGuardManager implements VGuard,
 			Boolean isFullList = false;
 			DatabaseHandler dbHandler = Config.dbHandler;
 			if(detectedThreats.size() > 0){
-				Map<String,BasicThreatInfo> addLostIphoneThreats = new HashMap<>();
+				Map<String,BasicThreatInfo> threatsToInsert = new HashMap<>();
 				//check local database if contains the threat
 				List<ThreatInfo> threatInfos = dbHandler.fetchAllThreatInfos();
 				Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threatInfos item in database:" + threatInfos.size(), true);
@@ -1674,7 +1674,7 @@ final class VGuardManager implements VGuard,
 										dbHandler.updateThreatInfoItem(threatInfo);
 									}
 								}
-								addLostIphoneThreats.put(detectThreatToCompare.getThreatInfo(), detectThreatToCompare);
+								threatsToInsert.put(detectThreatToCompare.getThreatInfo(), detectThreatToCompare);
 								continue;
 							}
 							if(isThreatActive == false) {
@@ -1689,12 +1689,12 @@ final class VGuardManager implements VGuard,
 				} else { // case 3: the local database has no data, add all detected threats
 					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "database doesn't have any items do add all detectedThreats to database:" + JsonUtil.toJsonString(detectedThreats), true);
 					for (BasicThreatInfo threat : detectedThreats) {
-						addLostIphoneThreats.put(threat.getThreatInfo(), threat);
+						threatsToInsert.put(threat.getThreatInfo(), threat);
 					}
 					isFullList = true;
 				}
 				// insert thread not in db
-				Iterator iterator = addLostIphoneThreats.entrySet().iterator();
+				Iterator iterator = threatsToInsert.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
 					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "repair to insert  thread info:" + (String) entry.getKey(), true);
