@@ -1697,11 +1697,11 @@ final class VGuardManager implements VGuard,
 				Iterator iterator = threatsToInsert.entrySet().iterator();
 				while (iterator.hasNext()) {
 					Map.Entry entry = (Map.Entry) iterator.next();
-					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "repair to insert  thread info:" + (String) entry.getKey(), true);
+					Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "repair to insert  thread info:" + entry.getKey(), true);
 					BasicThreatInfo value = (BasicThreatInfo) entry.getValue();
 					String hashInfo = Utility.shaHashing(value.getThreatName() + value.getThreatInfo(), SHAMode.SHA1);
 					if (!Utility.isExistThreatInList(threatInfos, hashInfo)) {
-						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "insert  thread info:" + (String) entry.getKey(), true);
+						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "insert  thread info:" + entry.getKey(), true);
 						ThreatInfo threatInfo = new ThreatInfo();
 						threatInfo.setThreatName(value.getThreatName());
 						threatInfo.setThreatInfo(value.getThreatInfo());
@@ -1709,7 +1709,7 @@ final class VGuardManager implements VGuard,
 						threatInfo.setThreatHash(hashInfo);
 						dbHandler.addThreatInfoItem(threatInfo);
 					} else {
-						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threat:" + (String) entry.getKey() + " already in db do not insert!", true);
+						Config.dbHandler.addLog(mTroubleshootingId, "synchronise " + "threat:" + entry.getKey() + " already in db do not insert!", true);
 					}
 				}
 			} else { // case 2: no detected threats, set all existing items in the database to inactive
