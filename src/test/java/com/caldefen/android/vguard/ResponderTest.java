@@ -86,7 +86,7 @@ public class ResponderTest {
     }
 
     /**
-     * Job: an alert (level 1/2) and a quit (level 3) wait until the engine has reported both
+     * An alert (level 1/2) and a quit (level 3) wait until the engine has reported both
      * levels, then show one after the other; quitting finishes the host through Finish.
      */
     @Test

@@ -144,7 +144,7 @@ public class VGuardLifecycleTest {
     }
 
     /**
-     * Job: resume starts the overlay service and re-broadcasts VOS_READY; coming back after the
+     * Resume starts the overlay service and re-broadcasts VOS_READY; coming back after the
      * background threshold scans and asks for the signature; destroy stops everything and ends
      * the log.
      */

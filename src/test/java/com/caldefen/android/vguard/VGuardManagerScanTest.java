@@ -65,7 +65,7 @@ public class VGuardManagerScanTest {
     }
 
     /**
-     * Job: after onVosStart with the state a licensed start leaves (customer key, id, feature,
+     * After onVosStart with the state a licensed start leaves (customer key, id, feature,
      * signature key, and a profile and signature made with those keys), VGuardManager decrypts
      * both, requests the scan, and SCAN_COMPLETE carries the threats set up on the device.
      */

@@ -159,7 +159,7 @@ public class VGuardServerJobsTest {
     }
 
     /**
-     * Job: a newer signature sealed with the same key, a newer profile and a newer firmware are
+     * A newer signature sealed with the same key, a newer profile and a newer firmware are
      * fetched; the signature is saved and scanned with, the profile is saved and its change queues
      * the quit dialog, the firmware is saved for the next start.
      */
@@ -216,7 +216,7 @@ public class VGuardServerJobsTest {
     }
 
     /**
-     * Job: with no threat-intelligence URL a scan queues the activation-and-threats and application
+     * With no threat-intelligence URL a scan queues the activation-and-threats and application
      * reports, encrypted at rest, and ProcessHttpRequestIntentService sends and deletes them.
      */
     @Test
@@ -286,7 +286,7 @@ public class VGuardServerJobsTest {
     }
 
     /**
-     * Job: with the threat-intelligence URL set, the update check brings the signed cuckoo-filter
+     * With the threat-intelligence URL set, the update check brings the signed cuckoo-filter
      * signature and exception list, the installed apps are matched (signature whitelist respected,
      * CFO, CWL from the exception list's whitelist, CBL from its blacklist), and device, app and
      * misc info, the threats and the heartbeat reach the server with the device's id.

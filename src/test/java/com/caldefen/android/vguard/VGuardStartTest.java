@@ -86,7 +86,7 @@ public class VGuardStartTest {
         setStatic("mInstance", null);
     }
 
-    /** Job: a start with no licence loads the assets, reports 20030 and -1007, and keeps running. */
+    /** A start with no licence loads the assets, reports 20030 and -1007, and keeps running. */
     @Test
     public void startWithoutLicence_reportsLicenceMissingAndKeepsRunning() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -102,7 +102,7 @@ public class VGuardStartTest {
         assertFalse(vg.getIsVosStarted());
     }
 
-    /** Job: customer-key crypto and identity, with the key, id and feature a licensed start gives. */
+    /** Customer-key crypto and identity, with the key, id and feature a licensed start gives. */
     @Test
     public void customerKeyCryptoAndIdentity_withSuppliedLicensedState() throws Exception {
         VGuardManager vg = startedWithoutLicence();
@@ -130,7 +130,7 @@ public class VGuardStartTest {
     }
 
     /**
-     * Job: clearVOSTrustedStorage removes the runtime's trusted-storage files and nothing else;
+     * clearVOSTrustedStorage removes the runtime's trusted-storage files and nothing else;
      * resetVOSTrustedStorage removes what the runtime stored and the troubleshooting id, and
      * reports false while the runtime has not been started.
      */

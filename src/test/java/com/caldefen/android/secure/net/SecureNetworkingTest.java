@@ -100,7 +100,7 @@ public class SecureNetworkingTest {
         ((List<?>) list.get(null)).clear();
     }
 
-    /** Job: GET and POST over HTTPS to a pinned host reach the server and bring its answer back. */
+    /** GET and POST over HTTPS to a pinned host reach the server and bring its answer back. */
     @Test
     public void getAndPost_withMatchingPin_reachTheServer() throws Exception {
         Path signature = Files.createTempFile("signature", ".vky");

@@ -45,7 +45,7 @@ public class OverlayServiceTest {
     }
 
     /**
-     * Job: the service puts its full-screen watcher and bottom strip on screen; a touch reported
+     * The service puts its full-screen watcher and bottom strip on screen; a touch reported
      * at (0, 0), the one an obscuring window of another app yields, is broadcast as an overlay.
      */
     @Test

@@ -45,7 +45,7 @@ public class VGuardPermissionManagerTest {
     };
 
     /**
-     * Job: a permission not yet granted is asked for through VGuardPermissionActivity, whose
+     * A permission not yet granted is asked for through VGuardPermissionActivity, whose
      * intent crosses a Parcel as it would to the system, and the callback gets the grant result.
      */
     @Test
