@@ -272,7 +272,7 @@ class Responder {
                     isAppDisabled = true;
                     break;
                 case VGDialogManager.RESPONSE_BLOCK_NETWORK:
-                    Config.shoudlBlockNetwork = true;
+                    Config.shouldBlockNetwork = true;
                     mMsgBlockNetwork = TemplateEngine.getInstance().format(mMsgBlockNetwork, dataList);
                     dialogMessage = new VGDialogMessage(mCtx, VGDialogManager.RESPONSE_ALERT_USER,
                             Config.titleAlert, mMsgBlockNetwork, Config.btnOk);

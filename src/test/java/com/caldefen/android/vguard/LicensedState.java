@@ -64,7 +64,7 @@ public final class LicensedState {
         Config.customerId = 7;
         Config.managed = 0;
         Config.hostname = null;
-        Config.shoudlBlockNetwork = false;
+        Config.shouldBlockNetwork = false;
         Config.others = new JSONObject(OTHERS);
         Config.runtime = null;
         if (Config.dbHandler != null) {

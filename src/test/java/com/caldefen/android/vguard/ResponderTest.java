@@ -215,7 +215,7 @@ public class ResponderTest {
         Profile profile = profile("[{\"threatValue\":4,\"policyValue\":4}]");
         profile.remove("msgBlkNetwork");
         assertFalse(new Responder(app).respond(profile, threats("4"), "scan"));
-        assertTrue(Config.shoudlBlockNetwork);
+        assertTrue(Config.shouldBlockNetwork);
         for (javax.net.ssl.X509TrustManager tm : new javax.net.ssl.X509TrustManager[] {
                 new StrictTrustManager(), new ExtendedStrictTrustManager()}) {
             try {

@@ -86,7 +86,7 @@ public class SecureNetworkingTest {
         server.stop();
         StrictTrustManager.setAllowsArbitraryNetworking(false);
         ExtendedStrictTrustManager.setAllowsArbitraryNetworking(false);
-        Config.shoudlBlockNetwork = false;
+        Config.shouldBlockNetwork = false;
         Config.globalSSLLookup = null;
         Config.customerId = 0;
         Config.password = null;
@@ -147,14 +147,14 @@ public class SecureNetworkingTest {
         ExtendedStrictTrustManager.setAllowsArbitraryNetworking(true);
         assertEquals(204, SecureHttpUrlConnection.get_urlconnection(server.url(), "mobile/profile", app, null).responseCode);
 
-        Config.shoudlBlockNetwork = true;
+        Config.shouldBlockNetwork = true;
         try {
             SecureHttpUrlConnection.get_urlconnection(server.url(), "mobile/profile", app, null);
             fail("blocked network connected");
         } catch (VGException expected) {
             assertEquals(1, server.received().size());
         }
-        Config.shoudlBlockNetwork = false;
+        Config.shouldBlockNetwork = false;
 
         System.setProperty("javax.net.ssl.trustStore", System.getProperty("java.home") + "/lib/security/cacerts");
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");

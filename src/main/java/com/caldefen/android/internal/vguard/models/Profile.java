@@ -210,7 +210,7 @@ public final class Profile extends JSONObject {
     }
 
     // Every profile load resets network blocking to false.
-    Config.shoudlBlockNetwork = false;
+    Config.shouldBlockNetwork = false;
 
     return profileObj;
   }

@@ -91,7 +91,7 @@ public final class Config {
 	
 	public static boolean allowSendStacktraceLog = false;
 	
-	public static boolean shoudlBlockNetwork = false;
+	public static boolean shouldBlockNetwork = false;
 	
 	public static Hashtable<String, List<String>> globalSSLLookup = null;
 	

@@ -89,7 +89,7 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        // checkCertChain runs first, so a null or empty chain, or a set shoudlBlockNetwork, fails
+        // checkCertChain runs first, so a null or empty chain, or a set shouldBlockNetwork, fails
         // before any other check.
         checkCertChain(chain);
 
@@ -171,11 +171,11 @@ public class ExtendedStrictTrustManager extends X509ExtendedTrustManager {
             throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
         }
 
-        DevLog.i("vg", "shoudlBlockNetwork " + Config.shoudlBlockNetwork);
+        DevLog.i("vg", "shoudlBlockNetwork " + Config.shouldBlockNetwork);
         DevLog.i("vg", "mHost " + mHost);
 
         // While this flag is set, every handshake is refused whatever the certificates are.
-        if(Config.shoudlBlockNetwork) {
+        if(Config.shouldBlockNetwork) {
             throw new CertificateException("V-Guard has detected threat, blocking network");
         }
     }

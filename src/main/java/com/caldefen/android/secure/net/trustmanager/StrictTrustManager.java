@@ -163,11 +163,11 @@ public class StrictTrustManager implements X509TrustManager {
             throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
         }
 
-        DevLog.i("vg", "shoudlBlockNetwork " + Config.shoudlBlockNetwork);
+        DevLog.i("vg", "shoudlBlockNetwork " + Config.shouldBlockNetwork);
         DevLog.i("vg", "mHost " + mHost);
         // While the block flag is set, every server is refused before its certificates are
         // examined.
-        if (Config.shoudlBlockNetwork) {
+        if (Config.shouldBlockNetwork) {
             throw new CertificateException("V-Guard has detected threat, blocking network");
         }
 
