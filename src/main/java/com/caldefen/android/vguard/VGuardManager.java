@@ -1039,7 +1039,7 @@ final class VGuardManager implements VGuard,
 			mIsFailAppSignerCheck = false;
 		} else {
 			// without a threat intelligence server, submit the app signatory data via the application request
-			if (TextUtils.isEmpty(Config.threatIntelligenceServerUR)) {
+			if (TextUtils.isEmpty(Config.threatIntelligenceServerURL)) {
 				try {
 					JSONObject appSignatureHashObj = createAppSignatoryData();
 					VTrackWebService vTrackWebService = new VTrackWebService();
@@ -2390,7 +2390,7 @@ final class VGuardManager implements VGuard,
 		// the hostname is provided by the developer.
 
 		if ((Config.hostname != null) && (Config.hostname.trim().length() > 0)) {
-			if (TextUtils.isEmpty(Config.threatIntelligenceServerUR)) {
+			if (TextUtils.isEmpty(Config.threatIntelligenceServerURL)) {
 				// call activate post
 				postActivationThreatReportWS(scanResult);
 			} else {
@@ -2726,7 +2726,7 @@ final class VGuardManager implements VGuard,
 
 	@Override
 	public void setThreatIntelligenceServerURL(String serverURL) {
-		Config.threatIntelligenceServerUR = serverURL;
+		Config.threatIntelligenceServerURL = serverURL;
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class VGuardServerJobsTest {
         }
         server.stop();
         set(VGuardManager.class, "mInstance", null);
-        Config.threatIntelligenceServerUR = "";
+        Config.threatIntelligenceServerURL = "";
         Config.allowSendStacktraceLog = false;
         Config.hostname = null;
         Config.globalSSLLookup = null;

@@ -81,7 +81,7 @@ public final class Config {
 	
 	public static String dataSyncCheckInterval = "60";
 	public static  String updateCheckInterval = "60";
-	public static  String threatIntelligenceServerUR = "";
+	public static  String threatIntelligenceServerURL = "";
 	
 	public static DatabaseHandler dbHandler = null;
 	
@@ -136,7 +136,7 @@ public final class Config {
 		Config.titleTimeLimit = null;
 		Config.trustPlaystoreAndroid = "0";
 		Config.updateCheckInterval = null;
-		Config.threatIntelligenceServerUR = "";
+		Config.threatIntelligenceServerURL = "";
 	}
 
 

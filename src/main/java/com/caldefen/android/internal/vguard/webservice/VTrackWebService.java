@@ -468,7 +468,7 @@ public class VTrackWebService {
             // Config.managed is not checked.
             if (savedAppInfoHash == null || !savedAppInfoHash.equals(appInfoHash) || syncNow) {
 
-                Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_APP_INFO,CONTENT_TYPE_JSON,
+                Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.SEND_APP_INFO,CONTENT_TYPE_JSON,
                         body,context,null);
               Log.d(TAG, " postAppInfoSynchronous after send");
                 int httpCode = response.responseCode;
@@ -521,7 +521,7 @@ public class VTrackWebService {
           Log.d(TAG, " postMicsInfoSynchronous");
             Config.dbHandler.addLog(Config.troubleshootingId,
                     " Post v-os: postMicsInfoSynchronous success bodyData:" + body, true);
-            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_MICS_INFORMATION,CONTENT_TYPE_JSON,
+            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.SEND_MICS_INFORMATION,CONTENT_TYPE_JSON,
                     body,context,null);
             Config.dbHandler.addLog(Config.troubleshootingId,
                     " postMicsInfoSynchronous after send", true);
@@ -584,7 +584,7 @@ public class VTrackWebService {
         // are never called.
         if (Config.managed == 1 && lastFailedTimestamp > -1 && distance >= dataSyncInterval) {
           Log.d(TAG, " postDataSyncCheck");
-            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_DATA_SYNC_CHECK,CONTENT_TYPE_JSON,
+            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.SEND_DATA_SYNC_CHECK,CONTENT_TYPE_JSON,
                     body,context,null);
           Log.d(TAG, " postDataSyncCheck after send");
             int httpCode = response.responseCode;
@@ -628,7 +628,7 @@ public class VTrackWebService {
                 "synchronise Post v-os: postDeviceInfo threatInfoBodyData:" + threatInfoBodyData, true);
       Log.d(TAG, "synchronise postThreatInfoSynchronous");
         SecurePreferences sharedPreferences = SecurePreferences.getInstance(Config.appCtx);
-        Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_THREAT_INFO,CONTENT_TYPE_JSON,
+        Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.SEND_THREAT_INFO,CONTENT_TYPE_JSON,
                 threatInfoBodyData,context,null);
 
       Log.d(TAG, "synchronise postThreatInfoSynchronous after send");
@@ -670,7 +670,7 @@ public class VTrackWebService {
                 threatInfoBodyData = GSON.toJson(resentBodyData);
                 Config.dbHandler.addLog(Config.troubleshootingId,
                         "synchronise Post v-os: postDeviceInfo resentBodyData:" + threatInfoBodyData, true);
-                response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_THREAT_INFO,CONTENT_TYPE_JSON,
+                response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.SEND_THREAT_INFO,CONTENT_TYPE_JSON,
                         threatInfoBodyData,context,null);
                 int resentHttpCode = response.responseCode;
                 Config.dbHandler.addLog(Config.troubleshootingId,
@@ -729,7 +729,7 @@ public class VTrackWebService {
           Log.d(TAG, " postDeviceInfoSynchronous");
             Config.dbHandler.addLog(Config.troubleshootingId,
                     "synchronise Post v-os: postDeviceInfo deviceInfoBodyData:" + body, true);
-            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.SEND_DEVICE_INFO,CONTENT_TYPE_JSON,
+            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.SEND_DEVICE_INFO,CONTENT_TYPE_JSON,
                     body,context,null);
 
           Log.d(TAG, " postDeviceInfoSynchronous after send");
@@ -777,7 +777,7 @@ public class VTrackWebService {
                                          final VTrackResponseHandler handler, Context context) throws VGException, IOException {
         if (Config.managed == 1) {
           Log.d(TAG, "postHeatBeatSynchronous");
-            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.HEART_BEAT,CONTENT_TYPE_JSON,
+            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.HEART_BEAT,CONTENT_TYPE_JSON,
                     body,context,null);
           Log.d(TAG, "postHeatBeatSynchronous after send");
             int httpCode = response.responseCode;
@@ -809,7 +809,7 @@ public class VTrackWebService {
                         // An empty or null body sends nothing and calls no handler method.
                         if (TextUtils.isEmpty(body) == false) {
 
-                            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.DOWNLOAD_CUCKOO_FILTER_SIGNATURE_URL,CONTENT_TYPE_JSON,
+                            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.DOWNLOAD_CUCKOO_FILTER_SIGNATURE_URL,CONTENT_TYPE_JSON,
                                     body.toString(),context,null);
 
                             if(response != null) {
@@ -859,7 +859,7 @@ public class VTrackWebService {
                         // As in the download methods, an empty body means no request and no
                         // callback.
                         if (TextUtils.isEmpty(body) == false) {
-                            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.UPDATE_CHECK_CFS_EXCEPTION_LIST_URL,CONTENT_TYPE_JSON,
+                            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.UPDATE_CHECK_CFS_EXCEPTION_LIST_URL,CONTENT_TYPE_JSON,
                                     body.toString(),context,null);
                             // Only HTTP 200 is passed to the response callback. Any other code
                             // goes to onCuckooFilterAPIsFailed.
@@ -906,7 +906,7 @@ public class VTrackWebService {
 
                         // An empty body means no request and no callback at all.
                         if (TextUtils.isEmpty(body) == false) {
-                            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerUR,Endpoints.DOWNLOAD_CUSTOMER_EXCEPTION_LIST_URL,CONTENT_TYPE_JSON,
+                            Response response = SecureHttpUrlConnection.post_urlconnection(Config.threatIntelligenceServerURL,Endpoints.DOWNLOAD_CUSTOMER_EXCEPTION_LIST_URL,CONTENT_TYPE_JSON,
                                     body.toString(),context,null);
                             if (response != null) {
                                 int httpCode = response.responseCode;
@@ -938,7 +938,7 @@ public class VTrackWebService {
 
     /**
      * Paths are relative: the base ones are joined to Config.hostname and the threat-intel ones to
-     * Config.threatIntelligenceServerUR. Paths that already carry "?_type=json" are only used for
+     * Config.threatIntelligenceServerURL. Paths that already carry "?_type=json" are only used for
      * POST, where no query string is appended.
      */
     public static class Endpoints {
